@@ -1,0 +1,50 @@
+package com.sydelix.lcm.customerserviceprovider.utils;
+
+import android.content.Context;
+
+/**
+ * Resolves resource ids by name in the context's own package, so resources must ship under the
+ * host app. Returns 0 for a null context or an unknown name.
+ */
+public class Res {
+
+	public static int getString(Context context, String stringName) {
+		
+		if (context != null) {
+			String uri = "string";
+			return context.getResources().getIdentifier(stringName, uri, context.getPackageName());
+		} else {
+			return 0;
+		}
+	}
+
+	public static int getId(Context context, String idName) {
+		
+		if (context != null) {
+			String uri = "id";
+			return context.getResources().getIdentifier(idName, uri, context.getPackageName());
+		} else {
+			return 0;
+		}
+	}
+
+	public static int getLayout(Context context, String layoutName) {
+		
+		if (context != null) {
+			String uri = "layout";
+			return context.getResources().getIdentifier(layoutName, uri, context.getPackageName());
+		} else {
+			return 0;
+		}
+	}
+
+	public static int getDrawable(Context context, String drawableName) {
+		
+		if (context != null) {
+			String uri = "drawable";
+			return context.getResources().getIdentifier(drawableName, uri, context.getPackageName());
+		} else {
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package jp.obtarel.platform;
+
+/**
+ * Declares no constants, so no ServerType value can exist.
+ */
+public enum ServerType {
+    ;
+}
