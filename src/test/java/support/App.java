@@ -1,0 +1,99 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import jp.obtarel.dot.Dot;
+import server.StandInServer;
+
+/** What the host (Android, the device, the servers) does for the tests: shared by every test. */
+public final class App {
+
+	private App() {
+	}
+
+	public static StandInServer server() {
+		return StandInServer.start();
+	}
+
+	/** Runs the main looper (its clock 50 ms a step) while the app's threads work, until cond holds. */
+	public static void until(BooleanSupplier cond) {
+		until(cond, 15000);
+	}
+
+	public static void until(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in " + timeoutMs + " ms");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs the main looper for about ms of real time. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		try {
+			until(() -> System.currentTimeMillis() > end, ms + 5000);
+		} catch (AssertionError ignored) {
+		}
+	}
+
+	/** Sets a scenario switch of the stand-in server through its admin path (null clears it). */
+	public static void admin(String key, String value) {
+		server();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("https://product-ap-live.example/admin/" + key).openConnection();
+			c.setRequestMethod(value == null ? "DELETE" : "POST");
+			if (value != null) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(value.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			c.getResponseCode();
+			c.disconnect();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Gives the device OpenGL ES 2.0, as Dot checks before it builds the engine's view. */
+	public static void gles2() {
+		ConfigurationInfo info = new ConfigurationInfo();
+		info.reqGlEsVersion = 0x20000;
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setDeviceConfigurationInfo(info);
+	}
+
+	/** Starts the app the way the launcher icon does: the server, then Dot created, started, resumed. */
+	public static ActivityController<Dot> startDot() {
+		server();
+		gles2();
+		return Robolectric.buildActivity(Dot.class).setup();
+	}
+}

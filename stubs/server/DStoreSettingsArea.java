@@ -1,0 +1,14 @@
+/* Part of the stand-in server (see StandInServer). */
+package server;
+
+public class DStoreSettingsArea extends Area {
+
+	DStoreSettingsArea(State state) {
+		super(state);
+	}
+
+	@Override
+	public void handle(Req r) throws Exception {
+		r.reply(404, "text/plain", "");
+	}
+}

@@ -1,0 +1,14 @@
+/* Part of the stand-in server (see StandInServer). */
+package server;
+
+public class GameTxArea extends Area {
+
+	GameTxArea(State state) {
+		super(state);
+	}
+
+	@Override
+	public void handle(Req r) throws Exception {
+		r.reply(404, "text/plain", "");
+	}
+}
