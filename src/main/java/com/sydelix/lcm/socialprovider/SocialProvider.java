@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Base of the social account providers. A provider asks the user for the account of its social type
- * and hands it back through OnGetSocialAccount. Each provider registers itself with
+ * and hands it back through GetSocialAccountListener. Each provider registers itself with
  * LCMApplication.putSocialProvider, and LCMSDK forwards pause, resume and activity results to the
  * registered ones.
  */
@@ -48,7 +48,7 @@ public abstract class SocialProvider {
     /**
      * Asks the user for the social account; the listener gets the account JSON or an error.
      */
-    public abstract void getSocialAccount(Activity activity, OnGetSocialAccount onGetSocialAccount);
+    public abstract void getSocialAccount(Activity activity, GetSocialAccountListener listener);
 
     public void onPause(Activity activity) {
     }
@@ -59,9 +59,9 @@ public abstract class SocialProvider {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     }
 
-    public interface OnGetSocialAccount {
-        void onGetSocialAccountSuccess(JSONObject socialAccount);
+    public interface GetSocialAccountListener {
+        void onSuccess(JSONObject socialAccount);
 
-        void onGetSocialAccountError(int errorCode, String errorMsg);
+        void onError(int errorCode, String errorMsg);
     }
 }

@@ -22,16 +22,16 @@ public class CellphoneSocialProvider extends SocialProvider {
     }
 
     @Override
-    public void getSocialAccount(Activity activity, final SocialProvider.OnGetSocialAccount onGetSocialAccount) {
+    public void getSocialAccount(Activity activity, final GetSocialAccountListener listener) {
         MobileUtil.getInstance(activity).authorization(new OnGetSocialAccount() {
             @Override
             public void onGetSocialAccountSuccess(JSONObject jsonObject) {
-                onGetSocialAccount.onGetSocialAccountSuccess(jsonObject);
+                listener.onSuccess(jsonObject);
             }
 
             @Override
             public void onGetSocialAccountError(int errorCode, String errorMsg) {
-                onGetSocialAccount.onGetSocialAccountError(errorCode, errorMsg);
+                listener.onError(errorCode, errorMsg);
             }
         });
     }
