@@ -82,8 +82,16 @@ public final class App {
 		}
 	}
 
-	/** Gives the device OpenGL ES 2.0, as Dot checks before it builds the engine's view. */
+	/**
+	 * The device's part: OpenGL ES 2.0, as Dot checks before it builds the engine's view, and a signing
+	 * certificate for the installed app, as every installed package has.
+	 */
 	public static void gles2() {
+		android.content.pm.PackageInfo pi = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		if (pi.signatures == null) {
+			pi.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("30820122300d06092a864886f70d0101")};
+		}
 		ConfigurationInfo info = new ConfigurationInfo();
 		info.reqGlEsVersion = 0x20000;
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);

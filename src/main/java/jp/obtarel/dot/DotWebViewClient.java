@@ -994,7 +994,7 @@ public class DotWebViewClient extends WebViewClient {
         // Hide before page load
         destroyAllAnimation();
 
-        String serverURL = "http://" + AppConfig.getGameServer();
+        String serverURL = AppConfig.getGameServer();
         if (!url.startsWith(serverURL)) {
             mGameViewController.hideRalnevanButton();
         }

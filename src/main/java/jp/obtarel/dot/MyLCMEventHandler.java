@@ -46,6 +46,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 		dissmissOnSessionErrorDialog();
 		// Asks the SDK to hold resume processing while the announcement is handled.
 		LCMSDK.shouldBlockResume(true);
+		announcement.showDefaultUI(null);
 	}
 
 	@Override
@@ -169,7 +170,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 				contentText,
 				contentTitle,
 				0);
-		LocalNotificationManager.setRepeatingEveryDay(Dot.getAppController(), 1110, localNotification3);
+		LocalNotificationManager.setRepeatingEveryDay(Dot.getAppController(), 1112, localNotification3);
 	}
 	
 	/**
@@ -462,6 +463,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 	@Override
 	public void onActivation(LCMActivation activation) {
 		dissmissOnSessionErrorDialog();
+		activation.showDefaultUI(null);
 	}
 	
 	/**

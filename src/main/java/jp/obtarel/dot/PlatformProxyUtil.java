@@ -653,7 +653,7 @@ public class PlatformProxyUtil {
         final User mUser = Dot.getAppController().getPlatformUser().getUser();
         final List<SocialInfo> mLinkInfo    = LcmPurchaseMgr.getInstance().getmLinkInfo();
         //link FaceBook
-        if (mLinkInfo != null && mLinkInfo.size() >= 1) {
+        if (mLinkInfo != null && mLinkInfo.size() >= 2) {
             // Links the entry at index 1.
             mUser.linkAccount(Dot.getAppController(), mLinkInfo.get(1), new User.LinkAccountCallback() {
                 public void onComplete(String socialType, String socialAccount, LCMError error) {
@@ -747,7 +747,7 @@ public class PlatformProxyUtil {
     public static void switchUser(final int which) {
         List<IdBean> mIdBeanList = LcmPurchaseMgr.getInstance().getmIdBeanList();
         if (mIdBeanList == null) {
-            mIdBeanList.size();
+            return;
         }
 
         // Status 1 marks the user that is already active. which must be a valid index into a

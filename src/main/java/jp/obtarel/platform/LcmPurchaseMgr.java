@@ -16,6 +16,7 @@ import com.sydelix.lcm.sdk.user.IdBean;
 import com.ralnevan.android.sphybrid.command.CommandExecutorImpl;
 import com.ralnevan.android.sphybrid.command.PurchaseItemCommand;
 import com.ralnevan.android.sphybrid.command.UnsupportedCommandException;
+import com.ralnevan.android.sphybrid.WGFError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +137,11 @@ public class LcmPurchaseMgr {
                           Log.e(TAG, msg);
                         // Tells the web-side command that the purchase failed so it can finish its
                         // own flow.
-                        command.purchaceItemError();
+                        if (error.getErrorType() == LCMError.ErrorType.BANK_PURCHASE_CANCEL_WITH_SERVER_ORDER_CANCEL) {
+                            command.notifyError(new WGFError(PurchaseItemCommand.ERROR_CODE_PURCHASING_CANCELED, "purchasing canceled"));
+                        } else {
+                            command.purchaceItemError();
+                        }
                     }
                 } catch (UnsupportedCommandException e) {
                     e.printStackTrace();

@@ -7,8 +7,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.sydelix.lcm.LCMApplication;
 import com.sydelix.lcm.sdk.LCMLog;
+import com.sydelix.lcm.sdk.LCMSDK;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -87,12 +87,12 @@ public class VolleyManager {
     }
 
     /**
-     * 得到访问令牌: the LCM access token the application holds after login.
+     * 得到访问令牌: the LCM access token of the current login.
      * 
      * @return String
      */
     private String getAccessToken() {
-        String accessToken = ((LCMApplication) mContext.getApplicationContext()).getAccessToken();
+        String accessToken = LCMSDK.getAccessToken();
         return accessToken;
     }
 

@@ -405,7 +405,7 @@ public class LCMSDK {
 
                 @Override
                 public void run() {
-                    if (application != null && application.getUser() != null) {
+                    if (application != null && application.getUser_2() != null) {
                         LCMLog.d(TAG, "pause / Already logged in, so update session.");
                         updateSession("pause");
                     } else {
@@ -479,14 +479,14 @@ public class LCMSDK {
         LCMLog.i(TAG, "mBlockResume: " + mBlockResume + msg);
         if (!mBlockResume) {
             // Auto update session task.
-            if (application != null && application.getUser() != null) {
+            if (application != null && application.getUser_2() != null) {
                 LCMLog.d(TAG, "Already logged in during resume");
                 // Restarts the 3-minute session timer stopped in pause.
                 tm.startTimer();
                 checkPushNotification(activity);
             }
 
-            if (application != null && application.getUser() != null) {
+            if (application != null && application.getUser_2() != null) {
                 LCMLog.d(TAG, "resume / Already logged in, so update session.");
                 updateSession("resume");
             } else {
@@ -591,7 +591,7 @@ public class LCMSDK {
      */
     public static void onConfigurationChanged(Activity activity, Configuration newConfig) {
         if (storeProvider != null) {
-            storeProvider.onConfigurationChanged(activity, new Configuration());
+            storeProvider.onConfigurationChanged(activity, newConfig);
         }
     }
 
@@ -625,7 +625,7 @@ public class LCMSDK {
         User user = null;
 
         if (application != null) {
-            user = application.getUser();
+            user = application.getUser_2();
         } else {
             LCMLog.e(TAG, "LCMApplication is null, maybe not initialized yet!");
         }
@@ -977,7 +977,7 @@ public class LCMSDK {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        if (application != null && application.getUser() != null) {
+                        if (application != null && application.getUser_2() != null) {
                             LCMLog.d(TAG, "Update session every 3 minutes.");
                             updateSession("update");
                         } else {

@@ -31,7 +31,7 @@ public class MobileUtil {
                 if (instance == null)
                     instance = new MobileUtil(activity);
             } else
-                instance = new MobileUtil(mActivity);
+                instance = new MobileUtil(activity);
         } else {
             instance = new MobileUtil(activity);
         }

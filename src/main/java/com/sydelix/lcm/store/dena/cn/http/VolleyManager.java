@@ -10,6 +10,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.sydelix.lcm.store.dena.cn.DenaStoreCnLog;
 import com.sydelix.lcm.store.dena.cn.DenaStoreCnProvider;
+import com.sydelix.lcm.store.dena.cn.util.Base64Algo;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

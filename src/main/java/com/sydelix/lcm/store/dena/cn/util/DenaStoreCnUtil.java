@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.sydelix.lcm.store.dena.cn.DenaStoreCnLog;
+import com.sydelix.lcm.store.dena.cn.DenaStoreCnProvider;
 import com.sydelix.lcm.store.dena.cn.OnLogoutListener;
 import com.sydelix.lcm.store.dena.cn.menubar.MenubarController;
 
@@ -846,10 +847,11 @@ public class DenaStoreCnUtil {
 
     public static void logout(Activity activity, OnLogoutListener onLogoutListener) {
         DenaStoreCnLog.i(TAG, "logout");
-        // The stored token is removed before the menubar is hidden and the listener is told, with
-        // a null argument.
+        // The stored sso token and the access token are cleared before the menubar is hidden and
+        // the listener is told, with a null argument.
         DenaStoreCnPreferencesUtil.getInstanse(activity).removeCommon(
                 "sso_token_dena_store_cn");
+        DenaStoreCnProvider.mAccessToken = null;
         MenubarController.hideMenubar(activity);
         if (onLogoutListener != null) {
             onLogoutListener.onLogout(null);

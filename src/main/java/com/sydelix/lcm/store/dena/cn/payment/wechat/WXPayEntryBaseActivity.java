@@ -76,5 +76,6 @@ public class WXPayEntryBaseActivity extends Activity implements IWXAPIEventHandl
 				break;
             }
 		}
+		finish();
 	}
 }

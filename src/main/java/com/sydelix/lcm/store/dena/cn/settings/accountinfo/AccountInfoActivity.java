@@ -402,7 +402,7 @@ public class AccountInfoActivity extends Activity {
                     String key = iterator.next();
                     String value = btnJsonObj.getString(key);
                     HashMap<String, Object> funMap = getShowMapFromJsonObjStr(value);
-                    if (funMap != null) btnLst.add(funMap);
+                    if (!funMap.isEmpty()) btnLst.add(funMap);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -471,8 +471,9 @@ public class AccountInfoActivity extends Activity {
         try {
             JSONObject jsonObject = new JSONObject(jsonObjStr);
             // Returns an empty map, never null, when isShow is not 1 or the string is not valid
-            // JSON. Only isShow == 1 fills icon, buttonName, isShow and webviewUrl.
+            // JSON. Only isShow == 1 fills id, icon, buttonName, isShow and webviewUrl.
             if (jsonObject.optInt("isShow") == 1) {
+                map.put("id", jsonObject.optString("id"));
                 map.put("icon", jsonObject.optString("icon"));
                 map.put("buttonName", jsonObject.optString("buttonName"));
                 map.put("isShow", 1);

@@ -1,0 +1,62 @@
+package com.sydelix.lcm.advertisementprovider;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+/**
+ * Static gate over android.util.Log for the advertisement providers. Errors always print; debug and
+ * info stay off until init turns them on.
+ */
+public class APLog {
+    private static boolean debug = false;
+    private static boolean error = true;
+    private static boolean info = false;
+
+    /**
+     * Reads the boolean "debugLog" from application meta-data. A missing key gives false, and so
+     * does a failed lookup.
+     */
+    public static void init(Activity activity) {
+        try {
+            ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo != null && appInfo.metaData != null) {
+                debug = appInfo.metaData.getBoolean("debugLog");
+            } else {
+                Log.e("APLog", "no meta-data 'debugLog' set, please check your AndroidManifest.xml");
+                debug = false;
+            }
+
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("APLog", "no debug log");
+            debug = false;
+        }
+
+        info = debug;
+    }
+
+    public static void d(String tag, String message) {
+        if (debug) {
+            Log.d(tag, message);
+        }
+    }
+
+    public static void e(String tag, String message) {
+        if (error) {
+            Log.e(tag, message);
+        }
+    }
+
+    public static void e(String tag, String message, Throwable t) {
+        if (error) {
+            Log.e(tag, message, t);
+        }
+    }
+
+    public static void i(String tag, String message) {
+        if (info) {
+            Log.i(tag, message);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.sydelix.lcm.store.dena.cn.payment.bean;
+
+/**
+ * Payway entry of type 2 (WeChat Pay).
+ */
+public class WeChat extends Payment {
+}

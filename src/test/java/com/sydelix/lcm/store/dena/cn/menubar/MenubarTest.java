@@ -1,0 +1,35 @@
+package com.sydelix.lcm.store.dena.cn.menubar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.sydelix.lcm.customerserviceprovider.views.CsActivity;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
+import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
+import com.sydelix.lcm.store.dena.cn.menubar.button.CsMenubarButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.obtarel.dot.Dot;
+
+/** J19: after login the menubar shows; its customer-service button opens the chat screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MenubarTest {
+
+	@Test
+	public void menubarOpensChat() {
+		Dot dot = Login.start();
+		Login.tap(OneClickButton.class);
+		Login.loggedIn(dot);
+		MenubarView bar = Login.find(dot.getWindow().getDecorView(), MenubarView.class).get(0);
+		assertTrue(bar.isShown());
+		bar.menubarIconOutter.performClick();
+		CsMenubarButton cs = Login.find(bar, CsMenubarButton.class).get(0);
+		assertTrue(cs.isShown());
+		cs.performClick();
+		assertEquals(CsActivity.class.getName(), shadowOf(dot).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the legacy WeChat SDK (com.tencent.mm.sdk.*), written from this app's calls: a
+ * WeChat Pay request for a prepaid order.
+ */
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+
+	public static final int TYPE = 5;
+
+	public String appId;
+	public String partnerId;
+	public String prepayId;
+	public String nonceStr;
+	public String timeStamp;
+	public String packageValue;
+	public String sign;
+	public String extData;
+
+	@Override
+	public int getType() {
+		return TYPE;
+	}
+}
