@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Adjust Android SDK 4.x (com.adjust.sdk.Adjust), with the members the Adjust
- * advertisement provider calls. It starts an attribution session for a valid config (non-empty
- * app token and environment) and keeps the session state in memory; nothing is sent anywhere.
+ * advertisement provider calls. It starts for a valid config (non-empty app token and environment)
+ * and keeps the session state in memory; nothing is sent anywhere.
  */
 package com.adjust.sdk;
 
@@ -13,7 +13,6 @@ public class Adjust {
 
     private static AdjustConfig config;
     private static boolean resumed;
-    private static int sessionCount;
 
     public static void onCreate(AdjustConfig adjustConfig) {
         if (adjustConfig == null || adjustConfig.appToken == null || adjustConfig.appToken.isEmpty()
@@ -32,7 +31,7 @@ public class Adjust {
         }
         if (!resumed) {
             resumed = true;
-            sessionCount++;
+            Log.i(TAG, "session started");
         }
     }
 

@@ -212,6 +212,7 @@ public class LCMApplication extends StoreProviderApplication {
 		}
 	}
 
+	// Not getUser(): Context.getUser() returns the UserHandle.
 	public User getUser_2() {
 		return user;
 	}

@@ -994,7 +994,7 @@ public class DotWebViewClient extends WebViewClient {
         // Hide before page load
         destroyAllAnimation();
 
-        String serverURL = AppConfig.getGameServer();
+        String serverURL = AppConfig.makeGameServerURL("");
         if (!url.startsWith(serverURL)) {
             mGameViewController.hideRalnevanButton();
         }

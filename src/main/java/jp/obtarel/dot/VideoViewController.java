@@ -95,6 +95,7 @@ public class VideoViewController implements MediaPlayer.OnCompletionListener,
 			state = State.PLAYING;
 		} catch (Exception e) {
 			DotCrittercism.Log.e(TAG, "cannot play " + path + ": " + e);
+			e.printStackTrace();
 			finish();
 		}
 	}

@@ -4,18 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.widget.TextView;
 
 import com.obtarel.msg.MesssageMgr;
 import com.obtarel.serverlist.ServerListMgr;
 import com.ralnevan.android.sphybrid.ViewManager;
 import com.sydelix.g10000003.denacn.R;
-import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 
 import org.apache.http.impl.client.BasicCookieStore;
@@ -41,15 +42,13 @@ final class Game {
 	}
 
 	/**
-	 * The launcher icon tapped on a device where the app is installed (signed, phone state granted),
+	 * The launcher icon tapped on a device on Wi-Fi where the app is installed (phone state granted),
 	 * in a new process: the statics an earlier test left in this JVM are cleared first.
 	 */
 	static ActivityController<Dot> start() {
 		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] {new Signature("3082017a30820123a003020102")};
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -63,11 +62,17 @@ final class Game {
 				.putBoolean("isFirstInstall", true).commit();
 		int lists = count("GET /_server_list");
 		ActivityController<Dot> c = start();
-		App.until(LoginMethodPickerDialog::isShown, 30000);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), OneClickButton.class).performClick();
+		App.until(() -> oneClick() != null, 30000);
+		oneClick().performClick();
 		App.until(() -> count("GET /_server_list") > lists
 				&& c.get().findViewById(R.id.serverstart1).getVisibility() == View.VISIBLE, 30000);
 		return c;
+	}
+
+	/** The one-click button of the store's login picker, once the picker shows. */
+	private static OneClickButton oneClick() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? find(d.getWindow().getDecorView(), OneClickButton.class) : null;
 	}
 
 	/** What a new process starts with: no Dot, no game view, no platform, no login session. */
@@ -87,6 +92,11 @@ final class Game {
 		set(ServerListMgr.class, "instance", null);
 		set(MesssageMgr.class, "self", null);
 		set(LcmPurchaseMgr.class, "instance", null);
+		// the request queues (their threads and caches) of the process
+		set(com.sydelix.lcm.http.VolleyManager.class, "instance", null);
+		set(com.sydelix.lcm.store.dena.cn.http.VolleyManager.class, "instance", null);
+		set(com.sydelix.lcm.customerserviceprovider.net.VolleyManager.class, "instance", null);
+		set(com.sydelix.lcm.socialprovider.cellphone.http.VolleyManager.class, "instance", null);
 	}
 
 	private static void set(Class<?> type, String field, Object value) {
@@ -102,6 +112,25 @@ final class Game {
 	/** The URL the game's web view loaded last (a page or a javascript: call). */
 	static String lastLoaded() {
 		return shadowOf(Dot.gameViewController.getWebView()).getLastLoadedUrl();
+	}
+
+	static String text(Dot dot, int id) {
+		return ((TextView) dot.findViewById(id)).getText().toString();
+	}
+
+	/** The page's console.log("nativefn:...") line, as the WebView hands it to the app's chrome client. */
+	static void nativefn(String line) {
+		shadowOf(Dot.gameViewController.getWebView()).getWebChromeClient()
+				.onConsoleMessage(new ConsoleMessage("nativefn:" + line, "", 0, ConsoleMessage.MessageLevel.LOG));
+	}
+
+	/** Runs the app until the page got the reply callCallback(id, ...) and returns the reply's args. */
+	static String reply(int id) {
+		String call = "callCallback(" + id + ", ";
+		App.until(() -> lastLoaded() != null && lastLoaded().contains(call));
+		String js = lastLoaded();
+		int from = js.indexOf(call) + call.length();
+		return js.substring(from, js.indexOf(");", from));
 	}
 
 	/** How many requests "METHOD path" the stand-in got so far. */

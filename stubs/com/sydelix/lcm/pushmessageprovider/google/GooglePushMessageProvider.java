@@ -31,10 +31,8 @@ public class GooglePushMessageProvider extends PushMessageProvider {
 
     private static GooglePushMessageProvider sInstance;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private PushMessageListener listener;
-    private String deviceToken;
     private int nextNotificationId = 100;
 
     public GooglePushMessageProvider(Activity activity) {
@@ -64,19 +62,13 @@ public class GooglePushMessageProvider extends PushMessageProvider {
     @Override
     public void initPushNotification(Activity activity, final PushMessageListener listener) {
         this.listener = listener;
-        deviceToken = tokenFor(activity);
-        final String token = deviceToken;
-        mainHandler.post(new Runnable() {
+        final String token = tokenFor(activity);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.onDeviceTokenRefresh(token);
             }
         });
-    }
-
-    /** The token last handed out, null before initPushNotification. */
-    public static String getDeviceToken() {
-        return sInstance == null ? null : sInstance.deviceToken;
     }
 
     /**
@@ -87,7 +79,7 @@ public class GooglePushMessageProvider extends PushMessageProvider {
         if (p == null) {
             return;
         }
-        p.mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (p.listener != null) {

@@ -3,12 +3,11 @@ package com.sydelix.lcm.localnotification;
 import android.content.Context;
 
 /**
- * A notification shown at a time of day: hour and minute, the text and title, and the
- * Notification defaults flags (0 for none).
+ * A notification shown at a time of day, for the given context: hour and minute, the text and
+ * title, and the Notification defaults flags (0 for none).
  */
 public class LocalNotification {
 
-    private Context context;
     private int hour;
     private int minute;
     private String contentText;
@@ -16,16 +15,11 @@ public class LocalNotification {
     private int defaults;
 
     public LocalNotification(Context context, int hour, int minute, String contentText, String contentTitle, int defaults) {
-        this.context = context;
         this.hour = hour;
         this.minute = minute;
         this.contentText = contentText;
         this.contentTitle = contentTitle;
         this.defaults = defaults;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public int getHour() {

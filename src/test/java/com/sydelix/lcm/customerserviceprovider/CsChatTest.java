@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -56,7 +57,8 @@ public class CsChatTest {
 
 		// the page's openMaillURL command
 		dot.openMailURL("");
-		CsActivity cs = Robolectric.buildActivity(CsActivity.class, shadowOf(dot).getNextStartedActivity()).setup().get();
+		ActivityController<CsActivity> screen = Robolectric.buildActivity(CsActivity.class, shadowOf(dot).getNextStartedActivity()).setup();
+		CsActivity cs = screen.get();
 		ListView lv = cs.findViewById(R.id.chatListview);
 		App.until(() -> rows(lv).contains("旧消息11"));
 		assertEquals("旧消息2", rows(lv).get(0));
@@ -86,6 +88,7 @@ public class CsChatTest {
 		App.admin("cs_reply", "您好，请稍等，我们马上为您处理");
 		App.until(() -> rows(lv).contains("您好，请稍等，我们马上为您处理"), 20000);
 		assertTrue(rows(lv).indexOf("您好，请稍等，我们马上为您处理") > rows(lv).indexOf("我的账号无法登录"));
+		screen.pause();
 	}
 
 	/** The message texts of the list, in order (time markers left out). */

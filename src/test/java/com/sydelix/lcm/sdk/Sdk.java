@@ -5,19 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.pm.Signature;
-import android.view.View;
-import android.view.ViewGroup;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.sydelix.lcm.pushmessageprovider.PushMessageProvider;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 
-import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import support.App;
 
@@ -28,17 +30,20 @@ final class Sdk {
 	}
 
 	/**
-	 * The stand-in up and an activity of the app on screen; the device lets it read the phone state
-	 * and holds the certificate the app is signed with.
+	 * The stand-in up and an activity of the app on screen; the device lets it read the phone state,
+	 * holds the certificate the app is signed with and is on Wi-Fi.
 	 */
 	static Activity activity() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		newProcess();
 		App.server();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] {new Signature("3082017a30820123a003020102")};
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -53,26 +58,23 @@ final class Sdk {
 
 	/** Taps the picker's one-click button once the picker shows. */
 	static void oneClick() {
-		App.until(LoginMethodPickerDialog::isShown, 30000);
-		Dialog picker = ShadowDialog.getLatestDialog();
-		find(picker.getWindow().getDecorView(), OneClickButton.class).performClick();
+		App.until(() -> pickerShown() && !Login.find(Login.dialog(LoginMethodPickerDialog.class).getWindow()
+				.getDecorView(), OneClickButton.class).isEmpty(), 30000);
+		Login.tap(OneClickButton.class);
 	}
 
 	/**
 	 * Each test is a new process of the app: the request queues an earlier test made (their
-	 * threads answer that test's main looper) are dropped.
+	 * threads answer that test's main looper) and the push providers it made are dropped.
 	 */
 	static void newProcess() {
-		for (Class<?> c : new Class<?>[] {com.sydelix.lcm.http.VolleyManager.class,
-				com.sydelix.lcm.store.dena.cn.http.VolleyManager.class}) {
-			try {
-				Field f = c.getDeclaredField("instance");
-				f.setAccessible(true);
-				f.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		}
+		((Map<?, ?>) ReflectionHelpers.getStaticField(PushMessageProvider.class, "insMap")).clear();
+		ReflectionHelpers.setStaticField(com.sydelix.lcm.http.VolleyManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.sydelix.lcm.store.dena.cn.http.VolleyManager.class, "instance", null);
+	}
+
+	static boolean pickerShown() {
+		return Login.dialog(LoginMethodPickerDialog.class) != null;
 	}
 
 	/** How many requests "METHOD path" the stand-in got so far. */
@@ -84,21 +86,5 @@ final class Sdk {
 			}
 		}
 		return n;
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				T t = find(g.getChildAt(i), type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -32,9 +32,4 @@ public class SocialInfo {
     public String getSocialInfo() {
         return socialInfo;
     }
-
-    @Override
-    public String toString() {
-        return "{socialType:" + socialType + ", socialAccount:" + socialAccount + ", socialInfo:" + socialInfo + "}";
-    }
 }

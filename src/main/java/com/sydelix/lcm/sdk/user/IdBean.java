@@ -38,9 +38,4 @@ public class IdBean {
     public int getStatus() {
         return status;
     }
-
-    @Override
-    public String toString() {
-        return "{lid:" + lid + ", status:" + status + "}";
-    }
 }

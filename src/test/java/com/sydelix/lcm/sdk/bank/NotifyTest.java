@@ -62,7 +62,7 @@ public class NotifyTest {
 
 	/** A cancel whose notify fails is reported at once: no second notify, nothing kept. */
 	@Test
-	public void failedNotifyOfACancelIsNotRetried() {
+	public void failedNotifyOfACancelIsNotRetried() throws Exception {
 		App.admin("bank_notify_http", "500");
 		Dot dot = Shop.gamePage();
 		before = notifies();

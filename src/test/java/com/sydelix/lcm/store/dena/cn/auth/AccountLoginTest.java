@@ -45,6 +45,7 @@ public class AccountLoginTest {
 
 		password.setText("abc123");
 		login.performClick();
-		assertEquals(Login.lid(App.server().state.accountByLogin(phone)), Login.loggedIn(dot).getUserId());
+		long lid = Login.loggedIn(dot).getUserId();
+		assertEquals(Login.lid(App.server().state.accountByLogin(phone)), lid);
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.sydelix.lcm.sdk.user.User;
 import com.sydelix.lcm.store.dena.cn.DenaStoreCnProvider;
+import com.sydelix.lcm.store.dena.cn.auth.ui.LoginButton;
 import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,21 +34,25 @@ public final class Login {
 	}
 
 	/**
-	 * Starts the game as installed on a device (signed, allowed to read the phone state, on Wi-Fi)
-	 * and waits for the login picker.
+	 * Starts the game as installed on a device (allowed to read the phone state, on Wi-Fi)
+	 * and waits for the login picker's buttons.
 	 */
 	public static Dot start() {
+		Dot dot = launch();
+		App.until(() -> dialog(LoginMethodPickerDialog.class) != null
+				&& !find(dialog(LoginMethodPickerDialog.class).getWindow().getDecorView(), LoginButton.class).isEmpty(), 60000);
+		return dot;
+	}
+
+	/** Starts the game as installed on a device (allowed to read the phone state, on Wi-Fi). */
+	public static Dot launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] {new Signature("3082017a30820123a003020102")};
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-		Dot dot = App.startDot().get();
-		App.until(() -> dialog(LoginMethodPickerDialog.class) != null, 60000);
-		return dot;
+		return App.startDot().get();
 	}
 
 	/** The dialog of the given class on screen, the newest first. */

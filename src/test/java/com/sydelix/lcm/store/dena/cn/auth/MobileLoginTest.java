@@ -46,7 +46,8 @@ public class MobileLoginTest {
 
 		code.setText(sent);
 		login.performClick();
-		assertEquals(Login.lid(App.server().state.accountByLogin(phone)), Login.loggedIn(dot).getUserId());
+		long lid = Login.loggedIn(dot).getUserId();
+		assertEquals(Login.lid(App.server().state.accountByLogin(phone)), lid);
 		assertNull(App.server().state.dStorePhoneCodes.get(phone));
 	}
 }

@@ -18,6 +18,7 @@ public class OneClickLoginTest {
 	public void oneClickLogsIn() {
 		Dot dot = Login.start();
 		Login.tap(OneClickButton.class);
-		assertEquals(Login.lid(Login.account()), Login.loggedIn(dot).getUserId());
+		long lid = Login.loggedIn(dot).getUserId();
+		assertEquals(Login.lid(Login.account()), lid);
 	}
 }

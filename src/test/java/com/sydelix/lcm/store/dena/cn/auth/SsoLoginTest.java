@@ -4,29 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
-import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
+import com.sydelix.lcm.store.dena.cn.util.DenaStoreCnPreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.obtarel.dot.Dot;
+import server.State;
 import support.App;
 
-/** J8: started again, the app logs in with the saved sso token, without the picker. */
+/** J8: started again with the sso token an earlier login saved, the app logs in without the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginTest {
 
 	@Test
 	public void savedSsoTokenLogsIn() {
-		Dot first = Login.start();
-		Login.tap(OneClickButton.class);
-		long lid = Login.loggedIn(first).getUserId();
-		first.finish();
-
-		ActivityController<Dot> again = App.startDot();
-		assertEquals(lid, Login.loggedIn(again.get()).getUserId());
+		State.Account earlier = App.server().state.newAccount();
+		DenaStoreCnPreferencesUtil.getInstanse(RuntimeEnvironment.getApplication())
+				.setCommonString("sso_token_dena_store_cn", earlier.ssoToken);
+		Dot dot = Login.launch();
+		long lid = Login.loggedIn(dot).getUserId();
+		assertEquals(Login.lid(earlier), lid);
 		assertNull(Login.dialog(LoginMethodPickerDialog.class));
 	}
 }

@@ -41,7 +41,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void productListLoadsWhenGameViewShows() {
+	public void productListLoadsWhenGameViewShows() throws Exception {
 		Dot dot = Shop.gamePage();
 		List<String> skus = new ArrayList<>();
 		for (VCBundle b : LcmPurchaseMgr.getInstance().getVcBundleList()) {
@@ -52,7 +52,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void purchaseItemOpensPickerAndClosingItCancels() {
+	public void purchaseItemOpensPickerAndClosingItCancels() throws Exception {
 		Dot dot = Shop.gamePage();
 		Shop.purchaseItem(dot, "1002");
 		PaymentPickerActivity picker = Shop.picker(dot);
@@ -82,7 +82,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void alipayAnswersUnpaidAndThePageGetsTheFailure() {
+	public void alipayAnswersUnpaidAndThePageGetsTheFailure() throws Exception {
 		Dot dot = Shop.gamePage();
 		Shop.purchaseItem(dot, "1001");
 		PaymentPickerActivity picker = Shop.picker(dot);
@@ -111,7 +111,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void paidAlipayPurchaseIsCredited() {
+	public void paidAlipayPurchaseIsCredited() throws Exception {
 		PayTask.paid = true;
 		Dot dot = Shop.gamePage();
 		Shop.purchaseItem(dot, "1001");
@@ -121,7 +121,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void itemNoBundleListsFails() {
+	public void itemNoBundleListsFails() throws Exception {
 		Dot dot = Shop.gamePage();
 		Shop.purchaseItem(dot, "9999");
 		assertEquals("dispatchCompleteEvent(\"7\",10002,\"purchasing item failed\",\"\");", tail(Shop.awaitReply(dot)));

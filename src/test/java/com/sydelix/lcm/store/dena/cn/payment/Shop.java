@@ -2,9 +2,7 @@ package com.sydelix.lcm.store.dena.cn.payment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,18 +11,21 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
 
 import com.sydelix.g10000003.denacn.R;
 import com.sydelix.lcm.sdk.LCMSDK;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 import com.sydelix.lcm.store.dena.cn.payment.ui.PaymentPickerActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,32 +35,38 @@ import server.State;
 import support.App;
 
 /** The steps a user takes to buy on the game page, and the host's part (WebView, WeChat, results). */
+@SuppressWarnings("unchecked")
 public final class Shop {
 
 	private Shop() {
 	}
 
 	/**
-	 * Starts the game as a new user: one-click login, the intro CG shows the game view (the product
-	 * list loads), the engine ends the CG, the server list's Start button opens the game page.
+	 * Starts the game as a new user (the shell's Game.start: a fresh process on a signed device on
+	 * Wi-Fi): one-click login, the intro CG shows the game view and the product list loads; the
+	 * engine ends the CG, the server list's Start button opens the game page, whose script asks for
+	 * the game view (the host delivers its console line).
 	 */
-	public static Dot gamePage() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Dot dot = App.startDot().get();
-		App.until(LoginMethodPickerDialog::isShown, 60000);
-		Dialog picker = ShadowDialog.getLatestDialog();
-		find(picker.getWindow().getDecorView(), OneClickButton.class).get(0).performClick();
+	public static Dot gamePage() throws Exception {
+		Method start = Class.forName("jp.obtarel.dot.Game").getDeclaredMethod("start");
+		start.setAccessible(true);
+		Dot dot = ((ActivityController<Dot>) start.invoke(null)).get();
+		App.until(() -> Login.dialog(LoginMethodPickerDialog.class) != null, 60000);
+		Login.tap(OneClickButton.class);
 		App.until(() -> LcmPurchaseMgr.getInstance().getVcBundleList() != null, 30000);
 		// the device's account keeps its LCM user across tests: its bank records start empty
 		long uid = user().userId;
 		App.server().state.bankBalances.remove(uid);
 		App.server().state.bankOrders.values().removeIf(o -> o.userId == uid);
 		Dot.showServerlist();
-		Button start = dot.findViewById(R.id.serverstart1);
-		App.until(() -> start != null && start.isShown() && start.isEnabled(), 30000);
-		start.performClick();
-		App.until(() -> String.valueOf(shadowOf(dot.getGameViewController().getWebView()).getLastLoadedUrl())
-				.startsWith("http://" + App.server().gameHost()), 30000);
+		App.until(() -> dot.findViewById(R.id.serverstart1) != null && dot.findViewById(R.id.serverstart1).isShown(), 30000);
+		dot.findViewById(R.id.serverstart1).performClick();
+		WebView web = dot.getGameViewController().getWebView();
+		App.until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("http://" + App.server().gameHost()), 30000);
+		LcmPurchaseMgr.getInstance().setVcBundleList(null);
+		shadowOf(web).getWebChromeClient().onConsoleMessage(
+				new ConsoleMessage("nativefn:showGameView{}", shadowOf(web).getLastLoadedUrl(), 1, ConsoleMessage.MessageLevel.LOG));
+		App.until(() -> LcmPurchaseMgr.getInstance().getVcBundleList() != null, 30000);
 		return dot;
 	}
 
@@ -135,19 +142,5 @@ public final class Shop {
 			}
 		}
 		return false;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> List<T> find(View v, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(v)) {
-			out.add((T) v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(find(((ViewGroup) v).getChildAt(i), type));
-			}
-		}
-		return out;
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.sydelix.g10000003.denacn.R;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.settings.accountinfo.AccountInfoActivity;
 import com.sydelix.lcm.store.dena.cn.settings.bindemail.ModifyEmailActivity;
 
@@ -31,7 +32,7 @@ public class AccountInfoTest {
 	@Test
 	public void pageShowsNicknameUidAndSafetyLevel() {
 		Dot dot = Flow.login();
-		State.Account acc = Flow.account();
+		State.Account acc = Login.account();
 		acc.nickname = "小明";
 		AccountInfoActivity page = Flow.openPage(dot);
 		assertEquals("小明", Flow.text(page, R.id.account_info_nickname));
@@ -51,7 +52,7 @@ public class AccountInfoTest {
 		et.setText("新名字");
 		et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		App.until(() -> !et.isFocusable());
-		assertEquals("新名字", Flow.account().nickname);
+		assertEquals("新名字", Login.account().nickname);
 	}
 
 	@Test
@@ -63,7 +64,7 @@ public class AccountInfoTest {
 		page.findViewById(R.id.account_info_rootview).performClick();
 		App.until(() -> "昵称含有敏感词，请重新输入".equals(Flow.toast()));
 		assertTrue(et.isFocusable());
-		assertEquals(null, Flow.account().nickname);
+		assertEquals(null, Login.account().nickname);
 	}
 
 	/** 20 characters at most, a Chinese character counting two. */
@@ -84,7 +85,7 @@ public class AccountInfoTest {
 	@Test
 	public void safetyLevelFromLevelAndLevelType() {
 		Dot dot = Flow.login();
-		State.Account acc = Flow.account();
+		State.Account acc = Login.account();
 		acc.password = "x";
 		acc.phone = "13800138000";
 		AccountInfoActivity page = Flow.openPage(dot);
@@ -104,7 +105,7 @@ public class AccountInfoTest {
 				+ "\"icon\":\"dena_store_cn_settings_account_email\"},\"b\":{\"id\":\"logout\",\"isShow\":0}}");
 		try {
 			Dot dot = Flow.login();
-			State.Account acc = Flow.account();
+			State.Account acc = Login.account();
 			acc.password = "x";
 			acc.email = "a@b.cn";
 			AccountInfoActivity page = Flow.openPage(dot);

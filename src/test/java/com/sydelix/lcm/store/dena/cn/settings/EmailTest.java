@@ -3,6 +3,7 @@ package com.sydelix.lcm.store.dena.cn.settings;
 import static org.junit.Assert.assertEquals;
 
 import com.sydelix.g10000003.denacn.R;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.settings.accountinfo.AccountInfoActivity;
 import com.sydelix.lcm.store.dena.cn.settings.bindemail.BindEmailActivity;
 import com.sydelix.lcm.store.dena.cn.settings.bindemail.ModifyEmailActivity;
@@ -21,7 +22,7 @@ public class EmailTest {
 	@Test
 	public void bindThenModifyEmail() {
 		Dot dot = Flow.login();
-		Flow.account().password = "x";
+		Login.account().password = "x";
 		AccountInfoActivity page = Flow.openPage(dot);
 		BindEmailActivity bind = Flow.tapCell(page, "绑定邮箱", BindEmailActivity.class);
 		Flow.type(bind, R.id.id_settings_bind_email_email_et, "player@example.cn");
@@ -38,6 +39,6 @@ public class EmailTest {
 		Flow.type(mod, R.id.id_settings_modify_email_verify_code_et, Flow.mailCode("new@example.cn"));
 		mod.findViewById(R.id.id_settings_modify_email_confirm_btn).performClick();
 		Flow.finishInto(page, mod);
-		assertEquals("new@example.cn", Flow.account().email);
+		assertEquals("new@example.cn", Login.account().email);
 	}
 }

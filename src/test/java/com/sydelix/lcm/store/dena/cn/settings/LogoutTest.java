@@ -1,7 +1,6 @@
 package com.sydelix.lcm.store.dena.cn.settings;
 
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -29,8 +28,7 @@ public class LogoutTest {
 		Flow.tapCell(page, "注销", null);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(page.isFinishing());
-		App.until(LoginMethodPickerDialog::isShown);
+		App.until(() -> page.isFinishing() && LoginMethodPickerDialog.isShown());
 		assertNull(Flow.menubar(dot));
 		assertNull(DenaStoreCnPreferencesUtil.getInstanse(dot).getCommonString("sso_token_dena_store_cn"));
 	}

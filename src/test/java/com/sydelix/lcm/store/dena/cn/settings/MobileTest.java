@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.sydelix.g10000003.denacn.R;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.settings.accountinfo.AccountInfoActivity;
 import com.sydelix.lcm.store.dena.cn.settings.bindmobile.BindMobileActivity;
 import com.sydelix.lcm.store.dena.cn.settings.bindmobile.ModifyMobileActivity;
@@ -22,7 +23,7 @@ public class MobileTest {
 	@Test
 	public void bindThenModifyMobile() {
 		Dot dot = Flow.login();
-		Flow.account().password = "x";
+		Login.account().password = "x";
 		AccountInfoActivity page = Flow.openPage(dot);
 		BindMobileActivity bind = Flow.tapCell(page, "绑定手机", BindMobileActivity.class);
 		Flow.type(bind, R.id.id_settings_bind_mobile_phone_number_et, "13800138000");
@@ -45,7 +46,7 @@ public class MobileTest {
 		Flow.type(mod, R.id.id_settings_modify_mobile_verify_code_et, Flow.smsCode("13900139000"));
 		mod.findViewById(R.id.id_settings_modify_mobile_confirm_btn).performClick();
 		Flow.finishInto(page, mod);
-		assertEquals("13900139000", Flow.account().phone);
+		assertEquals("13900139000", Login.account().phone);
 		assertEquals("13900139000", Flow.labels(page).get(1));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.sydelix.g10000003.denacn.R;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.settings.accountinfo.AccountInfoActivity;
 import com.sydelix.lcm.store.dena.cn.settings.setpassword.ModifyPasswordActivity;
 import com.sydelix.lcm.store.dena.cn.settings.setpassword.SetPasswordActivity;
@@ -40,7 +41,7 @@ public class PasswordTest {
 		Flow.type(set, R.id.id_settings_set_pwd_confirm_et, "abc123");
 		set.findViewById(R.id.id_settings_set_pwd_confirm_btn).performClick();
 		Flow.finishInto(page, set);
-		assertEquals(MD5.encode2Base64("abc123"), Flow.account().password);
+		assertEquals(MD5.encode2Base64("abc123"), Login.account().password);
 		assertEquals("修改密码", Flow.labels(page).get(0));
 
 		ModifyPasswordActivity mod = Flow.tapCell(page, "修改密码", ModifyPasswordActivity.class);
@@ -54,13 +55,13 @@ public class PasswordTest {
 		mod.findViewById(R.id.id_settings_modify_pwd_confirm_btn).performClick();
 		Flow.finishInto(page, mod);
 		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(mod).getResultCode());
-		assertEquals(MD5.encode2Base64("xyz789"), Flow.account().password);
+		assertEquals(MD5.encode2Base64("xyz789"), Login.account().password);
 	}
 
 	@Test
 	public void accountLoginWithSetPassword() {
 		Dot dot = Flow.login();
-		State.Account acc = Flow.account();
+		State.Account acc = Login.account();
 		acc.phone = "13700137000";
 		AccountInfoActivity page = Flow.openPage(dot);
 		SetPasswordActivity set = Flow.tapCell(page, "设置密码", SetPasswordActivity.class);
@@ -70,8 +71,9 @@ public class PasswordTest {
 		Flow.finishInto(page, set);
 
 		LCMSDK.logout();
-		App.until(() -> LoginMethodPickerDialog.isShown() && !Flow.pickerButtons(AccountButton.class).isEmpty());
-		Flow.pickerButtons(AccountButton.class).get(0).performClick();
+		App.until(() -> Login.dialog(LoginMethodPickerDialog.class) != null && !Login.find(
+				Login.dialog(LoginMethodPickerDialog.class).getWindow().getDecorView(), AccountButton.class).isEmpty());
+		Login.tap(AccountButton.class);
 		View login = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((TextView) login.findViewById(R.id.account_login_dialog_account_edit_text)).setText("13700137000");
 		((TextView) login.findViewById(R.id.account_login_dialog_password_edit_text)).setText("pass12");

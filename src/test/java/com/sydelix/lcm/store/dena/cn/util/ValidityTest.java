@@ -1,0 +1,36 @@
+package com.sydelix.lcm.store.dena.cn.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The phone and password rules the login and settings screens check before sending anything. */
+@RunWith(RobolectricTestRunner.class)
+public class ValidityTest {
+
+	@Test
+	public void phoneNumbers() {
+		assertTrue(DenaStoreCnUtil.isPhoneNumber("13812345678"));
+		assertTrue(DenaStoreCnUtil.isPhoneNumber("17712345678"));
+		assertFalse(DenaStoreCnUtil.isPhoneNumber("15412345678"));
+		assertFalse(DenaStoreCnUtil.isPhoneNumber("1381234567"));
+		// the mobile dialog's looser rule takes any 1[34578] number of 11 digits
+		assertTrue(DenaStoreCnUtil.validatePhoneNumber("15412345678"));
+		assertFalse(DenaStoreCnUtil.validatePhoneNumber("12012345678"));
+	}
+
+	@Test
+	public void passwords() {
+		assertTrue(DenaStoreCnUtil.isPwdValid("abc123"));
+		assertTrue(DenaStoreCnUtil.isPwdValid("abc!@#"));
+		assertFalse(DenaStoreCnUtil.isPwdValid("abcdef"));
+		assertFalse(DenaStoreCnUtil.isPwdValid("123456"));
+		assertFalse(DenaStoreCnUtil.isPwdValid("ab12"));
+		assertFalse(DenaStoreCnUtil.isPwdValid("abc123456789012345"));
+		assertFalse(DenaStoreCnUtil.isPwdValid("密码abc123"));
+		assertFalse(DenaStoreCnUtil.isPwdValid("abc 123"));
+	}
+}

@@ -1,0 +1,45 @@
+package jp.obtarel.dot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+
+import com.ralnevan.android.sphybrid.WGFWebViewClient;
+import com.ralnevan.android.sphybrid.widgets.WGFWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import support.App;
+
+/** J13: a loaded page gets the sphybrid interfaces; its sphybrid:/// URLs run the commands. */
+@RunWith(RobolectricTestRunner.class)
+public class SphybridTest {
+
+	@Test
+	public void pageGetsInterfacesAndCommandsRun() {
+		Game.start();
+		WGFWebView web = Dot.gameViewController.getWebView();
+		WGFWebViewClient client = Dot.gameViewController.getWebViewClient();
+		String page = "http://" + App.server().gameHost() + "/game/start";
+		client.onPageStarted(web, page, null);
+		client.onPageFinished(web, page);
+		String js = Game.lastLoaded();
+		assertTrue(js.contains("window.sphybrid.purchaseItem = function"));
+		assertTrue(js.contains("window.sphybrid.showBalanceButton = function"));
+		assertTrue(js.contains("window.sphybrid.getRemoteNotificationsEnabled = function"));
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "sphybrid:///get_remote_notifications_enabled#cbid=0"));
+		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		assertEquals("getting remote notification enabled...", shadowOf(waiting).getMessage().toString());
+
+		String other = "http://" + App.server().gameHost() + "/game/other";
+		assertTrue(client.shouldOverrideUrlLoading(web, other));
+		assertEquals(other, Game.lastLoaded());
+	}
+}
