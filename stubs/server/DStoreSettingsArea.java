@@ -5,7 +5,9 @@
  * The account is the one whose token is the request's bearer token. The POST answers carry the
  * outcome in the body's "code" (200, 403 wrong code or old password, 404 no such account, 409 taken
  * or already set) and the account as "userInfo". level: bit0 password set, bit1 phone bound, bit2
- * e-mail bound; levelType 1..4 = 1 + the number of those bits.
+ * e-mail bound; levelType 1..4 = 1 + the number of those bits. Admin "dstore_button_list" (a JSON
+ * object of buttons) is sent as /cn/user/info's buttonList. /cn/user/nickname answers 406 for a
+ * nickname holding one of State.sensitiveWords.
  */
 package server;
 
@@ -38,7 +40,7 @@ public class DStoreSettingsArea extends Area {
 					return;
 				}
 				JSONObject info = userInfo(a);
-				String buttons = state.admin.get("settings.buttonList");
+				String buttons = state.admin.get("dstore_button_list");
 				if (buttons != null) {
 					info.put("buttonList", new JSONObject(buttons));
 				}

@@ -8,19 +8,15 @@
  */
 package server;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 public class GameArea extends Area {
 
@@ -123,114 +119,45 @@ public class GameArea extends Area {
 		}
 	}
 
-	// --- the WebSocket endpoint (RFC 6455, text frames) ---
+	// --- the WebSocket endpoint (text messages) ---
 
 	private void listenWebSocket() {
-		try {
-			final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-			state.gameWsPort = server.getLocalPort();
-			Thread accept = new Thread(() -> {
-				while (!server.isClosed()) {
-					try {
-						final Socket s = server.accept();
-						Thread t = new Thread(() -> serveWebSocket(s), "stand-in websocket");
-						t.setDaemon(true);
-						t.start();
-					} catch (IOException e) {
-						return;
-					}
+		final CountDownLatch started = new CountDownLatch(1);
+		WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+			@Override
+			public void onStart() {
+				started.countDown();
+			}
+
+			@Override
+			public void onOpen(WebSocket conn, ClientHandshake handshake) {
+				if (!handshake.getResourceDescriptor().startsWith("/ws")) {
+					conn.close(CloseFrame.POLICY_VALIDATION, "not found");
 				}
-			}, "stand-in websocket accept");
-			accept.setDaemon(true);
-			accept.start();
-		} catch (IOException e) {
+			}
+
+			@Override
+			public void onMessage(WebSocket conn, String message) {
+				state.gameWsMessages.add(message);
+				conn.send(message);
+			}
+
+			@Override
+			public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(WebSocket conn, Exception e) {
+				// the client went away
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+		try {
+			started.await();
+		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private void serveWebSocket(Socket s) {
-		try (Socket socket = s) {
-			InputStream in = socket.getInputStream();
-			OutputStream out = socket.getOutputStream();
-			String key = null;
-			String line = readLine(in);
-			boolean wsPath = line.startsWith("GET /ws");
-			while (!(line = readLine(in)).isEmpty()) {
-				int colon = line.indexOf(':');
-				if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Sec-WebSocket-Key")) {
-					key = line.substring(colon + 1).trim();
-				}
-			}
-			if (!wsPath || key == null) {
-				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-				return;
-			}
-			String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-					.digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.US_ASCII)));
-			out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-					+ "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			out.flush();
-			while (true) {
-				int b0 = in.read();
-				int b1 = in.read();
-				if (b0 < 0 || b1 < 0) {
-					return;
-				}
-				int len = b1 & 0x7f;
-				if (len == 126) {
-					len = (in.read() << 8) | in.read();
-				} else if (len == 127) {
-					long l = 0;
-					for (int i = 0; i < 8; i++) {
-						l = (l << 8) | in.read();
-					}
-					len = (int) l;
-				}
-				byte[] mask = (b1 & 0x80) != 0 ? in.readNBytes(4) : null;
-				byte[] payload = in.readNBytes(len);
-				for (int i = 0; mask != null && i < payload.length; i++) {
-					payload[i] ^= mask[i % 4];
-				}
-				int opcode = b0 & 0x0f;
-				if (opcode == 0x8) {
-					writeFrame(out, 0x8, new byte[0]);
-					return;
-				} else if (opcode == 0x9) {
-					writeFrame(out, 0xA, payload);
-				} else if (opcode == 0x1) {
-					state.gameWsMessages.add(new String(payload, StandardCharsets.UTF_8));
-					writeFrame(out, 0x1, payload);
-				}
-			}
-		} catch (Exception e) {
-			// the client went away
-		}
-	}
-
-	/** A server frame: final, unmasked. */
-	private static void writeFrame(OutputStream out, int opcode, byte[] payload) throws IOException {
-		ByteArrayOutputStream f = new ByteArrayOutputStream();
-		f.write(0x80 | opcode);
-		if (payload.length < 126) {
-			f.write(payload.length);
-		} else {
-			f.write(126);
-			f.write(payload.length >> 8);
-			f.write(payload.length);
-		}
-		f.write(payload);
-		out.write(f.toByteArray());
-		out.flush();
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int c;
-		while ((c = in.read()) != -1 && c != '\n') {
-			if (c != '\r') {
-				sb.append((char) c);
-			}
-		}
-		return sb.toString();
+		state.gameWsPort = server.getPort();
 	}
 }

@@ -99,7 +99,7 @@ public final class StandInServer {
 		areas.add(new GameTxArea(state));
 
 		executor = Executors.newCachedThreadPool();
-		String ip = System.getProperty("standin.ip", "127.0.0.1");
+		String ip = System.getProperty("standin.address", "127.0.0.1");
 		https = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/", ex -> dispatch(ex, false));

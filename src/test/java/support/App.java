@@ -2,14 +2,22 @@ package support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -83,25 +91,30 @@ public final class App {
 	}
 
 	/**
-	 * The device's part: OpenGL ES 2.0, as Dot checks before it builds the engine's view, and a signing
-	 * certificate for the installed app, as every installed package has.
+	 * The device's part: OpenGL ES 2.0, as Dot checks before it builds the engine's view; a signing
+	 * certificate for the installed app, as every installed package has; the phone-state permission
+	 * granted; the device on Wi-Fi.
 	 */
-	public static void gles2() {
-		android.content.pm.PackageInfo pi = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-		if (pi.signatures == null) {
-			pi.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("30820122300d06092a864886f70d0101")};
-		}
+	public static void device() {
+		Application app = RuntimeEnvironment.getApplication();
 		ConfigurationInfo info = new ConfigurationInfo();
 		info.reqGlEsVersion = 0x20000;
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setDeviceConfigurationInfo(info);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+		PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		if (pi.signatures == null) {
+			pi.signatures = new Signature[] {new Signature("30820122300d06092a864886f70d0101")};
+		}
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 	}
 
 	/** Starts the app the way the launcher icon does: the server, then Dot created, started, resumed. */
 	public static ActivityController<Dot> startDot() {
 		server();
-		gles2();
+		device();
 		return Robolectric.buildActivity(Dot.class).setup();
 	}
 }

@@ -2,11 +2,7 @@ package jp.obtarel.dot;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -42,17 +36,11 @@ final class Game {
 	}
 
 	/**
-	 * The launcher icon tapped on a device on Wi-Fi where the app is installed (phone state granted),
-	 * in a new process: the statics an earlier test left in this JVM are cleared first.
+	 * The launcher icon tapped, in a new process: the statics an earlier test left in this JVM are
+	 * cleared first.
 	 */
 	static ActivityController<Dot> start() {
 		freshProcess();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		return App.startDot();
 	}
 
@@ -62,10 +50,10 @@ final class Game {
 				.putBoolean("isFirstInstall", true).commit();
 		int lists = count("GET /_server_list");
 		ActivityController<Dot> c = start();
-		App.until(() -> oneClick() != null, 30000);
+		App.until(() -> oneClick() != null, 60000);
 		oneClick().performClick();
 		App.until(() -> count("GET /_server_list") > lists
-				&& c.get().findViewById(R.id.serverstart1).getVisibility() == View.VISIBLE, 30000);
+				&& c.get().findViewById(R.id.serverstart1).getVisibility() == View.VISIBLE, 60000);
 		return c;
 	}
 

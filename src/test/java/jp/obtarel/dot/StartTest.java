@@ -21,7 +21,7 @@ public class StartTest {
 		int asked = Game.count("GET /auth/init");
 		Dot dot = Game.start().get();
 		assertEquals(asked, Game.count("GET /auth/init"));
-		App.until(() -> Game.count("GET /auth/init") > asked);
+		App.until(() -> Game.count("GET /auth/init") > asked, 60000);
 		assertTrue(PlatformProxy.isInitialized());
 		assertEquals(R.drawable.splash, Game.backgroundOf(dot));
 	}

@@ -1,12 +1,6 @@
 package com.sydelix.lcm.store.dena.cn.auth;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,10 +9,7 @@ import com.sydelix.lcm.store.dena.cn.DenaStoreCnProvider;
 import com.sydelix.lcm.store.dena.cn.auth.ui.LoginButton;
 import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +37,6 @@ public final class Login {
 
 	/** Starts the game as installed on a device (allowed to read the phone state, on Wi-Fi). */
 	public static Dot launch() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 		return App.startDot().get();
 	}
 

@@ -101,7 +101,7 @@ public class AccountInfoTest {
 	/** Buttons the server lists are dispatched by their id; hidden ones get no cell. */
 	@Test
 	public void serverDefinedButtons() {
-		App.admin("settings.buttonList", "{\"a\":{\"id\":\"email\",\"isShow\":1,\"buttonName\":\"邮箱\","
+		App.admin("dstore_button_list", "{\"a\":{\"id\":\"email\",\"isShow\":1,\"buttonName\":\"邮箱\","
 				+ "\"icon\":\"dena_store_cn_settings_account_email\"},\"b\":{\"id\":\"logout\",\"isShow\":0}}");
 		try {
 			Dot dot = Flow.login();
@@ -114,7 +114,7 @@ public class AccountInfoTest {
 			assertEquals("a@b.cn", Flow.text(screen, R.id.id_settings_modify_email_old_tv));
 			assertFalse(screen.isFinishing());
 		} finally {
-			App.admin("settings.buttonList", null);
+			App.admin("dstore_button_list", null);
 		}
 	}
 }
