@@ -148,7 +148,7 @@ public class GameArea extends Area {
 
 			@Override
 			public void onError(WebSocket conn, Exception e) {
-				// the client went away
+				started.countDown(); // the client went away, or the endpoint could not listen
 			}
 		};
 		server.setDaemon(true);

@@ -13,6 +13,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.obtarel.msg.MesssageMgr;
+import com.obtarel.serverlist.ServerListMgr;
+import com.ralnevan.android.sphybrid.ViewManager;
+import com.sydelix.lcm.pushmessageprovider.PushMessageProvider;
+
+import org.apache.http.impl.client.BasicCookieStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,9 +30,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.obtarel.dot.Dot;
+import jp.obtarel.dot.DotBootController;
+import jp.obtarel.dot.DotLoginSession;
+import jp.obtarel.dot.PersistentCookie;
+import jp.obtarel.dot.PlatformProxyUtil;
+import jp.obtarel.platform.LcmPurchaseMgr;
+import jp.obtarel.platform.PlatformProxy;
 import server.StandInServer;
 
 /** What the host (Android, the device, the servers) does for the tests: shared by every test. */
@@ -111,8 +124,37 @@ public final class App {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 	}
 
+	/**
+	 * What a new process starts with: the app keeps its state in statics, which an earlier test of
+	 * the same class left behind (no Dot, no game view, no platform, no login session, no request
+	 * queues).
+	 */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(Dot.class, "gameViewController", null);
+		ReflectionHelpers.setStaticField(DotBootController.class, "dotProcessID", 0);
+		ReflectionHelpers.setStaticField(DotBootController.class, "dualBootProtectionFlag", false);
+		ReflectionHelpers.setStaticField(PlatformProxy.class, "_init", false);
+		ReflectionHelpers.setStaticField(PlatformProxyUtil.class, "mWebViewClient", null);
+		ReflectionHelpers.setStaticField(PlatformProxyUtil.class, "mPlatformProxy", null);
+		ReflectionHelpers.setStaticField(PlatformProxyUtil.class, "timeout", false);
+		ReflectionHelpers.setStaticField(DotLoginSession.class, "hasLongLivedSession", false);
+		ReflectionHelpers.setStaticField(DotLoginSession.class, "sessionCookieStore", new BasicCookieStore());
+		ReflectionHelpers.setStaticField(DotLoginSession.class, "_tryLoginURL", null);
+		ReflectionHelpers.setStaticField(PersistentCookie.class, "_init", false);
+		ReflectionHelpers.setStaticField(ViewManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(ServerListMgr.class, "instance", null);
+		ReflectionHelpers.setStaticField(MesssageMgr.class, "self", null);
+		ReflectionHelpers.setStaticField(LcmPurchaseMgr.class, "instance", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(PushMessageProvider.class, "insMap")).clear();
+		ReflectionHelpers.setStaticField(com.sydelix.lcm.http.VolleyManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.sydelix.lcm.store.dena.cn.http.VolleyManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.sydelix.lcm.customerserviceprovider.net.VolleyManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.sydelix.lcm.socialprovider.cellphone.http.VolleyManager.class, "instance", null);
+	}
+
 	/** Starts the app the way the launcher icon does: the server, then Dot created, started, resumed. */
 	public static ActivityController<Dot> startDot() {
+		newProcess();
 		server();
 		device();
 		return Robolectric.buildActivity(Dot.class).setup();

@@ -3,29 +3,19 @@ package jp.obtarel.dot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.widget.TextView;
 
-import com.obtarel.msg.MesssageMgr;
-import com.obtarel.serverlist.ServerListMgr;
-import com.ralnevan.android.sphybrid.ViewManager;
 import com.sydelix.g10000003.denacn.R;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 
-import org.apache.http.impl.client.BasicCookieStore;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
-
-import java.lang.reflect.Field;
-
-import jp.obtarel.platform.LcmPurchaseMgr;
-import jp.obtarel.platform.PlatformProxy;
 
 import support.App;
 
@@ -35,12 +25,8 @@ final class Game {
 	private Game() {
 	}
 
-	/**
-	 * The launcher icon tapped, in a new process: the statics an earlier test left in this JVM are
-	 * cleared first.
-	 */
+	/** The launcher icon tapped. */
 	static ActivityController<Dot> start() {
-		freshProcess();
 		return App.startDot();
 	}
 
@@ -61,40 +47,6 @@ final class Game {
 	private static OneClickButton oneClick() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? find(d.getWindow().getDecorView(), OneClickButton.class) : null;
-	}
-
-	/** What a new process starts with: no Dot, no game view, no platform, no login session. */
-	private static void freshProcess() {
-		set(Dot.class, "gameViewController", null);
-		set(DotBootController.class, "dotProcessID", 0);
-		set(DotBootController.class, "dualBootProtectionFlag", false);
-		set(PlatformProxy.class, "_init", false);
-		set(PlatformProxyUtil.class, "mWebViewClient", null);
-		set(PlatformProxyUtil.class, "mPlatformProxy", null);
-		set(PlatformProxyUtil.class, "timeout", false);
-		set(DotLoginSession.class, "hasLongLivedSession", false);
-		set(DotLoginSession.class, "sessionCookieStore", new BasicCookieStore());
-		set(DotLoginSession.class, "_tryLoginURL", null);
-		set(PersistentCookie.class, "_init", false);
-		set(ViewManager.class, "instance", null);
-		set(ServerListMgr.class, "instance", null);
-		set(MesssageMgr.class, "self", null);
-		set(LcmPurchaseMgr.class, "instance", null);
-		// the request queues (their threads and caches) of the process
-		set(com.sydelix.lcm.http.VolleyManager.class, "instance", null);
-		set(com.sydelix.lcm.store.dena.cn.http.VolleyManager.class, "instance", null);
-		set(com.sydelix.lcm.customerserviceprovider.net.VolleyManager.class, "instance", null);
-		set(com.sydelix.lcm.socialprovider.cellphone.http.VolleyManager.class, "instance", null);
-	}
-
-	private static void set(Class<?> type, String field, Object value) {
-		try {
-			Field f = type.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The URL the game's web view loaded last (a page or a javascript: call). */

@@ -1,25 +1,12 @@
 package com.sydelix.lcm.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.pm.Signature;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
-import com.sydelix.lcm.pushmessageprovider.PushMessageProvider;
 import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 
-import java.util.Map;
-
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import support.App;
 
@@ -29,21 +16,11 @@ final class Sdk {
 	private Sdk() {
 	}
 
-	/**
-	 * The stand-in up and an activity of the app on screen; the device lets it read the phone state,
-	 * holds the certificate the app is signed with and is on Wi-Fi.
-	 */
+	/** The stand-in up and an activity of the app on screen, on the device App sets up. */
 	static Activity activity() {
-		newProcess();
+		App.newProcess();
 		App.server();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] {new Signature("3082017a30820123a003020102")};
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+		App.device();
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -61,16 +38,6 @@ final class Sdk {
 		App.until(() -> pickerShown() && !Login.find(Login.dialog(LoginMethodPickerDialog.class).getWindow()
 				.getDecorView(), OneClickButton.class).isEmpty(), 30000);
 		Login.tap(OneClickButton.class);
-	}
-
-	/**
-	 * Each test is a new process of the app: the request queues an earlier test made (their
-	 * threads answer that test's main looper) and the push providers it made are dropped.
-	 */
-	static void newProcess() {
-		((Map<?, ?>) ReflectionHelpers.getStaticField(PushMessageProvider.class, "insMap")).clear();
-		ReflectionHelpers.setStaticField(com.sydelix.lcm.http.VolleyManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(com.sydelix.lcm.store.dena.cn.http.VolleyManager.class, "instance", null);
 	}
 
 	static boolean pickerShown() {

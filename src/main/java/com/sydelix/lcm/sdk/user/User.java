@@ -8,6 +8,7 @@ import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMLog;
 import com.sydelix.lcm.sdk.authorize.LCMAuthorizationTask;
 import com.sydelix.lcm.sdk.social.SocialInfo;
+import com.sydelix.lcm.socialprovider.SocialProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +92,31 @@ public class User {
         });
     }
 
-    public void linkAccount(Activity activity, final SocialInfo socialInfo, final LinkAccountCallback callback) {
+    /**
+     * Where a social provider serves the type, it first asks the user for the account (a phone
+     * number and its verify code, say), which is then linked.
+     */
+    public void linkAccount(final Activity activity, final SocialInfo socialInfo, final LinkAccountCallback callback) {
+        SocialProvider provider = SocialProvider.getInstance(activity, socialInfo.getSocialType());
+        if (provider == null) {
+            link(activity, socialInfo, callback);
+            return;
+        }
+        provider.getSocialAccount(activity, new SocialProvider.GetSocialAccountListener() {
+            @Override
+            public void onSuccess(JSONObject account) {
+                link(activity, new SocialInfo(socialInfo.getSocialType(), account.optString("userId"), account.toString()), callback);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                LCMLog.e(TAG, "getSocialAccount error. code=" + errorCode + " msg=" + errorMsg);
+                callback.onComplete(socialInfo.getSocialType(), null, new LCMError(LCMError.ErrorType.AUTH_SOCIAL_ACCOUNT_ERROR));
+            }
+        });
+    }
+
+    private void link(Activity activity, final SocialInfo socialInfo, final LinkAccountCallback callback) {
         LCMAuthorizationTask.getInstance(activity).linkAccount(socialInfo, new LCMAuthorizationTask.LinkAccountListener() {
             @Override
             public void onSuccess(JSONObject response) {

@@ -17,15 +17,12 @@ import android.webkit.WebView;
 import com.sydelix.g10000003.denacn.R;
 import com.sydelix.lcm.sdk.LCMSDK;
 import com.sydelix.lcm.store.dena.cn.auth.Login;
-import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 import com.sydelix.lcm.store.dena.cn.payment.ui.PaymentPickerActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,16 +39,12 @@ public final class Shop {
 	}
 
 	/**
-	 * Starts the game as a new user (the shell's Game.start: a fresh process on a signed device on
-	 * Wi-Fi): one-click login, the intro CG shows the game view and the product list loads; the
-	 * engine ends the CG, the server list's Start button opens the game page, whose script asks for
+	 * Starts the game as a new user: one-click login, the intro CG shows the game view and the
+	 * product list loads; the engine ends the CG, the server list's Start button opens the game page, whose script asks for
 	 * the game view (the host delivers its console line).
 	 */
 	public static Dot gamePage() throws Exception {
-		Method start = Class.forName("jp.obtarel.dot.Game").getDeclaredMethod("start");
-		start.setAccessible(true);
-		Dot dot = ((ActivityController<Dot>) start.invoke(null)).get();
-		App.until(() -> Login.dialog(LoginMethodPickerDialog.class) != null, 60000);
+		Dot dot = Login.start();
 		Login.tap(OneClickButton.class);
 		App.until(() -> LcmPurchaseMgr.getInstance().getVcBundleList() != null, 30000);
 		// the device's account keeps its LCM user across tests: its bank records start empty

@@ -10,15 +10,16 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.obtarel.serverlist.ServerListMgr;
 import com.sydelix.g10000003.denacn.R;
 import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 import com.sydelix.lcm.store.dena.cn.menubar.MenubarButton;
 import com.sydelix.lcm.store.dena.cn.menubar.MenubarView;
 import com.sydelix.lcm.store.dena.cn.menubar.button.CsMenubarButton;
-import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.settings.accountinfo.AccountInfoActivity;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,13 +37,17 @@ final class Flow {
 	}
 
 	/**
-	 * Starts the game and logs in with the picker's one-click button. The device's account starts
-	 * as a new user's (the stand-in keeps accounts across tests).
+	 * A returning player starts the game and logs in with the picker's one-click button, up to the
+	 * server list with a server chosen. The device's account starts as a new user's (the stand-in
+	 * keeps accounts across tests).
 	 */
 	static Dot login() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("server_info", 0).edit()
+				.putBoolean("isFirstInstall", true).commit();
 		Dot dot = Login.start();
 		Login.tap(OneClickButton.class);
 		Login.loggedIn(dot);
+		App.until(() -> ServerListMgr.shareServerListMgr().getCurrInfo() != null, 60000);
 		State.Account a = Login.account();
 		a.nickname = a.password = a.phone = a.email = null;
 		return dot;
