@@ -25,10 +25,10 @@ import support.App;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app the way Android would (README's start command): the stand-in server, a device with
- * OpenGL ES 2.0, then Dot created, started and resumed; runs the main looper until the app waits for
- * the user, prints the texts on screen and writes target/screen.png. Everything after the activity's
- * creation is the app's own code.
+ * Starts the app the way Android would (README's start command): the stand-in server, the device's
+ * part (support.App.device), then Dot created, started and resumed; runs the main looper until the
+ * app waits for the user, prints the texts on screen and writes target/screen.png. Everything after
+ * the activity's creation is the app's own code.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

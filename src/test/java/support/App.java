@@ -52,15 +52,21 @@ public final class App {
 		return StandInServer.start();
 	}
 
-	/** Runs the main looper (its clock 50 ms a step) while the app's threads work, until cond holds. */
+	/**
+	 * Runs the main looper while the app's threads work, until cond holds. Its clock keeps pace with
+	 * real time, as a device's does, so the app's timers and its network answers keep their order.
+	 */
 	public static void until(BooleanSupplier cond) {
 		until(cond, 15000);
 	}
 
 	public static void until(BooleanSupplier cond, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
+		long last = System.currentTimeMillis();
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, now - last)));
+			last = now;
 			if (cond.getAsBoolean()) {
 				return;
 			}

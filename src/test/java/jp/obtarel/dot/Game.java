@@ -2,19 +2,19 @@ package jp.obtarel.dot;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.widget.TextView;
 
 import com.sydelix.g10000003.denacn.R;
+import com.sydelix.lcm.store.dena.cn.auth.Login;
+import com.sydelix.lcm.store.dena.cn.auth.ui.LoginMethodPickerDialog;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
 
 import support.App;
@@ -36,17 +36,12 @@ final class Game {
 				.putBoolean("isFirstInstall", true).commit();
 		int lists = count("GET /_server_list");
 		ActivityController<Dot> c = start();
-		App.until(() -> oneClick() != null, 60000);
-		oneClick().performClick();
+		App.until(() -> Login.dialog(LoginMethodPickerDialog.class) != null && !Login.find(
+				Login.dialog(LoginMethodPickerDialog.class).getWindow().getDecorView(), OneClickButton.class).isEmpty(), 60000);
+		Login.tap(OneClickButton.class);
 		App.until(() -> count("GET /_server_list") > lists
 				&& c.get().findViewById(R.id.serverstart1).getVisibility() == View.VISIBLE, 60000);
 		return c;
-	}
-
-	/** The one-click button of the store's login picker, once the picker shows. */
-	private static OneClickButton oneClick() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? find(d.getWindow().getDecorView(), OneClickButton.class) : null;
 	}
 
 	/** The URL the game's web view loaded last (a page or a javascript: call). */
