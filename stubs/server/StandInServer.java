@@ -10,7 +10,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -24,7 +23,6 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 
 public final class StandInServer {
 
@@ -103,15 +101,7 @@ public final class StandInServer {
 		executor = Executors.newCachedThreadPool();
 		String ip = System.getProperty("standin.address", "127.0.0.1");
 		https = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
-		// TLS 1.2: the JDK's HttpsServer now and then stalls a TLS 1.3 exchange with Apache HttpClient.
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()) {
-			@Override
-			public void configure(HttpsParameters params) {
-				SSLParameters p = getSSLContext().getDefaultSSLParameters();
-				p.setProtocols(new String[] {"TLSv1.2"});
-				params.setSSLParameters(p);
-			}
-		});
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/", ex -> dispatch(ex, false));
 		https.setExecutor(executor);
 		game = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
