@@ -2,14 +2,17 @@ package com.sydelix.lcm.store.dena.cn.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.widget.TextView;
 
 import com.sydelix.g10000003.denacn.wxapi.WXEntryActivity;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.WechatButton;
+import com.sydelix.lcm.store.dena.cn.menubar.MenubarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.obtarel.dot.Dot;
 import server.State;
 
-/** J7: WeChat login: WeChat (the stand-in, on a device that has it) answers into WXEntryActivity. */
+/**
+ * J7: WeChat login: WeChat (the stand-in, on a device that has it) answers into WXEntryActivity,
+ * which closes; the game then has its menubar (J19).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WechatLoginTest {
 
@@ -34,10 +43,20 @@ public class WechatLoginTest {
 		Login.tap(WechatButton.class);
 		Intent answer = shadowOf(app).getNextStartedActivity();
 		assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
-		Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
 		long lid = Login.loggedIn(dot).getUserId();
 		State.Account a = Login.account();
 		assertEquals(Login.lid(a), lid);
 		assertNotNull(a.wechatCode);
+		assertTrue(entry.isFinishing());
+		MenubarView bar = Login.find(dot.getWindow().getDecorView(), MenubarView.class).get(0);
+		bar.menubarIconOutter.performClick();
+		List<String> shown = new ArrayList<>();
+		for (TextView t : Login.find(bar, TextView.class)) {
+			if (t.isShown()) {
+				shown.add(t.getText().toString());
+			}
+		}
+		assertEquals(List.of("账号", "客服"), shown);
 	}
 }

@@ -110,7 +110,7 @@ public class WeChatAuthActivity extends Activity implements IWXAPIEventHandler {
                     JSONObject dSdkCredential = new JSONObject();
                     dSdkCredential.put("loginMethod", "wechat");
                     dSdkCredential.put("credential", credentialJson);
-                    AuthTask.getInstance(WeChatAuthActivity.this).loginAndCallbackToLSDK("weChat", dSdkCredential.toString(), mOnGetCredential);
+                    AuthTask.getInstance(WeChatUtil.getInstance(this).getActivity()).loginAndCallbackToLSDK("weChat", dSdkCredential.toString(), mOnGetCredential);
                 } catch (JSONException e) {
                     String errorMsg = "Generate final store credential error";
                     DenaStoreCnLog.e(TAG, errorMsg, e);
@@ -131,6 +131,7 @@ public class WeChatAuthActivity extends Activity implements IWXAPIEventHandler {
                 DenaStoreCnProvider.launchLoginPicker = false;
                 break;
         }
+        finish();
     }
 
     private void regToWx() {

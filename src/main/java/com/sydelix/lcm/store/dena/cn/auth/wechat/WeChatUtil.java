@@ -113,6 +113,10 @@ public class WeChatUtil {
         return expected != null && expected.equals(state);
     }
 
+    public Activity getActivity() {
+        return mActivity;
+    }
+
     public IWXAPI getWxApi() {
         return api;
     }
