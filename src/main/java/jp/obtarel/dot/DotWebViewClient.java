@@ -160,7 +160,7 @@ public class DotWebViewClient extends WebViewClient {
 
                     if (reportProgressResult >= 0) {
                         final String args = String.format(Locale.US,
-                                "CProxy: multi_precache failed::Download failed");
+                                "\"CProxy: multi_precache failed::Download failed\"");
                         registerCallback(reportProgressResult, args);
                         reportProgressResult = -1;
                     }
@@ -173,7 +173,7 @@ public class DotWebViewClient extends WebViewClient {
                     if (reportProgressResult >= 0) {
                         final String args = String
                                 .format(Locale.US,
-                                        "CProxy: multi_precache failed::Extract bundle failed");
+                                        "\"CProxy: multi_precache failed::Extract bundle failed\"");
                         registerCallback(reportProgressResult, args);
                         reportProgressResult = -1;
                     }

@@ -2,6 +2,8 @@ package jp.obtarel.dot;
 
 import static org.junit.Assert.assertEquals;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +52,19 @@ public class CdnProgressTest {
 		assertEquals("{\"total_size\":1000, \"downloaded_size\":400}", Game.reply(21));
 		ContentProxy.total = -1;
 		assertEquals("null", Game.reply(20));
+	}
+
+	/** A failed download, then in a second run a failed extraction: the page gets the text as a string. */
+	@Test
+	public void failuresReachThePageAsText() throws JSONException {
+		Game.start();
+		Game.nativefn("registerProgressDownload{\"callback\":\"30\"}\nprogressDownloadInit{\"callback\":\"31\"}");
+		App.idle(100);
+		ContentProxy.total = -2;
+		assertEquals("CProxy: multi_precache failed::Download failed", new JSONTokener(Game.reply(30)).nextValue());
+		Game.nativefn("registerProgressDownload{\"callback\":\"32\"}\nprogressDownloadInit{\"callback\":\"33\"}");
+		App.idle(100);
+		ContentProxy.total = -3;
+		assertEquals("CProxy: multi_precache failed::Extract bundle failed", new JSONTokener(Game.reply(32)).nextValue());
 	}
 }
