@@ -1033,12 +1033,12 @@ public class DotWebViewClient extends WebViewClient {
         screenNamingThread.start();
     }
 
-    public void registerCallback(int callbackId, String args) {
+    public synchronized void registerCallback(int callbackId, String args) {
         commandQueue.add(String.format(Locale.US, "callCallback(%d, %s);",
                 callbackId, args));
     }
 
-    public void callCallback() {
+    public synchronized void callCallback() {
         if (commandQueue.size() == 0)
             return;
         StringBuilder sb = new StringBuilder();

@@ -134,6 +134,7 @@ public class PersistentCookie {
                     }
                 }
             }
+            scanner.close();
         } catch (FileNotFoundException e) {
             // ignore
         } catch (JSONException e) {
@@ -204,7 +205,7 @@ public class PersistentCookie {
             		if (Log.isShowDebugLog()) {
             			Log.i("PersistentCookie", "http_session_sid present");
             		}
-            		String[] nameAndValue = oneCookie.trim().split("=");
+            		String[] nameAndValue = oneCookie.trim().split("=", 2);
             		
             		BasicClientCookie bCookie = new BasicClientCookie(nameAndValue[0].trim(), nameAndValue[1].trim());
             		bCookie.setDomain(AppConfig.getGameServerDomain());
@@ -249,7 +250,9 @@ public class PersistentCookie {
     	String cookie = CookieManager.getInstance().getCookie(AppConfig.getGameServerDomain());
     	// Does nothing if either the domain has no cookies or recipientDomain is null.
     	if (cookie != null && recipientDomain != null) {
-    		CookieManager.getInstance().setCookie(recipientDomain, cookie);
+    		for (String oneCookie : cookie.split(";")) {
+    			CookieManager.getInstance().setCookie(recipientDomain, oneCookie.trim());
+    		}
     		CookieSyncManager.getInstance().sync();
     	}
     }

@@ -824,8 +824,7 @@ public class PlatformProxyUtil {
                 });
 
             } else { // Link google or Facebook
-                // This branch always loads the entry at index 1, whatever which is.
-                mUser.loadAccount(Dot.getAppController(), mLinkInfo.get(1), new User.LoadAccountCallback() {
+                mUser.loadAccount(Dot.getAppController(), si, new User.LoadAccountCallback() {
 
                     public void onComplete(User newUser, User oldUser, String accessToken,
                             LCMError error) {

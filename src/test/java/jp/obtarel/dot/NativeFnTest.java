@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 
+import com.ralnevan.android.sphybrid.widgets.WGFImageButton;
 import com.sydelix.lcm.customerserviceprovider.views.CsActivity;
 
 import org.json.JSONObject;
@@ -55,6 +57,10 @@ public class NativeFnTest {
 		int events = Game.count("POST /rest/event/");
 		Game.nativefn("createRole{\"roleId\":\"r1\",\"roleName\":\"张三\",\"createRoleTime\":\"1700000000\"}");
 		App.until(() -> Game.count("POST /rest/event/") > events);
+
+		Game.nativefn("setRalnevanButtonVisible{\"visible\":\"true\"}");
+		App.idle(300);
+		assertEquals(View.VISIBLE, Game.find(dot.getGameViewController().getFrameView(), WGFImageButton.class).getVisibility());
 
 		Game.nativefn("openMaillURL{\"url\":\"mailto:cs@example.com\"}");
 		App.idle(300);

@@ -1,6 +1,7 @@
 package jp.obtarel.dot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import support.App;
 
-/** J13: a loaded page gets the sphybrid interfaces; its sphybrid:/// URLs run the commands. */
+/**
+ * J13: a loaded page of the chosen game server gets the sphybrid interfaces and its sphybrid:/// URLs
+ * run the commands; an outside page followed in the web view gets neither.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SphybridTest {
 
 	@Test
 	public void pageGetsInterfacesAndCommandsRun() {
-		Game.start();
+		Game.login();
 		WGFWebView web = Dot.gameViewController.getWebView();
 		WGFWebViewClient client = Dot.gameViewController.getWebViewClient();
 		String page = "http://" + App.server().gameHost() + "/game/start";
@@ -41,5 +45,13 @@ public class SphybridTest {
 		String other = "http://" + App.server().gameHost() + "/game/other";
 		assertTrue(client.shouldOverrideUrlLoading(web, other));
 		assertEquals(other, Game.lastLoaded());
+
+		waiting.dismiss();
+		String outside = "https://example.com/page";
+		client.onPageStarted(web, outside, null);
+		client.onPageFinished(web, outside);
+		assertFalse(Game.lastLoaded().contains("window.sphybrid"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "sphybrid:///get_remote_notifications_enabled#cbid=1"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

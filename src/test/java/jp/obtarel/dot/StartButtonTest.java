@@ -33,6 +33,15 @@ public class StartButtonTest {
 	}
 
 	@Test
+	public void emptiedSessionCookieStillStarts() {
+		Dot dot = Game.login().get();
+		String host = App.server().gameHost();
+		CookieManager.getInstance().setCookie(host, "http_session_sid=");
+		dot.findViewById(R.id.serverstart1).performClick();
+		App.until(() -> ("http://" + host + "/game/start").equals(Game.lastLoaded()));
+	}
+
+	@Test
 	public void revokedTokenShowsLoginErrorAlert() {
 		Dot dot = Game.login().get();
 		for (State.LcmUser u : App.server().state.users.values()) {

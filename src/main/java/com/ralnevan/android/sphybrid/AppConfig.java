@@ -334,6 +334,9 @@ public class AppConfig {
     public static String makeGameStartURL(){
     	ServerListMgr serverListMgr = ServerListMgr.shareServerListMgr();
     	ServerInfo info = serverListMgr.getCurrInfo();
+    	// null while no server is selected.
+    	if(info == null)
+    		return null;
     	String strUrl = getServerScheme()+info.getUrl();
     	return strUrl + "/" + sConfigMap.get(ConfigKey.START_PAGE_PATH);
     	
@@ -531,7 +534,8 @@ public class AppConfig {
     public static String getTwitterCallbackUrl() {
     	String twitterCallBackUrl = "dummy_kickmotor";
     	try {
-			twitterCallBackUrl = sConfigMap.get(ConfigKey.TWITTER_CALLBACK_URL);
+			if (sConfigMap.get(ConfigKey.TWITTER_CALLBACK_URL) != null)
+				twitterCallBackUrl = sConfigMap.get(ConfigKey.TWITTER_CALLBACK_URL);
 		} catch (Exception e) {
 			if (Log.isShowDebugLog() && e != null && e.getMessage() != null) {
 	              Log.e("AppConfig", e.getMessage());

@@ -17,6 +17,8 @@ public class GameSplashScreen{
     public GameSplashScreen(Activity activity, ViewGroup.LayoutParams params) {
         super();
         this.activity = activity;
+        splashView = activity.getLayoutInflater().inflate(R.layout.serverlist, null);
+        splashView.setLayoutParams(params);
         loadView();
     }
     /**

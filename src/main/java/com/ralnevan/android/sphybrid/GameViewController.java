@@ -148,6 +148,7 @@ public class GameViewController{
 		});
 		frameView.addView(topImgeView);
 		frameView.addView(bottomView);
+		frameView.addView(ralnevanButtonTopRight);
 		topImgeView.setVisibility(View.VISIBLE);
 		bottomView.setVisibility(View.VISIBLE);
 
@@ -182,6 +183,9 @@ public class GameViewController{
 		// Bottom image fills the area below the game view down to the screen edge
 		WGFViewRect bottomRect = new WGFViewRect(viewX, viewY + viewH, viewW, h - (viewY + viewH));
 		bottomView.setLayoutParams(bottomRect.getLayoutParams());
+
+		// The community button sits in the top-right corner of the game view
+		ralnevanButtonTopRight.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(viewX + viewW - iconSize, viewY, iconSize, iconSize));
 	}
 
 	public WGFWebView getWebView() {

@@ -73,7 +73,6 @@ public class LoginSessionHandler {
 			Log.i(TAG, "begin createSession");
 		}
 		
-		client = NetworkUtil.createAsyncHttpClientWithBasicAuth(activity);
 		User user = Dot.getAppController().getPlatformUser().getUser();
 		long uid = user.getUserId();
 		
@@ -116,10 +115,10 @@ public class LoginSessionHandler {
 					return;
 				}
 				String errorMessage = "\u672a\u77e5\u95ee\u9898";//Unknown error
-				if (error instanceof IOException) {
-					errorMessage = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25" ; //Network connection failure
-				} else if (error instanceof ConnectException) {
+				if (error instanceof ConnectException) {
 					errorMessage = "\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25" ; //Server connection failure
+				} else if (error instanceof IOException) {
+					errorMessage = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25" ; //Network connection failure
 				} 				
 				onComplete.onError(new WGFError(500, errorMessage));
 			}					

@@ -3,6 +3,7 @@ package com.ralnevan.android.sphybrid;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
@@ -29,6 +30,9 @@ public class WGFWebViewClient extends WebViewClient {
 	private WebViewClient decorator;
 	private Dot activity;
 	private boolean didReceiveError = false;
+	// Whether the page being loaded is on the chosen game server: only its pages get the sphybrid
+	// bridge and may run its commands.
+	private boolean onGameServer = false;
 
 	public WGFWebViewClient(Dot controller) {
 		activity = controller;
@@ -56,6 +60,8 @@ public class WGFWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+		onGameServer = url != null && Uri.parse(url).getAuthority() != null
+				&& Uri.parse(url).getAuthority().equals(AppConfig.getGameServerDomain());
 		webView = (WGFWebView) view;
 		if (DotWebViewClient.getCacheStatus()) {
 			DotWebViewClient.setCacheStatus(false);
@@ -69,9 +75,11 @@ public class WGFWebViewClient extends WebViewClient {
 	
 	@Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // Does not call super; only the decorator may handle the request.
+        // The decorator handles the request; without one, super cancels it.
         if (decorator != null)
             decorator.onReceivedHttpAuthRequest(view, handler, host, realm);
+        else
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
 	@Override
@@ -81,7 +89,8 @@ public class WGFWebViewClient extends WebViewClient {
 		if (didReceiveError) {
 			webView.setVisibility(View.GONE);
 		} else {
-			setupElements((WGFWebView) view);
+			if (onGameServer)
+				setupElements((WGFWebView) view);
 
 			webView.setVisibility(View.VISIBLE);
 
@@ -113,7 +122,8 @@ public class WGFWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (url != null && url.startsWith("sphybrid")) {
 			try {
-				commandExecutor.execute(url);
+				if (onGameServer)
+					commandExecutor.execute(url);
 			} catch (UnsupportedCommandException e) {
 				if (Log.isShowDebugLog()) {
 					Log.i(TAG, "Unsupported sphybrid command: " + url);

@@ -90,7 +90,8 @@ public class GetRemoteNotificationsEnabledCommand implements Command {
         }
 
         public void onError(PlatformError error) {
-
+            notifyError(new WGFError(ERROR_CODE_GET_REMOTE_NOTIFICATIONS_ENABLED_FAILED,
+                "failed to get remote notifications enabled"));
         }
 
       });

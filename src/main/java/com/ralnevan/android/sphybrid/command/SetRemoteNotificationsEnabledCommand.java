@@ -84,7 +84,8 @@ public class SetRemoteNotificationsEnabledCommand implements Command {
           }
 
           public void onError(PlatformError error) {
-            Log.isShowDebugLog();
+            notifyError(new WGFError(ERROR_CODE_SET_REMOTE_NOTIFICATIONS_ENABLED_FAILED,
+                "failed to set remote notifications enabled"));
           }
 
         });

@@ -56,6 +56,9 @@ public final class Shop {
 		dot.findViewById(R.id.serverstart1).performClick();
 		WebView web = dot.getGameViewController().getWebView();
 		App.until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("http://" + App.server().gameHost()), 30000);
+		// the web view's part: it tells its client the page started and finished loading
+		dot.getGameViewController().getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		dot.getGameViewController().getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		LcmPurchaseMgr.getInstance().setVcBundleList(null);
 		shadowOf(web).getWebChromeClient().onConsoleMessage(
 				new ConsoleMessage("nativefn:showGameView{}", shadowOf(web).getLastLoadedUrl(), 1, ConsoleMessage.MessageLevel.LOG));
