@@ -202,6 +202,7 @@ public class PlatformProxyUtil {
 				
 				@Override
 				public void onCancel() {
+					timeout = false;
 					// Only the JP_IGR case reports a cancel to a waiting page. The other cases
 					// show the need-login alert, whose OK button requests the server list.
 					if (PlatformProxy.isJP_IGR()) {
@@ -229,8 +230,7 @@ public class PlatformProxyUtil {
 	 */
 	public static void tryPlatformLogin(final Dot appController, final String url) {
 		// The timeout flag allows only one pending watchdog at a time. It is cleared by onSuccess,
-		// onError and the session alert's OK button, but not by onCancel, so after a cancel no new
-		// watchdog is armed until one of those runs.
+		// onError, onCancel and the session alert's OK button.
 		if (timeout == false) {
 			timeout = true;
 			// show the login timeout alert if login has not finished within 5 minutes
