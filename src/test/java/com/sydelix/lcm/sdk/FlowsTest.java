@@ -3,6 +3,7 @@ package com.sydelix.lcm.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.sydelix.g10000003.denacn.R;
 import com.sydelix.lcm.pushmessageprovider.google.GooglePushMessageProvider;
 import com.sydelix.lcm.sdk.update.DownloadService;
 import com.sydelix.lcm.sdk.update.LCMUpdateDialog;
+import com.sydelix.lcm.sdk.update.LCMUpdater;
 import com.sydelix.lcm.sdk.update.MD5;
 import com.sydelix.lcm.sdk.user.IdBean;
 import com.sydelix.lcm.sdk.user.User;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +132,53 @@ public class FlowsTest {
 		App.until(() -> d.getInstallParent().getVisibility() == View.VISIBLE, 30000);
 		App.idle(500);
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	/** J26: with the APK already downloaded, a new update dialog's confirm goes on to its install. */
+	@Test
+	public void downloadedUpdateInstallsAgain() {
+		Activity a = startUpdate("{\"targetAppVersion\":\"1.3\"}");
+		App.until(() -> shadowOf(a).getNextStartedActivity() != null, 30000);
+		Activity b = Robolectric.buildActivity(Activity.class).setup().get();
+		new LCMUpdater(b, "1.3", ev.update.getDownloadUrl(), false, 1, ev.update.getFileMd5(), "").showDefaultUI();
+		App.until(() -> LCMUpdateDialog.getInstance(b).isShowing());
+		LCMUpdateDialog.getInstance(b).findViewById(R.id.update_button_positive).performClick();
+		App.until(() -> shadowOf(b).getNextStartedActivity() != null, 30000);
+	}
+
+	/** J26: a size query that fails keeps the APK already there; no download address is an error. */
+	@Test
+	public void updateDownloadErrors() throws Exception {
+		Activity a = Sdk.activity();
+		List<LCMError> errors = new ArrayList<>();
+		LCMUpdater.ProcessChangeListener l = new LCMUpdater.ProcessChangeListener() {
+			public void onError(LCMError error) {
+				errors.add(error);
+			}
+
+			public void onProcessChange(long totalSize, long currentSize) {
+			}
+		};
+		new LCMUpdater(a, "1.4", "", false, 1, "", "").download(l);
+		assertEquals(1, errors.size());
+		LCMUpdater u = new LCMUpdater(a, "1.4", "https://nohost.invalid/1.4.apk", false, 1, "", "");
+		File f = new File(u.getTargetFilePath());
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[1024]);
+		u.download(l);
+		App.until(() -> shadowOf(a.getApplication()).peekNextStartedService() != null);
+		assertTrue(f.exists());
+	}
+
+	/** J26: the update dialog made for an activity is the one getInstance gives it and the one shown. */
+	@Test
+	public void updateDialogOfItsActivity() {
+		LCMUpdateDialog first = LCMUpdateDialog.getInstance(Sdk.activity());
+		Activity b = Robolectric.buildActivity(Activity.class).setup().get();
+		LCMUpdateDialog d = new LCMUpdateDialog(b, 600, 400);
+		assertNotSame(first, LCMUpdateDialog.getInstance(b));
+		d.showDialog(null, "修复已知问题", null, null, null, null, false);
+		assertTrue(d.isShowing());
 	}
 
 	/** Init with a forced update, its dialog confirmed, and the download service run as Android runs it. */

@@ -1,17 +1,20 @@
 package com.sydelix.lcm.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.sydelix.lcm.LCMApplication;
+import com.sydelix.lcm.sdk.authorize.LCMAuthorizationTask;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import support.App;
 
@@ -64,5 +67,12 @@ public class InitTest {
 		LCMSDK.init(a, new Events());
 		// only the exact names dev/live/stage are kept; anything else is live
 		assertEquals("https://product-ap-live.example", HostConfig.getInstance().getDomain());
+	}
+
+	/** The platform's task keeps the application, not the activity it was first given. */
+	@Test
+	public void authorizationTaskKeepsNoActivity() {
+		Activity a = Sdk.activity();
+		assertFalse(ReflectionHelpers.getField(LCMAuthorizationTask.getInstance(a), "mContext") instanceof Activity);
 	}
 }

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class LCMAnnouncementTask {
 
     /**
-     * The singleton keeps the Context from the first getInstance call, and every later request
-     * uses it.
+     * The singleton keeps the application Context of the first getInstance call, and every later
+     * request uses it.
      */
     private Context mContext;
 
@@ -28,7 +28,7 @@ public class LCMAnnouncementTask {
     private static final String TAG = LCMAnnouncementTask.class.getSimpleName();
 
     private LCMAnnouncementTask(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
     }
 
     /**
@@ -50,8 +50,7 @@ public class LCMAnnouncementTask {
 
     /**
      * listener must not be null. A reply that is not a JSON object reports LCM_ERROR, and a
-     * network failure reports ANNOUNCEMENT_ERROR. If the API URL cannot be built, the exception is
-     * only logged and the listener is never called.
+     * network failure reports ANNOUNCEMENT_ERROR, and an API URL that cannot be built LCM_ERROR.
      */
     public void checkAnnouncement(final CheckAnnouncementListener listener) {
         try {
@@ -81,6 +80,7 @@ public class LCMAnnouncementTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "checkAnnouncement failed",e);
+            listener.onError(new LCMError(LCMError.ErrorType.LCM_ERROR));
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.Request.Method;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.sydelix.lcm.LCMApplication;
@@ -32,8 +33,8 @@ import org.json.JSONObject;
  */
 public class LCMAuthorizationTask {
 	/**
-	 * Both the instance and its Context live in static storage for the rest of the process once
-	 * getInstance is first called.
+	 * Both the instance and its application Context live in static storage for the rest of the
+	 * process once getInstance is first called.
 	 */
 	private static final String TAG = LCMAuthorizationTask.class.getSimpleName();
 	private Context mContext;
@@ -45,7 +46,7 @@ public class LCMAuthorizationTask {
 	 * the first getInstance call.
 	 */
 	private LCMAuthorizationTask(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		application = (LCMApplication) context.getApplicationContext();
 	}
 
@@ -58,8 +59,8 @@ public class LCMAuthorizationTask {
 	 * @return Instance of the LCMAuthorizationTask.
 	 */
 	public static LCMAuthorizationTask getInstance(Context context) {
-		// Only the first caller's Context is kept. Later calls return the same instance and ignore
-		// the Context they pass.
+		// Only the first caller's application Context is kept. Later calls return the same instance
+		// and ignore the Context they pass.
 		if (mInstance == null) {
 			mInstance = new LCMAuthorizationTask(context);
 		}
@@ -149,9 +150,11 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "getStoreType failed", e);
+			listener.onError(new VolleyError(e));
 		} catch (UnsupportedEncodingException e) {
 			// An encoding failure is printed to the stack trace rather than LCMLog.
 			e.printStackTrace();
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -204,6 +207,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "getLinkInfo failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -268,6 +272,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "linkAccount failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -323,6 +328,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "unlinkAccount failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -380,6 +386,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "loadAccount failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -425,6 +432,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "linkAccount failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -467,21 +475,21 @@ public class LCMAuthorizationTask {
 							LCMLog.i(TAG, "getAllUserIds response:" + response);
 							List<IdBean> beans = new ArrayList<IdBean>();
 							// Each entry in "lids" is read as a string and handed to
-							// IdBean.parseFromJson. A JSONException stops the loop, keeping the
-							// beans already added.
+							// IdBean.parseFromJson. No "lids" gives an empty list; a JSONException
+							// reports an error.
 							try {
 								JSONObject json = new JSONObject(response);
 								JSONArray jsonArray = json.optJSONArray("lids");
-								for (int i = 0; i < jsonArray.length(); i++) {
+								for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 									String obj = jsonArray.getString(i);
 									IdBean idBean = IdBean.parseFromJson(obj);
 									beans.add(idBean);
 								}
 							} catch (JSONException e) {
 								LCMLog.e(TAG, "json error", e);
+								listener.onError(new ParseError(e));
+								return;
 							}
-							// Runs on every HTTP success, even when parsing stopped early. The
-							// list can therefore be partial or empty.
 							listener.onSuccess(beans);
 						}
 					}, new Response.ErrorListener() {
@@ -494,6 +502,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "getAllUserIds failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -559,6 +568,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "resetUser failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 
@@ -627,6 +637,7 @@ public class LCMAuthorizationTask {
 			VolleyManager.getInstance(mContext).onRunHttp(request);
 		} catch (LCMException e) {
 			LCMLog.e(TAG, "switchUser failed", e);
+			listener.onError(new VolleyError(e));
 		}
 	}
 }

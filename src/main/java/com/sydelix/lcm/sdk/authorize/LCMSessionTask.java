@@ -56,7 +56,7 @@ public class LCMSessionTask {
     }
 
     private LCMSessionTask(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     /**
@@ -66,7 +66,7 @@ public class LCMSessionTask {
      * @return Instance of the LCMSessionTask.
      */
     public static LCMSessionTask getInstance(Context context) {
-        // Only the first caller's Context is kept. Later calls return the same instance.
+        // Only the first caller's application Context is kept. Later calls return the same instance.
         if (mInstance == null) {
             mInstance = new LCMSessionTask(context);
         }
@@ -111,6 +111,7 @@ public class LCMSessionTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "updateSession failed", e);
+            onSessionListener.onError(new VolleyError(e));
         }
     }
 
@@ -148,6 +149,7 @@ public class LCMSessionTask {
             VolleyManager.getInstance(mContext).onRunHttp(request);
         } catch (LCMException e) {
             LCMLog.e(TAG, "createSession failed", e);
+            onSessionListener.onError(new VolleyError(e));
         }
 
     }

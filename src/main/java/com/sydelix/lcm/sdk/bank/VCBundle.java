@@ -284,8 +284,8 @@ public class VCBundle {
             throws JSONException, IllegalArgumentException, StoreProviderException {
 
         LCMLog.d(TAG, "Begin to invoke real purchase, set mBlockResume to 'TRUE'");
-        // Set before the store flow opens. It is cleared in both store callbacks before doNotify
-        // runs.
+        // Set before the store flow opens. It is cleared in both store callbacks, and when no store
+        // provider can be had, before doNotify runs.
         LCMSDK.shouldBlockResume(true);
 
         JSONObject jo = new JSONObject();
@@ -358,6 +358,7 @@ public class VCBundle {
             });
         } catch (LCMException e) {
             LCMLog.e(TAG, e.getMessage(), e);
+            LCMSDK.shouldBlockResume(false);
             JSONObject finalErrorJson = new JSONObject();
             doNotify(activity, callback, transactionId, PURCHASE_STATE_FAILURE, null,
                     pollTimes, pollInterval, finalErrorJson, bundleNum, ignoreRealPurchase);

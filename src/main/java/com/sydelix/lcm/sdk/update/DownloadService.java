@@ -15,7 +15,7 @@ import com.sydelix.lcm.sdk.LCMError;
 import com.sydelix.lcm.sdk.LCMLog;
 
 import java.io.File;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs queued downloads one at a time; each start command with extras adds one DownloaderThread.
@@ -26,7 +26,7 @@ public class DownloadService extends Service {
 	private ServiceHandler mServiceHandler;
 	private Looper mServiceLooper;
 	private DownloaderThread downloaderThread;
-	private LinkedList<DownloaderThread> taskThreads;
+	private ConcurrentLinkedQueue<DownloaderThread> taskThreads;
 	public static final String KEY_DOWNLOAD_URL = "KeyDownloadURL";
 	public static final String KEY_DOWNLOAD_PATH = "KeyDownloadPATH";
 	private LCMUpdater.ProcessChangeListener mProcessChangeListener;
@@ -210,7 +210,7 @@ public class DownloadService extends Service {
 		mServiceLooper = thread.getLooper();
 		mServiceHandler = new ServiceHandler(mServiceLooper);
 		downloaderThread = null;
-		taskThreads = new LinkedList<DownloaderThread>();
+		taskThreads = new ConcurrentLinkedQueue<DownloaderThread>();
 		pUtils = new PreferencesUtils(this);
 
 	}
@@ -266,6 +266,7 @@ public class DownloadService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		LCMLog.i(TAG, "onDestroy");
+		mServiceLooper.quit();
 	}
 
 }

@@ -44,10 +44,9 @@ public class LCMUpdateDialog extends AlertDialog {
 	private TextView percentTv;
 	private int orientation;
 	/**
-	 * Static, so it holds the activity of the most recent construction; getInstance compares
-	 * against it.
+	 * The activity this dialog was made for; getInstance compares the shared instance's one.
 	 */
-	private static Activity mActivity;
+	private Activity mActivity;
 	private int DIALOG_WIDTH;
 	private int DIALOG_HEIGHT;
 
@@ -229,7 +228,7 @@ public class LCMUpdateDialog extends AlertDialog {
 	 * old dialog with its earlier settings.
 	 */
 	public static LCMUpdateDialog getInstance(Activity activity) {
-		if (null == mInstance || mActivity != activity) {
+		if (null == mInstance || mInstance.mActivity != activity) {
 			mInstance = new LCMUpdateDialog(activity);
 		}
 		return mInstance;
@@ -264,19 +263,15 @@ public class LCMUpdateDialog extends AlertDialog {
 		}
 	}
 
-	/**
-	 * Acts on the shared instance rather than on this, so it applies to the dialog last returned
-	 * by getInstance.
-	 */
 	public void showDialog(String title, String msg,
 			String positiveButtonRes, OnClickListener positiveButtonOnClickListener,
 			String negativeButtonRes, OnClickListener negativeButtonOnClickListener,
 			boolean cancelable) {
-		mInstance.setCancelable(cancelable);
-		mInstance.setTitle(title);
-		mInstance.setMessage(msg);
-		mInstance.setButton(BUTTON_POSITIVE, positiveButtonRes, positiveButtonOnClickListener);
-		mInstance.setButton(BUTTON_NEGATIVE, negativeButtonRes, negativeButtonOnClickListener);
-		mInstance.show();
+		setCancelable(cancelable);
+		setTitle(title);
+		setMessage(msg);
+		setButton(BUTTON_POSITIVE, positiveButtonRes, positiveButtonOnClickListener);
+		setButton(BUTTON_NEGATIVE, negativeButtonRes, negativeButtonOnClickListener);
+		show();
 	}
 }

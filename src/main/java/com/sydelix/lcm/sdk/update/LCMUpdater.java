@@ -57,6 +57,7 @@ public class LCMUpdater {
             if (NetworkUtils.isOnline(mActivity)) {
                 if (Utils.isEmpty(downloadUrl)) {
                     LCMLog.e(TAG, "Download url is empty.");
+                    processChangeListener.onError(new LCMError(LCMError.ErrorType.UPDATE_DOWNLOAD_ERROR));
                 } else {
                     final int fileSize = getFileSize(targetFilePath);
                     asyncGetFileSizeFromUrl(downloadUrl, new OnGetFileSize() {
@@ -67,13 +68,19 @@ public class LCMUpdater {
                             if (isFileExist(targetFilePath)) {
                                 LCMLog.d(TAG, "File exists");
                                 File file = new File(targetFilePath);
-                                if (fileSize > expectedFileSize) {
+                                // 0 (the size query failed) or -1 (no Content-Length) is no size to compare with
+                                if (expectedFileSize > 0 && fileSize > expectedFileSize) {
                                     LCMLog.d(TAG, "Local file size > expected file size, delete and download again");
                                     file.delete();
                                 } else if (fileSize == expectedFileSize) {
                                     if (checkMd5()) {
                                         LCMLog.d(TAG, "Local file size == expected file size, and check MD5 success, return!You can install it now!");
-                                        processChangeListener.onProcessChange(fileSize, fileSize);
+                                        mActivity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                processChangeListener.onProcessChange(fileSize, fileSize);
+                                            }
+                                        });
                                         return;
                                     } else {
                                         LCMLog.d(TAG, "Local file size == expected file size, but check MD5 failure, delete and download again!");
@@ -92,6 +99,8 @@ public class LCMUpdater {
                         }
                     });
                 }
+            } else {
+                processChangeListener.onError(new LCMError(LCMError.ErrorType.NETWORK_ERROR));
             }
         }
     }
@@ -262,6 +271,7 @@ public class LCMUpdater {
                     connection.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
                     connection.setRequestMethod("GET");
                     int fileSize = connection.getContentLength();
+                    connection.disconnect();
                     onGetFileSize.onGetFileSize(fileSize);
                 } catch (Exception e) {
                     LCMLog.e(TAG, e.getMessage(), e);

@@ -85,7 +85,7 @@ public class NotificationHelper {
             // text percent
             int percent = (int)(downloaded * 100.0f / total);
             String percentStr = String.valueOf(percent) + "%";
-            remoteViews.setTextViewText(R.getId("lcm_update_percent"), percentStr);
+            notify.contentView.setTextViewText(R.getId("lcm_update_percent"), percentStr);
 
             notify.contentView.setProgressBar(R.getId("lcm_update_pb"), total, downloaded, false);
 
