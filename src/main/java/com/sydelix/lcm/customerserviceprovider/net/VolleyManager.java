@@ -1,6 +1,5 @@
 package com.sydelix.lcm.customerserviceprovider.net;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -43,11 +42,11 @@ public class VolleyManager {
     private static final int MAX_RETRY = 1;
 
     /**
-     * The context is kept for the singleton's lifetime, and getAccessToken casts it to Activity.
-     * The first getInstance call must therefore pass an Activity; later arguments are ignored.
+     * The application context is kept for the singleton's lifetime, so no Activity is held; later
+     * arguments are ignored.
      */
     private VolleyManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         // A null stack lets Volley choose its default HTTP stack.
         mRequestQueue = Volley.newRequestQueue(context, null);
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -95,7 +94,7 @@ public class VolleyManager {
         // Returns null when the method is missing or throws; the Authorization header then reads
         // "Bearer null".
         String token = null;
-        Application app = ((Activity) mContext).getApplication();
+        Application app = (Application) mContext;
         Class<?> appClass = app.getClass();
         Method method;
         try {

@@ -231,12 +231,13 @@ public class CsActivity extends Activity {
                             // 向前一次性增加的mb list
                             List<MessageBean> mbListIncrease = new ArrayList<>();
                             // The array is walked from the end and each item is inserted at 0, so
-                            // the server order is kept. Entries that fail to parse are skipped.
+                            // the server order is kept. Entries that fail to parse, or that another
+                            // request has already brought into the list, are skipped.
                             for (int i = size - 1; i >= 0; i--) {
                                 try {
                                     JSONObject jo = ja.getJSONObject(i);
                                     MessageBean mb = MessageBean.fromJSON(jo);
-                                    if (null != mb) {
+                                    if (null != mb && !isShown(mb)) {
                                         mbListIncrease.add(0, mb);
                                     }
                                 } catch (JSONException e) {
@@ -257,7 +258,7 @@ public class CsActivity extends Activity {
                                 // Rows were prepended above the viewport. Adding their count keeps
                                 // the row the user was looking at in place instead of jumping to
                                 // the top.
-                                lv.setSelectionFromTop(index + size + timeStampCount, 0);
+                                lv.setSelectionFromTop(index + mbListIncrease.size() + timeStampCount, 0);
                             }
                         } else {
                             // no message found
@@ -307,7 +308,7 @@ public class CsActivity extends Activity {
                                 try {
                                     JSONObject jo = ja.getJSONObject(i);
                                     MessageBean mb = MessageBean.fromJSON(jo);
-                                    if (null != mb) {
+                                    if (null != mb && !isShown(mb)) {
                                         mbListIncrease.add(mb);
                                     }
                                 } catch (JSONException e) {
@@ -319,9 +320,9 @@ public class CsActivity extends Activity {
                                 if (mbList != null && mbList.size() > 0) {
                                     // A marker is inserted between the current last row and the
                                     // new batch when the gap exceeds ten minutes. The marker takes
-                                    // the timestamp of the last fetched message.
+                                    // the timestamp of the first (oldest) fetched message.
                                     MessageBean lastMb = mbList.get(mbList.size() - 1);
-                                    MessageBean firstMb = mbListIncrease.get(mbListIncrease.size() - 1);
+                                    MessageBean firstMb = mbListIncrease.get(0);
                                     long delta = firstMb.getTimeStamp() - lastMb.getTimeStamp();
                                     CSLog.d(TAG, "add a time. delta: " + delta);
                                     // 如果新拉下来的记录和上一个消息的间隔达到设定的时间间隔，就插入一个时间
@@ -383,7 +384,7 @@ public class CsActivity extends Activity {
 
         // remove msgBean with error
         mbList.remove(mb);
-        mb.setStatus(0);
+        mb.setStatus(SENDING_STATUS);
         mbList.add(mb);
         dataChange(mbList);
         lv.smoothScrollToPosition(mbList.size());// mbList.size()是已有消息后滑动到增加的最后那个消息
@@ -422,7 +423,7 @@ public class CsActivity extends Activity {
                                 try {
                                     JSONObject jo = ja.getJSONObject(i);
                                     MessageBean mb = MessageBean.fromJSON(jo);
-                                    if (null != mb) {
+                                    if (null != mb && !isShown(mb)) {
                                         mbListIncrease.add(mb);
                                     }
                                 } catch (JSONException e) {
@@ -440,7 +441,7 @@ public class CsActivity extends Activity {
                                         // empties mbList, and get(-1) throws. The catch skips the
                                         // gap marker for that first message.
                                         MessageBean lastMb = mbList.get(mbList.size() - 1);
-                                        MessageBean firstMb = mbListIncrease.get(mbListIncrease.size() - 1);
+                                        MessageBean firstMb = mbListIncrease.get(0);
                                         long delta = firstMb.getTimeStamp() - lastMb.getTimeStamp();
                                         CSLog.d(TAG, "add a time. delta: " + delta);
                                         if (delta > DELTA_TIME_IN_SECONDS) {
@@ -456,6 +457,10 @@ public class CsActivity extends Activity {
                                 // This jumps rather than smooth-scrolls, to the last row after the
                                 // server reply.
                                 lv.setSelection(chatListViewAdapter.getCount() - 1);// ListView实现定位到底部
+                            } else {
+                                // A poll has already shown every returned message, the sent one too.
+                                mbList.remove(tmb);
+                                dataChange(mbList);
                             }
                         } else {
                             // error occurred
@@ -524,6 +529,19 @@ public class CsActivity extends Activity {
         return lastPosition;
     }
 
+    /**
+     * Whether a server message with the same id is in the list already, brought by an earlier poll,
+     * send reply or history page that used the same position.
+     */
+    private boolean isShown(MessageBean mb) {
+        for (MessageBean shown : mbList) {
+            if (!shown.isOffline() && !shown.isTime() && shown.getId() == mb.getId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     class ChatListViewAdapter extends BaseAdapter {
         private Context context;
         private List<MessageBean> dataList;
@@ -589,8 +607,14 @@ public class CsActivity extends Activity {
 
             @Override
             public void run() {
-                // This runs on the timer thread, not the UI thread.
-                fetchAfter(getLastPosition());
+                // This runs on the timer thread; the list is read and changed on the UI thread only.
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        fetchAfter(getLastPosition());
+                    }
+                });
             }
         }, FETCH_PERIOD, FETCH_PERIOD);
 
