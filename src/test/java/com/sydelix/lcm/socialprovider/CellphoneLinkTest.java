@@ -1,6 +1,7 @@
 package com.sydelix.lcm.socialprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import com.sydelix.g10000003.denacn.R;
 import com.sydelix.lcm.LCMApplication;
 import com.sydelix.lcm.sdk.social.SocialInfo;
 import com.sydelix.lcm.sdk.user.User;
+import com.sydelix.lcm.socialprovider.cellphone.MobileUtil;
 import com.sydelix.lcm.socialprovider.cellphone.cellphone.MobileLinkDialog;
 import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
@@ -63,6 +65,15 @@ public class CellphoneLinkTest {
 		PlatformProxyUtil.unLink(0);
 		App.until(() -> st.socialLinks.isEmpty());
 		assertEquals("", phoneAccount(user, dot));
+	}
+
+	@Test
+	public void mobileNumberRule() {
+		// mainland mobile numbers: 1, then 3 to 9, then nine digits
+		assertTrue(MobileUtil.validatePhoneNumber("16612345678"));
+		assertTrue(MobileUtil.validatePhoneNumber("19912345678"));
+		assertFalse(MobileUtil.validatePhoneNumber("1,123456789"));
+		assertFalse(MobileUtil.validatePhoneNumber("12012345678"));
 	}
 
 	private static MobileLinkDialog linkDialog() {

@@ -69,7 +69,7 @@ public class MobileUtil {
     }
 
     public static boolean validatePhoneNumber(String phoneNumber) {
-        Pattern pattern = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$"); // 验证手机号
+        Pattern pattern = Pattern.compile("^[1][3-9][0-9]{9}$"); // 验证手机号
         return pattern.matcher(phoneNumber).matches();
     }
 

@@ -299,8 +299,8 @@ public class MobileLinkDialog extends Dialog {
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("phoneNo", phoneNum);
         JSONObject jo = new JSONObject(param);
-        timer.startTimer();
         if (!MobileUtil.isEmpty(apiSendVerfi)) {
+            timer.startTimer();
             SPJsonObjectRequest request = new SPJsonObjectRequest(Request.Method.POST,
                     apiSendVerfi, jo,
                     new Response.Listener<JSONObject>() {
@@ -337,6 +337,7 @@ public class MobileLinkDialog extends Dialog {
             VolleyManager.getInstance(activity).onRunHttp(request);
         } else {
             SPLog.e(TAG, "url cannot be null !");
+            MobileUtil.showLongToast(mActivity, R.getString("social_provider_cellphone_error_send_verification_error"));
         }
     }
 }
