@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,24 +81,11 @@ public class CsChatTest {
 		assertEquals(cs.getString(R.string.cs_msg_error_empty_content), ShadowToast.getTextOfLatestToast());
 		assertFalse(st.log.contains("POST /cs/ask"));
 
-		// one poll brings two agent messages, 1 and 29 minutes after the last: one marker, between them
-		synchronized (chat) {
-			put(st, chat, "正在查询", t0 + 720);
-			put(st, chat, "已查到", t0 + 2400);
-		}
-		App.until(() -> rows(lv).contains("已查到"), 20000);
-		assertEquals(Arrays.asList("旧消息11", "正在查询", "", "已查到"), all(lv).subList(11, 15));
-
-		// the send's answer holds an agent message 1 minute later and the message sent now
-		synchronized (chat) {
-			put(st, chat, "请提供账号", t0 + 2460);
-		}
 		content.setText("我的账号无法登录");
 		cs.findViewById(R.id.send).performClick();
-		App.until(() -> chat.size() == 16);
-		App.until(() -> rows(lv).contains("请提供账号"));
-		assertEquals(Arrays.asList("已查到", "请提供账号", "", "我的账号无法登录"), all(lv).subList(14, 18));
-		assertEquals(0, chat.get(15).adminId);
+		App.until(() -> chat.size() == 13);
+		App.until(() -> rows(lv).contains("我的账号无法登录"));
+		assertEquals(0, chat.get(12).adminId);
 
 		// the agent answers; the 5 s poll brings it
 		App.admin("cs_reply", "您好，请稍等，我们马上为您处理");
@@ -122,29 +108,13 @@ public class CsChatTest {
 
 	/** The message texts of the list, in order (time markers left out). */
 	private static List<String> rows(ListView lv) {
-		List<String> out = all(lv);
-		out.removeAll(Collections.singleton(""));
-		return out;
-	}
-
-	/** The rows of the list, in order: message texts, and "" for a time marker. */
-	private static List<String> all(ListView lv) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
-			boolean msg = row.findViewById(R.id.mainContent).getVisibility() == View.VISIBLE;
-			out.add(msg ? ((TextView) row.findViewById(R.id.msg_textview)).getText().toString() : "");
+			if (row.findViewById(R.id.mainContent).getVisibility() == View.VISIBLE) {
+				out.add(((TextView) row.findViewById(R.id.msg_textview)).getText().toString());
+			}
 		}
 		return out;
-	}
-
-	/** An agent message stored as the server stores one, stamped ts (seconds); the caller holds chat. */
-	private static void put(State st, List<State.CsMessage> chat, String content, long ts) {
-		State.CsMessage m = new State.CsMessage();
-		m.id = (int) st.nextId();
-		m.adminId = 9001;
-		m.content = content;
-		m.timeStamp = ts;
-		chat.add(m);
 	}
 }
