@@ -122,11 +122,12 @@ public class LCMApplication extends StoreProviderApplication {
 		if (!Utils.isEmpty(appInfoStr)) {
 			appInfo.clear();
 			// Braces and quotes are stripped, then cells split on commas, so keys and values must
-			// not contain commas, colons or quotes.
+			// not contain commas or quotes, nor keys colons.
 			String[] appInfoArr = appInfoStr.replace("{", "").replace("}", "").split(",");
 			for (String cell : appInfoArr) {
-				// For example "appVersion":"1.0" becomes key appVersion, value 1.0.
-				String[] keyValuePair = cell.trim().replace("\"", "").split(":");
+				// For example "appVersion":"1.0" becomes key appVersion, value 1.0; a cell is split
+				// at its first colon only.
+				String[] keyValuePair = cell.trim().replace("\"", "").split(":", 2);
 				String[] tempPair = new String[2];
 				System.arraycopy(keyValuePair, 0, tempPair, 0, keyValuePair.length );
 				// A cell without a colon is stored with an empty value.

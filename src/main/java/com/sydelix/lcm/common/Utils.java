@@ -290,10 +290,14 @@ public class Utils {
             int rawId = LCMResource.getInstance(context).getRaw("appinfo");
             // must come from raw folder
             InputStream is = context.getResources().openRawResource(rawId);
-            int length = is.available();
-            byte[] buffer = new byte[length];
-            is.read(buffer);
-            result = EncodingUtils.getString(buffer, ENCODING);
+            try {
+                int length = is.available();
+                byte[] buffer = new byte[length];
+                is.read(buffer);
+                result = EncodingUtils.getString(buffer, ENCODING);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

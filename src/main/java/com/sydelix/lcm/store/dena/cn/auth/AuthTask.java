@@ -220,7 +220,7 @@ public class AuthTask {
                 } catch (JSONException e) {
                     String errMsg = "";
                     if (e != null) {
-                        e.getMessage();
+                        errMsg = e.getMessage();
                     }
                     onGetCredential.onError(503, errMsg);
                 }

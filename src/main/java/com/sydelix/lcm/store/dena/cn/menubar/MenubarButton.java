@@ -1,5 +1,6 @@
 package com.sydelix.lcm.store.dena.cn.menubar;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -85,7 +86,7 @@ public class MenubarButton extends LinearLayout implements View.OnClickListener 
             DenaStoreCnLog.i(TAG, "extra:       " + extra);
             DenaStoreCnLog.i(TAG, "descripte:   " + description);
             /** 如果是icon是网络图片 */
-            if (iconURL.startsWith("http://")) {
+            if (iconURL.startsWith("http://") || iconURL.startsWith("https://")) {
                 VolleyManager.getInstance(getContext()).loadImage(iconURL, imageView);
             } else {
                 /** 否則是apk資源文件 */
@@ -108,11 +109,15 @@ public class MenubarButton extends LinearLayout implements View.OnClickListener 
         DenaStoreCnLog.i(TAG, "extra:       " + extra);
         DenaStoreCnLog.i(TAG, "description:   " + description);
         if (TYPE_NATIVE.equalsIgnoreCase(type)) {
-            // For native buttons, content is the intent action; startActivity throws
-            // ActivityNotFoundException when nothing handles that action.
+            // For native buttons, content is the intent action; when nothing handles that action
+            // the tap is only logged.
             Intent intent = new Intent();
             intent.setAction(content);
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                DenaStoreCnLog.e(TAG, "No activity for action: " + content, e);
+            }
         } else if (TYPE_WEBVIEW.equalsIgnoreCase(type)) {
             // Webview buttons currently behave the same as unknown types.
             DenaStoreCnUtil.showShortToast(getContext(),

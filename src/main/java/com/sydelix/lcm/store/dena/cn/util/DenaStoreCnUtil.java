@@ -536,8 +536,11 @@ public class DenaStoreCnUtil {
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            // getString returns null when the key is missing or its value is not a string.
-            metaData = appInfo.metaData.getString(key);
+            // getString returns null when the key is missing or its value is not a string; an
+            // application without meta-data has no bundle and gives null too.
+            if (appInfo.metaData != null) {
+                metaData = appInfo.metaData.getString(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             DenaStoreCnLog.e(TAG, "Get meta-data error", e);
         }
@@ -663,11 +666,15 @@ public class DenaStoreCnUtil {
             int rawId = LCMResource.getInstance(context).getRaw("appinfo");
             // must come from raw folder
             InputStream is = context.getResources().openRawResource(rawId);
-            int length = is.available();
-            byte[] buffer = new byte[length];
-            is.read(buffer);
-            // Decoded as UTF-8; any IOException leaves "".
-            result = EncodingUtils.getString(buffer, ENCODING);
+            try {
+                int length = is.available();
+                byte[] buffer = new byte[length];
+                is.read(buffer);
+                // Decoded as UTF-8; any IOException leaves "".
+                result = EncodingUtils.getString(buffer, ENCODING);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -680,11 +687,12 @@ public class DenaStoreCnUtil {
         if (!TextUtils.isEmpty(appInfoStr)) {
             appInfo.clear();
             // Flat parser: braces are stripped, entries split on commas, then quotes removed and
-            // split on the colon; e.g. {"a":"1","b":""} gives a=1 and b="". Keys and values
-            // containing commas, colons, quotes or braces do not come through as written.
+            // split on the first colon; e.g. {"a":"1","b":""} gives a=1 and b="". Keys containing
+            // colons, and keys and values containing commas, quotes or braces, do not come through
+            // as written.
             String[] appInfoArr = appInfoStr.replace("{", "").replace("}", "").split(",");
             for (String cell : appInfoArr) {
-                String[] keyValuePair = cell.trim().replace("\"", "").split(":");
+                String[] keyValuePair = cell.trim().replace("\"", "").split(":", 2);
                 String[] tempPair = new String[2];
                 // Copying into a two-slot array leaves the value null when the entry has no colon;
                 // the next check turns that into "".

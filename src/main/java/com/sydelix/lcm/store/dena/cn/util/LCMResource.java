@@ -41,7 +41,7 @@ public class LCMResource {
 	private Resources mResources = null;
 	/**
 	 * A new Configuration that is never loaded from the context; getString(name, args) formats
-	 * with its locale, not the device's current one.
+	 * with the locale of mResources' current configuration instead.
 	 */
 	private Configuration mConfiguration = new Configuration();
 	private LayoutInflater mInflater = null;
@@ -102,7 +102,13 @@ public class LCMResource {
 		if (mResources != null) {
 			int colid = mResources.getIdentifier(colorname, COLOR_CLASS_NAME,
 					mContext.getPackageName());
-			color = mResources.getColor(colid);
+			if (colid == 0) {
+				DenaStoreCnLog.e(TAG, "The specified resource '" + colorname
+						+ "' not found ");
+				color = ErrorCode;
+			} else {
+				color = mResources.getColor(colid);
+			}
 		} else {
 			DenaStoreCnLog.e(TAG, "The specified resource '" + colorname
 					+ "' not found ");
@@ -141,9 +147,10 @@ public class LCMResource {
 	 *
 	 */
 	public String getString(String strname, Object... formatArgs) {
-		// The format string comes from the one-argument getString, so an unknown name passes null
-		// here.
-		return String.format(mConfiguration.locale, getString(strname),
+		// The format string comes from the one-argument getString, so an unknown name gives null
+		// here too. The device's current locale formats the arguments.
+		String format = getString(strname);
+		return format == null ? null : String.format(mResources.getConfiguration().locale, format,
 				formatArgs);
 	}
 
@@ -388,7 +395,12 @@ public class LCMResource {
 			int id = getDimenId(dimenName);
 			// Rounds to whole pixels, and a nonzero size is at least 1 px, e.g. 0.3 px gives 1 and
 			// 20.6 px gives 21.
-			dimenSize = mResources.getDimensionPixelSize(id);
+			if (id == 0) {
+				DenaStoreCnLog.e(TAG, "The specified resource '" + dimenName + "' not found");
+				dimenSize = ErrorCode;
+			} else {
+				dimenSize = mResources.getDimensionPixelSize(id);
+			}
 		}else{
 			DenaStoreCnLog.e(TAG, "The specified resource '" + dimenName + "' not found");
 			dimenSize = ErrorCode;

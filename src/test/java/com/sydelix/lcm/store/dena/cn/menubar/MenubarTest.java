@@ -1,17 +1,23 @@
 package com.sydelix.lcm.store.dena.cn.menubar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.sydelix.lcm.customerserviceprovider.views.CsActivity;
 import com.sydelix.lcm.store.dena.cn.auth.Login;
 import com.sydelix.lcm.store.dena.cn.auth.ui.impl.OneClickButton;
 import com.sydelix.lcm.store.dena.cn.menubar.button.CsMenubarButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.obtarel.dot.Dot;
 
@@ -31,5 +37,16 @@ public class MenubarTest {
 		assertTrue(cs.isShown());
 		cs.performClick();
 		assertEquals(CsActivity.class.getName(), shadowOf(dot).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A native button whose action nothing on the device handles (Android then throws; the host's part). */
+	@Test
+	public void nativeButtonWithoutAHandler() throws Exception {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		MenubarButton b = new MenubarButton(a);
+		b.setMenubarObj(new JSONObject().put("type", "native").put("content", "com.sydelix.no_such_action"));
+		b.performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

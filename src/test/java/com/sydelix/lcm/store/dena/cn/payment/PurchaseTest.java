@@ -7,19 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.sydelix.g10000003.denacn.R;
+import com.sydelix.g10000003.denacn.wxapi.WXPayEntryActivity;
 import com.sydelix.lcm.sdk.bank.VCBundle;
 import com.sydelix.lcm.sdk.bank.Wallet;
 import com.sydelix.lcm.store.dena.cn.payment.ui.PaymentPickerActivity;
+import com.sydelix.lcm.store.dena.cn.payment.wechat.WeChatProvider;
+import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.StandInWXApi;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -79,6 +85,15 @@ public class PurchaseTest {
 		assertTrue(picker.isFinishing());
 		assertFalse(Shop.masked(dot));
 		assertEquals(0, balance(dot).getPaidBalance());
+	}
+
+	/** WeChat answers into a new process (the app was killed while the user paid): the entry closes. */
+	@Test
+	public void weChatPayAnswerInANewProcessClosesTheEntry() {
+		WeChatProvider.mOnPurchase = null;
+		Bundle answer = new Bundle();
+		new PayResp().toBundle(answer);
+		assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, new Intent().putExtras(answer)).setup().get().isFinishing());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class AccountInfoTest {
 		assertEquals(null, Login.account().nickname);
 	}
 
-	/** 20 characters at most, a Chinese character counting two. */
+	/** 20 characters at most, a Chinese character counting two; text replaced counts no more. */
 	@Test
 	public void nicknameLengthRule() {
 		AccountInfoActivity page = Flow.openPage(Flow.login());
@@ -79,6 +79,8 @@ public class AccountInfoTest {
 		et.getText().append("十");
 		assertEquals("一二三四五六七八九ab", et.getText().toString());
 		assertEquals("昵称不能超过20个字符（一个汉字算两个字符）", Flow.toast());
+		et.getText().replace(9, 11, "cd");
+		assertEquals("一二三四五六七八九cd", et.getText().toString());
 	}
 
 	/** levelType picks the text, colour and image level; level bit 0 (password) the grid's labels. */

@@ -1,13 +1,22 @@
 package com.sydelix.lcm.store.dena.cn.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The phone and password rules the login and settings screens check before sending anything. */
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The phone and password rules the login and settings screens check before sending anything; the
+ * appinfo and resource look-ups they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ValidityTest {
 
@@ -32,5 +41,21 @@ public class ValidityTest {
 		assertFalse(DenaStoreCnUtil.isPwdValid("abc123456789012345"));
 		assertFalse(DenaStoreCnUtil.isPwdValid("密码abc123"));
 		assertFalse(DenaStoreCnUtil.isPwdValid("abc 123"));
+	}
+
+	@Test
+	public void appinfoValueWithAColon() {
+		Map<String, String> info = new HashMap<>();
+		DenaStoreCnUtil.loadAppInfoFromString("{\"region\":\"AP\",\"url\":\"https://a.example\"}", info);
+		assertEquals("AP", info.get("region"));
+		assertEquals("https://a.example", info.get("url"));
+	}
+
+	@Test
+	public void unknownResourceNamesGiveTheErrorValue() {
+		LCMResource r = LCMResource.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals(0, r.getColorRes("no_such_color"));
+		assertEquals(0, r.getDimensionPixelSize("no_such_dimen"));
+		assertNull(r.getString("no_such_string", 1));
 	}
 }

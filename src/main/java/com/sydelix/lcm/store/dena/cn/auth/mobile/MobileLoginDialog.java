@@ -280,8 +280,9 @@ public class MobileLoginDialog extends Dialog {
         } else {
             // Get verification code
             String code = codeEt.getText().toString();
-            // Login continues only when the typed six-character code equals the code captured by
-            // the SMS observer. A code the observer never read is rejected below.
+            // Login continues only when the typed six-character code equals the code the D-Store
+            // answered to the last code request (kept by SmsContent), whether or not the SMS
+            // observer read the message.
             String expriedCode = SmsContent.getVerifyCode();
 
             if (DenaStoreCnUtil.isEmpty(code)) {

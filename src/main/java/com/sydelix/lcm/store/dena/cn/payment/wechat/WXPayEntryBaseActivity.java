@@ -49,8 +49,9 @@ public class WXPayEntryBaseActivity extends Activity implements IWXAPIEventHandl
 	@Override
 	public void onResp(BaseResp resp){
 		DenaStoreCnLog.d(TAG, "onPayFinish, resp.errCode = " + resp.errCode);
-		// 5: response to a pay request
-		if(resp.getType() == 5){
+		// 5: response to a pay request; a new process (killed while paying) holds no callback
+		// to tell, and the entry only closes
+		if(resp.getType() == 5 && mOnPurchase != null){
 			String errorMsg;
 			switch(resp.errCode){
 			case BaseResp.ErrCode.ERR_OK:

@@ -121,8 +121,13 @@ public class WeChatProvider extends PaymentProvider {
 	        req.packageValue	= paramJson.optString("package");
 	        req.sign			= paramJson.optString("sign");
 	        req.extData	 		= "App data";
-	        DenaStoreCnLog.d(TAG, "Call WeChat pay successfully");
-	        api.sendReq(req);
+	        if (api.sendReq(req)) {
+	        	DenaStoreCnLog.d(TAG, "Call WeChat pay successfully");
+	        } else {
+	        	String errorMsg = "Call WeChat pay failed, the request was not sent.";
+	        	DenaStoreCnLog.e(TAG, errorMsg);
+	        	mOnPurchase.onError(1001, errorMsg);
+	        }
 		} else{
 			String errorMsg = "Prepay order info got from D-Server is null, cancel purchase.";
 			DenaStoreCnLog.e(TAG, errorMsg);

@@ -173,12 +173,14 @@ public class AccountInfoActivity extends Activity {
                     // 弹出软键盘
                     showSoftInput(nickNameEt);
                     // The key listener is installed on each click, replacing the previous one.
-                    // Enter submits and is consumed.
+                    // Enter submits once, on key down, and both its key events are consumed.
                     nickNameEt.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             if(keyCode == KeyEvent.KEYCODE_ENTER) {
-                                modifyNickNameAndValidate(v);
+                                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                    modifyNickNameAndValidate(v);
+                                }
                                 return true;
                             }
                             return false;
@@ -622,7 +624,9 @@ public class AccountInfoActivity extends Activity {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             DenaStoreCnLog.d(TAG, "source:" + source + "\n start:" + start + "\n end" +
                     ":" + end + "\n dest:" + dest + "\n dstart:" + dstart + "\n dent:" + dend);
-            int destCount = dest.toString().length() + getChineseCount(dest.toString());
+            // The part of dest that the source replaces (dstart to dend) is not counted.
+            String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+            int destCount = kept.length() + getChineseCount(kept);
             int sourceCount = source.toString().length() + getChineseCount(source.toString());
             if (destCount + sourceCount > MAX_LENGTH) {
                 DenaStoreCnUtil.showLongToast(AccountInfoActivity.this, R.getString
