@@ -607,9 +607,9 @@ public class DenaStoreCnUtil {
      * @return true:valid phone number. false: invalid
      */
     public static boolean validatePhoneNumber(String phoneNumber) {
-        // Looser than REGEX_MOBILE: 1, then 3, 4, 5, 7 or 8, then any nine digits. phoneNumber
-        // must not be null.
-        Pattern pattern = Pattern.compile("^[1][3,4,5,7,8][0-9]{9}$");
+        // Looser than REGEX_MOBILE: 1, then 3 to 9, then any nine digits. phoneNumber must not be
+        // null.
+        Pattern pattern = Pattern.compile("^[1][3-9][0-9]{9}$");
         Matcher matcher = pattern.matcher(phoneNumber);
         return matcher.matches();
     }

@@ -26,9 +26,11 @@ public class ValidityTest {
 		assertTrue(DenaStoreCnUtil.isPhoneNumber("17712345678"));
 		assertFalse(DenaStoreCnUtil.isPhoneNumber("15412345678"));
 		assertFalse(DenaStoreCnUtil.isPhoneNumber("1381234567"));
-		// the mobile dialog's looser rule takes any 1[34578] number of 11 digits
+		// the mobile dialog's looser rule takes any 1[3-9] number of 11 digits
 		assertTrue(DenaStoreCnUtil.validatePhoneNumber("15412345678"));
+		assertTrue(DenaStoreCnUtil.validatePhoneNumber("19912345678"));
 		assertFalse(DenaStoreCnUtil.validatePhoneNumber("12012345678"));
+		assertFalse(DenaStoreCnUtil.validatePhoneNumber("1,123456789"));
 	}
 
 	@Test
