@@ -406,8 +406,9 @@ public class DotBootController {
 				 */
 				private boolean dispatchIfPossible(String message) {
 					// The header must sit at index 0. For example, "nativefn:abc" dispatches
-					// "abc", while "x nativefn:abc" dispatches nothing.
-					if (message != null) {
+					// "abc", while "x nativefn:abc" dispatches nothing. Only a page of the game
+					// server dispatches.
+					if (message != null && appController.getGameViewController().getWebViewClient().isOnGameServer()) {
 						final String nativefnHeader = "nativefn:";
 						if (message.indexOf(nativefnHeader) == 0) {
 							String nativefn = message.substring(nativefnHeader.length());

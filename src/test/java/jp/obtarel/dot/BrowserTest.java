@@ -25,7 +25,7 @@ public class BrowserTest {
 
 	@Test
 	public void pageOpensInternalBrowser() {
-		Dot dot = Game.start().get();
+		Dot dot = Game.login().get();
 		Game.nativefn("openInternalWebBrowser{\"url\":\"https://example.com/notice\"}");
 		App.idle(100);
 		Intent open = shadowOf(dot.getApplication()).getNextStartedActivity();

@@ -44,7 +44,7 @@ public class CdnProgressTest {
 
 	@Test
 	public void progressThenDone() {
-		Game.start();
+		Game.login();
 		Game.nativefn("registerProgressDownload{\"callback\":\"20\"}\nprogressDownloadInit{\"callback\":\"21\"}");
 		App.idle(100);
 		ContentProxy.total = 1000;
@@ -57,7 +57,7 @@ public class CdnProgressTest {
 	/** A failed download, then in a second run a failed extraction: the page gets the text as a string. */
 	@Test
 	public void failuresReachThePageAsText() throws JSONException {
-		Game.start();
+		Game.login();
 		Game.nativefn("registerProgressDownload{\"callback\":\"30\"}\nprogressDownloadInit{\"callback\":\"31\"}");
 		App.idle(100);
 		ContentProxy.total = -2;

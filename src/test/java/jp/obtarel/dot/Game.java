@@ -53,8 +53,15 @@ final class Game {
 		return ((TextView) dot.findViewById(id)).getText().toString();
 	}
 
-	/** The page's console.log("nativefn:...") line, as the WebView hands it to the app's chrome client. */
+	/**
+	 * The game page's console.log("nativefn:...") line, as the WebView hands it to the app's chrome
+	 * client; the web view has told its client that the page, on the chosen server, started loading.
+	 */
 	static void nativefn(String line) {
+		if (!Dot.gameViewController.getWebViewClient().isOnGameServer()) {
+			Dot.gameViewController.getWebViewClient().onPageStarted(Dot.gameViewController.getWebView(),
+					"http://" + App.server().gameHost() + "/game/start", null);
+		}
 		shadowOf(Dot.gameViewController.getWebView()).getWebChromeClient()
 				.onConsoleMessage(new ConsoleMessage("nativefn:" + line, "", 0, ConsoleMessage.MessageLevel.LOG));
 	}

@@ -29,7 +29,7 @@ public class LocalNotificationTest {
 
 	@Test
 	public void scheduleCancelFireAndTap() throws Exception {
-		ActivityController<Dot> c = Game.start();
+		ActivityController<Dot> c = Game.login();
 		Dot dot = c.get();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) dot.getSystemService(Context.ALARM_SERVICE));
 		long at = System.currentTimeMillis() / 1000 + 3600;

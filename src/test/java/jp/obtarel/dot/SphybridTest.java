@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.webkit.ConsoleMessage;
 
 import com.ralnevan.android.sphybrid.WGFWebViewClient;
 import com.ralnevan.android.sphybrid.widgets.WGFWebView;
@@ -19,7 +20,7 @@ import support.App;
 
 /**
  * J13: a loaded page of the chosen game server gets the sphybrid interfaces and its sphybrid:/// URLs
- * run the commands; an outside page followed in the web view gets neither.
+ * run the commands; an outside page followed in the web view gets neither, nor runs nativefn ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SphybridTest {
@@ -53,5 +54,9 @@ public class SphybridTest {
 		assertFalse(Game.lastLoaded().contains("window.sphybrid"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "sphybrid:///get_remote_notifications_enabled#cbid=1"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(web).getWebChromeClient().onConsoleMessage(
+				new ConsoleMessage("nativefn:clientInfo{\"callback\":\"9\"}", outside, 1, ConsoleMessage.MessageLevel.LOG));
+		App.idle(500);
+		assertFalse(Game.lastLoaded().contains("callCallback(9"));
 	}
 }

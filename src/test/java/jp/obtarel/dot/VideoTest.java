@@ -18,7 +18,7 @@ public class VideoTest {
 	public void pageMovieStopsPausesResumesAndReportsItsEnd() {
 		// the device's decoder: every movie plays 400 ms
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
-		ActivityController<Dot> c = Game.start();
+		ActivityController<Dot> c = Game.login();
 		Game.nativefn("playVideo{\"callback\":\"7\",\"file\":\"opening\"}");
 		App.idle(50);
 		VideoViewController video = DotBootController.getVideoViewController();

@@ -14,7 +14,7 @@ public class WebSocketTest {
 
 	@Test
 	public void openSendReceiveClose() {
-		Game.start();
+		Game.login();
 		String url = "ws://localhost:" + App.server().state.gameWsPort + "/ws";
 		Game.nativefn("websocket{\"command\":\"open\",\"id\":\"s1\",\"url\":\"" + url + "\",\"callback\":\"9\"}");
 		assertTrue(Game.reply(9).contains("\"event\":\"open\""));

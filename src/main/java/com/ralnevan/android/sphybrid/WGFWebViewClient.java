@@ -31,7 +31,7 @@ public class WGFWebViewClient extends WebViewClient {
 	private Dot activity;
 	private boolean didReceiveError = false;
 	// Whether the page being loaded is on the chosen game server: only its pages get the sphybrid
-	// bridge and may run its commands.
+	// bridge and may run its commands, or nativefn ones.
 	private boolean onGameServer = false;
 
 	public WGFWebViewClient(Dot controller) {
@@ -41,6 +41,10 @@ public class WGFWebViewClient extends WebViewClient {
 		registerCommand(commandExecutor);
 		
 		decorator = null;
+	}
+
+	public boolean isOnGameServer() {
+		return onGameServer;
 	}
 
 	public CommandExecutorImpl getCommandExecutorImpl() {
