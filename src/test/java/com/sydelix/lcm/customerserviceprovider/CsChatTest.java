@@ -35,7 +35,7 @@ import jp.obtarel.dot.Dot;
 import server.State;
 import support.App;
 
-/** J23: the customer-service chat, opened from the game page after a one-click login. */
+/** The customer-service chat, opened from the game page after a one-click login. */
 @RunWith(RobolectricTestRunner.class)
 public class CsChatTest {
 

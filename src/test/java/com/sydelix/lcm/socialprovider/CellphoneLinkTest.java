@@ -28,7 +28,7 @@ import jp.obtarel.platform.LcmPurchaseMgr;
 import server.State;
 import support.App;
 
-/** J29: the player links a phone number through the phone provider's dialog, then unlinks it. */
+/** The player links a phone number through the phone provider's dialog, then unlinks it. */
 @RunWith(RobolectricTestRunner.class)
 public class CellphoneLinkTest {
 
