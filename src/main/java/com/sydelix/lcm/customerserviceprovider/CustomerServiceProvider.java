@@ -10,7 +10,7 @@ import com.sydelix.lcm.customerserviceprovider.views.CsActivity;
 public class CustomerServiceProvider {
 	private static final String TAG = "CustomerServiceProvider";
 	private LifeCycleListener lifeCycleListener;
-	private String mDomian;
+	private String mDomain;
 
 	private CustomerServiceProvider() {
 
@@ -30,8 +30,8 @@ public class CustomerServiceProvider {
 		return customerServiceProvider;
 	}
 
-	public void setDomain(String domian) {
-		this.mDomian = domian;
+	public void setDomain(String domain) {
+		this.mDomain = domain;
 	}
 
 	public void setLifeCycleListener(LifeCycleListener lifeCycleListener) {
@@ -46,7 +46,7 @@ public class CustomerServiceProvider {
 		CSLog.d(TAG, "showCS");
 		Intent intent = new Intent(activity, CsActivity.class);
 		// Null when setDomain was never called.
-		intent.putExtra("domain", mDomian);
+		intent.putExtra("domain", mDomain);
 		try {
 			activity.startActivity(intent);
 		} catch (Exception e) {

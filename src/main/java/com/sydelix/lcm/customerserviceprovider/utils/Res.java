@@ -11,8 +11,7 @@ public class Res {
 	public static int getString(Context context, String stringName) {
 		
 		if (context != null) {
-			String uri = "string";
-			return context.getResources().getIdentifier(stringName, uri, context.getPackageName());
+			return context.getResources().getIdentifier(stringName, "string", context.getPackageName());
 		} else {
 			return 0;
 		}
@@ -21,8 +20,7 @@ public class Res {
 	public static int getId(Context context, String idName) {
 		
 		if (context != null) {
-			String uri = "id";
-			return context.getResources().getIdentifier(idName, uri, context.getPackageName());
+			return context.getResources().getIdentifier(idName, "id", context.getPackageName());
 		} else {
 			return 0;
 		}
@@ -31,8 +29,7 @@ public class Res {
 	public static int getLayout(Context context, String layoutName) {
 		
 		if (context != null) {
-			String uri = "layout";
-			return context.getResources().getIdentifier(layoutName, uri, context.getPackageName());
+			return context.getResources().getIdentifier(layoutName, "layout", context.getPackageName());
 		} else {
 			return 0;
 		}
@@ -41,8 +38,7 @@ public class Res {
 	public static int getDrawable(Context context, String drawableName) {
 		
 		if (context != null) {
-			String uri = "drawable";
-			return context.getResources().getIdentifier(drawableName, uri, context.getPackageName());
+			return context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
 		} else {
 			return 0;
 		}

@@ -119,15 +119,15 @@ public class ChatItem extends LinearLayout {
             String strMonth = month >= 10 ? "" + month : "0" + month;
             String strDay = day >= 10 ? "" + day : "0" + day;
             String strHour = hour >= 10 ? "" + hour : "0" + hour;
-            String strMinue = minute >= 10 ? "" + minute : "0" + minute;
+            String strMinute = minute >= 10 ? "" + minute : "0" + minute;
             // The default form is MM/dd HH:mm. A matching month and day shortens it to HH:mm. One
             // day earlier within the same month prefixes the localized "yesterday" string.
-            finalTime = strMonth + "/" + strDay + " " + strHour + ":" + strMinue;
+            finalTime = strMonth + "/" + strDay + " " + strHour + ":" + strMinute;
             if (nowMonth == month && nowDay == day) {
-                finalTime = strHour + ":" + strMinue;
+                finalTime = strHour + ":" + strMinute;
             }
             if (nowMonth == month && (nowDay - day == 1)) {
-                finalTime = getResources().getString(Res.getString(mContext, "yesterday")) + strHour + ":" + strMinue;
+                finalTime = getResources().getString(Res.getString(mContext, "yesterday")) + strHour + ":" + strMinute;
             }
             time.setText(finalTime);
 
@@ -148,10 +148,10 @@ public class ChatItem extends LinearLayout {
                 leftImageView.setVisibility(View.INVISIBLE);
                 rightImageView.setVisibility(View.VISIBLE);
                 msgTextView.setBackgroundResource(Res.getDrawable(mContext, "my_msg_bg"));
-                // 0 removes a rule and -1 equals RelativeLayout.TRUE. The opposite side is cleared
-                // because a rebound view may still carry it.
+                // 0 removes a rule. The opposite side is cleared because a rebound view may still
+                // carry it.
                 lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 msgContainer.setLayoutParams(lp);
                 isMe = true;
 
@@ -160,7 +160,7 @@ public class ChatItem extends LinearLayout {
                 leftImageView.setVisibility(View.VISIBLE);
                 msgTextView.setBackgroundResource(Res.getDrawable(mContext, "other_msg_bg"));
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 msgContainer.setLayoutParams(lp);
                 isMe = false;
             }

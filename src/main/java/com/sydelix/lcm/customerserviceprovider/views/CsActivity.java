@@ -57,7 +57,7 @@ public class CsActivity extends Activity {
 
     private Timer timer;
     private SwipeRefreshLayout swipeLayout;
-    private String domian;
+    private String domain;
     private Activity mActivity;
 
 
@@ -69,7 +69,7 @@ public class CsActivity extends Activity {
         // The listeners below use this reference to look up strings.
         mActivity = this;
         // Every request URL is built from this extra.
-        domian = getIntent().getStringExtra("domain");
+        domain = getIntent().getStringExtra("domain");
         setContentView(Res.getLayout(this, "cs_main"));
 
 
@@ -211,7 +211,7 @@ public class CsActivity extends Activity {
         // FETCH_NUMBER is negative here, while fetchAfter sends Integer.MAX_VALUE. The sign of
         // offset is what separates older pages from newer ones.
         final String params = "?position=" + position + "&offset=" + FETCH_NUMBER;
-        final String api = domian + "/cs/list" + params;
+        final String api = domain + "/cs/list" + params;
 
 
         CSLog.d(TAG, "api: " + api);
@@ -286,7 +286,7 @@ public class CsActivity extends Activity {
     private void fetchAfter(long position) {
         // The offset is the opposite sign of fetchBefore's, asking for everything after position.
         final String params = "?position=" + position + "&offset=" + Integer.MAX_VALUE;
-        final String api = domian + "/cs/list" + params;
+        final String api = domain + "/cs/list" + params;
 
 
         CSLog.d(TAG, "api: " + api);
@@ -399,8 +399,8 @@ public class CsActivity extends Activity {
      * @param msgContent
      */
     private void doSendMessage(long position, final String msgContent, final MessageBean tmb) {
-        final String pa = "?position=" + position;
-        String api = domian + "/cs/ask" + pa;
+        final String query = "?position=" + position;
+        String api = domain + "/cs/ask" + query;
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("content", msgContent);
         JSONObject jsonParams = new JSONObject(params);
