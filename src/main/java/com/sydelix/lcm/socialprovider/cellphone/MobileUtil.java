@@ -49,9 +49,8 @@ public class MobileUtil {
     }
 
     private static WindowManager getWindowManager(Context context) {
-        WindowManager wm = (WindowManager) context.
+        return (WindowManager) context.
                 getSystemService(Context.WINDOW_SERVICE);
-        return wm;
     }
 
     public static int getDeviceWidth(Activity activity) {

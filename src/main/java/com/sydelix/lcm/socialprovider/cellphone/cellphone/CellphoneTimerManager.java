@@ -12,8 +12,8 @@ import java.util.TimerTask;
  * sends what=1.
  */
 public class CellphoneTimerManager {
-    private static final int MSG_TICK = 0;
-    private static final int MSG_CLOSED = 1;
+    static final int MSG_TICK = 0;
+    static final int MSG_CLOSED = 1;
 
     private Handler mHandler;
     private long mDelay;

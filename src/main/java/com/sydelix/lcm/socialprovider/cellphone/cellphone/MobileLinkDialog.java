@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class MobileLinkDialog extends Dialog {
     private final static String TAG = MobileLinkDialog.class.getSimpleName();
-    private boolean caceledOnTouchOutside = false;
+    private boolean canceledOnTouchOutside = false;
     private Activity mActivity;
     private OnGetSocialAccount mOnGetSocialAccount;
     private RelativeLayout.LayoutParams params;
@@ -79,7 +79,7 @@ public class MobileLinkDialog extends Dialog {
         }
         DIALOG_WIDTH = (int) (deviceWidth * 0.8);
         DIALOG_HEIGHT = LayoutParams.WRAP_CONTENT;
-        setCanceledOnTouchOutside(caceledOnTouchOutside);
+        setCanceledOnTouchOutside(canceledOnTouchOutside);
         smsContent = new SmsContent(new Handler(), activity);
         smsContent.register();
         insTimer();
@@ -98,20 +98,20 @@ public class MobileLinkDialog extends Dialog {
         params = new RelativeLayout.LayoutParams(DIALOG_WIDTH, DIALOG_HEIGHT);
         setContentView(dialogView, params);
         View parent = (View) dialogView.getParent();
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.gravity = Gravity.CENTER;
+        parentParams.gravity = Gravity.CENTER;
 
-        View uuface = null;
+        View grandParent = null;
         if (parent != null) {
-            parent.setLayoutParams(params);
-            uuface = (View) parent.getParent();
+            parent.setLayoutParams(parentParams);
+            grandParent = (View) parent.getParent();
         }
-        if (uuface != null) {
-            View face = (View) uuface.getParent();
-            if (face != null) {
-                face.setBackgroundColor(Color.TRANSPARENT);
+        if (grandParent != null) {
+            View greatGrandParent = (View) grandParent.getParent();
+            if (greatGrandParent != null) {
+                greatGrandParent.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -174,9 +174,9 @@ public class MobileLinkDialog extends Dialog {
                 String codeStr = codeEt.getText().toString();
                 String phoneNum = mobileEt.getText().toString();
 
-                String expriedCode = SmsContent.getVerifyCode();
+                String expectedCode = SmsContent.getVerifyCode();
                 SPLog.d(TAG, "code:" + codeStr);
-                SPLog.d(TAG, "expiredCode:" + expriedCode);
+                SPLog.d(TAG, "expiredCode:" + expectedCode);
                 if (!MobileUtil.isEmpty(codeStr) && !MobileUtil.isEmpty(phoneNum) && MobileUtil.validatePhoneNumber(phoneNum)) {
                     try {
                         jsonObj.put("userId", phoneNum);
@@ -188,7 +188,7 @@ public class MobileLinkDialog extends Dialog {
                     }
                     mOnGetSocialAccount.onGetSocialAccountSuccess(jsonObj);
                     dismiss();
-                } else if (!codeStr.equals(expriedCode)) {
+                } else if (!codeStr.equals(expectedCode)) {
                     String msg = R.getString("social_provider_cellphone_error_wrong_verification_code");
                     Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
                 } else {
@@ -220,19 +220,19 @@ public class MobileLinkDialog extends Dialog {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0://processing
-                        int timerId = msg.arg1;
-                        SPLog.d(TAG, "Timer in processing. timerId: " + timerId);
+                    case CellphoneTimerManager.MSG_TICK://processing
+                        int ticks = msg.arg1;
+                        SPLog.d(TAG, "Timer in processing. timerId: " + ticks);
                         if (getCodeTv != null)
                             getCodeTv.setVisibility(View.GONE);
                         if (resendLl != null) {
                             resendLl.setVisibility(View.VISIBLE);
-                            int remain = MAX_TIMES - timerId;
+                            int remain = MAX_TIMES - ticks;
                             String resendDisp = "(" + remain + ")";
                             remainTv.setText(resendDisp);
                         }
                         break;
-                    case 1://timer closed
+                    case CellphoneTimerManager.MSG_CLOSED://timer closed
                         SPLog.d(TAG, "Timer closed.");
                         if (getCodeTv != null)
                             getCodeTv.setVisibility(View.VISIBLE);
@@ -278,13 +278,13 @@ public class MobileLinkDialog extends Dialog {
 
     public void sendVerificationCode(CellphoneTimerManager timer, Activity activity, String phoneNum, int areaId) {
         String apiconstClassPath = "com.sydelix.lcm.sdk.authorize.AuthApiConst";
-        String apiSendVerfi = "";
+        String sendVerifyCodeApi = "";
         try {
             Class<?> clazz = Class.forName(apiconstClassPath);
             if (clazz != null) {
                 Method method = clazz.getMethod(
                         "getLinkVerifyCodeApi");
-                apiSendVerfi = method.invoke(null).toString();
+                sendVerifyCodeApi = method.invoke(null).toString();
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -295,14 +295,14 @@ public class MobileLinkDialog extends Dialog {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        SPLog.d(TAG, "send verification code url: " + apiSendVerfi);
+        SPLog.d(TAG, "send verification code url: " + sendVerifyCodeApi);
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("phoneNo", phoneNum);
         JSONObject jo = new JSONObject(param);
-        if (!MobileUtil.isEmpty(apiSendVerfi)) {
+        if (!MobileUtil.isEmpty(sendVerifyCodeApi)) {
             timer.startTimer();
             SPJsonObjectRequest request = new SPJsonObjectRequest(Request.Method.POST,
-                    apiSendVerfi, jo,
+                    sendVerifyCodeApi, jo,
                     new Response.Listener<JSONObject>() {
 
                         @Override
