@@ -45,13 +45,13 @@ public class AdvertisementProvider {
 
 				// instantiate constructor
 				Constructor<?> constructor = clazz.getConstructor(Activity.class, boolean.class);
-				AdvertisementProvider mInstance = new AdvertisementProvider();
-				mInstance.advertisementType = adType;
-				mInstance.clazz = clazz;
-				mInstance.instance = constructor.newInstance(mActivity, sandbox);
+				AdvertisementProvider provider = new AdvertisementProvider();
+				provider.advertisementType = adType;
+				provider.clazz = clazz;
+				provider.instance = constructor.newInstance(mActivity, sandbox);
 
 				// add instance to MAP insMap
-				insMap.put(adType, mInstance);
+				insMap.put(adType, provider);
 
 			} catch (Exception e) {
 				e.printStackTrace();
