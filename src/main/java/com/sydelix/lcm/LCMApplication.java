@@ -46,7 +46,7 @@ public class LCMApplication extends StoreProviderApplication {
 
 		// Bugtags is resolved and appInfo loaded first, because setUserData below reads both
 		// appInfo and appInfoStr.
-		bugtagsClazz = instantiateBugtags();
+		bugtagsClazz = findBugtagsClass();
 		loadAppInfo(this);
 
 		if (bugtagsClazz != null) {
@@ -102,7 +102,7 @@ public class LCMApplication extends StoreProviderApplication {
 	 * Returns null when the Bugtags library is absent, which disables all Bugtags calls in
 	 * onCreate.
 	 */
-	private Class<?> instantiateBugtags() {
+	private Class<?> findBugtagsClass() {
 		Log.i(TAG, "Check Bugtags support...");
 		String className = "com.bugtags.library.Bugtags";
 		Log.d(TAG, "className: " + className);
@@ -214,7 +214,7 @@ public class LCMApplication extends StoreProviderApplication {
 	}
 
 	// Not getUser(): Context.getUser() returns the UserHandle.
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

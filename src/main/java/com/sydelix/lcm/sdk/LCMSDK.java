@@ -405,7 +405,7 @@ public class LCMSDK {
 
                 @Override
                 public void run() {
-                    if (application != null && application.getUser_2() != null) {
+                    if (application != null && application.getCurrentUser() != null) {
                         LCMLog.d(TAG, "pause / Already logged in, so update session.");
                         updateSession("pause");
                     } else {
@@ -479,14 +479,14 @@ public class LCMSDK {
         LCMLog.i(TAG, "mBlockResume: " + mBlockResume + msg);
         if (!mBlockResume) {
             // Auto update session task.
-            if (application != null && application.getUser_2() != null) {
+            if (application != null && application.getCurrentUser() != null) {
                 LCMLog.d(TAG, "Already logged in during resume");
                 // Restarts the 3-minute session timer stopped in pause.
                 tm.startTimer();
                 checkPushNotification(activity);
             }
 
-            if (application != null && application.getUser_2() != null) {
+            if (application != null && application.getCurrentUser() != null) {
                 LCMLog.d(TAG, "resume / Already logged in, so update session.");
                 updateSession("resume");
             } else {
@@ -625,7 +625,7 @@ public class LCMSDK {
         User user = null;
 
         if (application != null) {
-            user = application.getUser_2();
+            user = application.getCurrentUser();
         } else {
             LCMLog.e(TAG, "LCMApplication is null, maybe not initialized yet!");
         }
@@ -977,7 +977,7 @@ public class LCMSDK {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        if (application != null && application.getUser_2() != null) {
+                        if (application != null && application.getCurrentUser() != null) {
                             LCMLog.d(TAG, "Update session every 3 minutes.");
                             updateSession("update");
                         } else {
