@@ -51,7 +51,7 @@ public class LCMActivationDialog extends Dialog {
 
     private static final String TAG = LCMActivationDialog.class.getSimpleName();
 
-    private boolean caceledOnTouchOutside = false;
+    private boolean canceledOnTouchOutside = false;
 
     private int DIALOG_WIDTH;
     private int DIALOG_HEIGHT;
@@ -72,7 +72,7 @@ public class LCMActivationDialog extends Dialog {
         DIALOG_WIDTH = (int) (screenWidth * 0.8);
         DIALOG_HEIGHT = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-        setCanceledOnTouchOutside(caceledOnTouchOutside);
+        setCanceledOnTouchOutside(canceledOnTouchOutside);
         initView();
     }
 

@@ -97,12 +97,12 @@ public class LCMAnnouncement {
      * canSkip arrives as an int flag and is stored as a boolean. R and mActivity are taken from
      * the same activity, and showDialog later passes that activity to the dialog.
      */
-    public LCMAnnouncement(Activity acitvity, int announcementId, String layoutJson, long startTime, long endTime,
+    public LCMAnnouncement(Activity activity, int announcementId, String layoutJson, long startTime, long endTime,
             int canSkip, String targetStoreType, String targetCountry, String targetAffcode, String targetLid,
             String targetAppVersion, String targetSdkVersion, boolean isBeforeLoginAnnouncement) {
 
-        R = LCMResource.getInstance(acitvity);
-        mActivity = acitvity;
+        R = LCMResource.getInstance(activity);
+        mActivity = activity;
         this.announcementId = announcementId;
         this.layoutJson = layoutJson;
         this.startTime = startTime;
@@ -296,13 +296,12 @@ public class LCMAnnouncement {
         // Both times are logged raw and also formatted through DateUtil.
         String startTimeForDisp = DateUtil.date2StringDefault(DateUtil.parseDate(startTime));
         String endTimeForDisp = DateUtil.date2StringDefault(DateUtil.parseDate(endTime));
-        String announcementInfo = "{" + "announcementId:" + announcementId + ", layoutJson:" + layoutJson
+        return "{" + "announcementId:" + announcementId + ", layoutJson:" + layoutJson
                 + ", startTime:" + startTime + ", startTimeForDisp:" + startTimeForDisp + ", endTime:" + endTime
                 + ", canSkip:" + canSkip + ", endTimeForDisp:" + endTimeForDisp + ", targetStoreType:"
                 + targetStoreType + ", targetCountry:" + targetCountry + ", targetAffcode:" + targetAffcode
                 + ", targetLid:" + targetLid + ", targetAppVersion:" + targetAppVersion + ", targetSdkVersion:"
                 + targetSdkVersion + ", isBeforeLoginAnnouncement:" + isBeforeLoginAnnouncement + ", errorCode:"
                 + errorCode + ", errorMsg:" + errorMsg + "}";
-        return announcementInfo;
     }
 }

@@ -44,7 +44,7 @@ public class LCMAnnouncementDialog extends Dialog {
 
     private static final String TAG = LCMAnnouncementDialog.class.getSimpleName();
 
-    private boolean caceledOnTouchOutside = false;
+    private boolean canceledOnTouchOutside = false;
 
     private int DIALOG_WIDTH;
     private int DIALOG_HEIGHT;
@@ -65,7 +65,7 @@ public class LCMAnnouncementDialog extends Dialog {
         DIALOG_WIDTH = (int) (screenWidth * 0.8);
         DIALOG_HEIGHT = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-        setCanceledOnTouchOutside(caceledOnTouchOutside);
+        setCanceledOnTouchOutside(canceledOnTouchOutside);
         initView();
     }
 

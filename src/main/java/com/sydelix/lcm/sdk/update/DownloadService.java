@@ -98,7 +98,7 @@ public class DownloadService extends Service {
 							+ currentSizeInKB + ", totalSizeInKB: " + totalSizeInKB
 							+ ", fullPath: " + fullPath);
 
-					NotificationHelper.getIntance(DownloadService.this).showNotification(
+					NotificationHelper.getInstance(DownloadService.this).showNotification(
 							NotificationHelper.NOTIFICATION_ID);
 
 					if (null == mProcessChangeListener) {
@@ -117,12 +117,12 @@ public class DownloadService extends Service {
 						+ downloadSize + "; totalSize: " + totalSize + "; fullPath: "
 						+ fullPath);
 
-				NotificationHelper.getIntance(DownloadService.this).updateProcess(
+				NotificationHelper.getInstance(DownloadService.this).updateProgress(
 						NotificationHelper.NOTIFICATION_ID, downloadSize, totalSize);
                 // Reaching the total hides the notification and stops the thread; the listener
                 // below still gets this final progress.
                 if (downloadSize == totalSize) {
-                    NotificationHelper.getIntance(DownloadService.this)
+                    NotificationHelper.getInstance(DownloadService.this)
                             .cancel(NotificationHelper.NOTIFICATION_ID);
                     if (null != downloaderThread) {
                         LCMLog.d(TAG, "downloaderThread exists. Stop downloaderThread!");
@@ -161,7 +161,7 @@ public class DownloadService extends Service {
 
 				String errorMsg = "MESSAGE_ENCOUNTERED_ERROR.";
 				if (msg.obj != null && msg.obj instanceof String) {
-					errorMsg += " errorMsg: " + (String) msg.obj;
+					errorMsg += " errorMsg: " + msg.obj;
 				}
 				LCMLog.e(TAG, errorMsg);
 				if (null == mProcessChangeListener) {

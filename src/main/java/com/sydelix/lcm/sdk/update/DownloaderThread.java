@@ -76,7 +76,7 @@ public class DownloaderThread extends Thread {
             long existing = file.exists() ? file.length() : 0;
 
             connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
-            connection.setConnectTimeout(LCMUpdater.CONNECTION_TIMEOUT_SEC);
+            connection.setConnectTimeout(LCMUpdater.CONNECTION_TIMEOUT_MS);
             connection.setRequestMethod("GET");
             if (existing > 0) {
                 connection.setRequestProperty("Range", "bytes=" + existing + "-");

@@ -234,7 +234,7 @@ public class LCMUpdateDialog extends AlertDialog {
 		return mInstance;
 	}
 
-	public ProgressBar getProcessbar() {
+	public ProgressBar getProgressBar() {
 		return pb;
 	}
 

@@ -22,7 +22,7 @@ import java.net.URL;
 
 public class LCMUpdater {
     private static final String TAG = LCMUpdater.class.getSimpleName();
-    public static final int CONNECTION_TIMEOUT_SEC = 15 * 2 * 1000;
+    public static final int CONNECTION_TIMEOUT_MS = 15 * 2 * 1000;
 
     private static final int URL_TYPE_GOOGLE_PLAY = 0;
     private static final int URL_TYPE_DOWNLOAD_BACKGROUND = 1;
@@ -111,12 +111,12 @@ public class LCMUpdater {
         if (urlType == URL_TYPE_GOOGLE_PLAY) {
             result = true;
         } else {
-            String fileMd5_locale = MD5.fileCheckSum(targetFilePath);
-            result = fileMd5.equalsIgnoreCase(fileMd5_locale);
+            String localFileMd5 = MD5.fileCheckSum(targetFilePath);
+            result = fileMd5.equalsIgnoreCase(localFileMd5);
             if (result) {
-                LCMLog.d(TAG, "checkMd5(case insensitive) result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + fileMd5_locale);
+                LCMLog.d(TAG, "checkMd5(case insensitive) result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + localFileMd5);
             } else {
-                LCMLog.e(TAG, "checkMd5(case insensitive) result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + fileMd5_locale);
+                LCMLog.e(TAG, "checkMd5(case insensitive) result: " + result + "\nfileMd5_server: " + fileMd5 + "\nfileMd5_locale: " + localFileMd5);
             }
         }
         return result;
@@ -135,12 +135,12 @@ public class LCMUpdater {
                         LCMLog.e(TAG, "Check MD5 of downloaded file error, can not install!");
                     } else if (fileSize == size) {
                         LCMLog.d(TAG, "File exist, do install. fullPath: " + targetFilePath);
-                        Intent intentSDK = new Intent(Intent.ACTION_VIEW);
-                        intentSDK.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         File file = new File(targetFilePath);
-                        intentSDK.setDataAndType(Uri.fromFile(file),
+                        installIntent.setDataAndType(Uri.fromFile(file),
                                 "application/vnd.android.package-archive");
-                        mActivity.startActivity(intentSDK);
+                        mActivity.startActivity(installIntent);
                     } else {
                         LCMLog.e(TAG, "File not exist, can not install!");
                     }
@@ -268,7 +268,7 @@ public class LCMUpdater {
                 try {
                     URL url = new URL(downloadUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setConnectTimeout(CONNECTION_TIMEOUT_SEC);
+                    connection.setConnectTimeout(CONNECTION_TIMEOUT_MS);
                     connection.setRequestMethod("GET");
                     int fileSize = connection.getContentLength();
                     connection.disconnect();
@@ -302,7 +302,7 @@ public class LCMUpdater {
             LCMUpdateDialog.getInstance(mActivity).dismiss();
             continueProcessing();
         }
-        final ProgressBar pb = LCMUpdateDialog.getInstance(mActivity).getProcessbar();
+        final ProgressBar pb = LCMUpdateDialog.getInstance(mActivity).getProgressBar();
         // text percent
         final TextView percentTv = LCMUpdateDialog.getInstance(mActivity).getPercentTextView();
 
@@ -395,7 +395,7 @@ public class LCMUpdater {
 
     @Override
     public String toString() {
-        String info = "{" +
+        return "{" +
                 "targetAppVersion:" + targetAppVersion +
                 ", downloadUrl:" + downloadUrl +
                 ", canSkip:" + canSkip +
@@ -404,6 +404,5 @@ public class LCMUpdater {
                 ", description:" + description +
                 ", targetFilePath:" + targetFilePath +
                 "}";
-        return info;
     }
 }

@@ -46,7 +46,7 @@ public class NotificationHelper {
 
     private static NotificationHelper instance;
 
-    public static NotificationHelper getIntance(Context context) {
+    public static NotificationHelper getInstance(Context context) {
         if (instance == null) {
             instance = new NotificationHelper(context);
         }
@@ -78,7 +78,7 @@ public class NotificationHelper {
     /**
      * 更新
      */
-    public void updateProcess(int notificationId, int downloaded, int total) {
+    public void updateProgress(int notificationId, int downloaded, int total) {
         LCMLog.d(TAG, "updateProcess. notificationId=" + notificationId + ", downloaded=" + downloaded + ", total=" + total);
         Notification notify = map.get(notificationId);
         if (notify != null) {
