@@ -932,8 +932,8 @@ public class LCMSDK {
             int[] ids = new int[notiList.size()];
             String message = "";
             String extras = "";
-            String tmpMessage = "";
-            String tmpExtras = "";
+            String launchMessage = "";
+            String launchExtras = "";
             for (int i = 0; i < notiList.size(); i++) {
                 cancelNotification(activity, notiList.get(i).getNotificationId());
                 // ids holds database row ids for the delete below; notificationId is the system id
@@ -944,8 +944,8 @@ public class LCMSDK {
                 extras = notiList.get(i).getExtras();
                 // Get information for the corresponding notificationId.
                 if (notificationId == notiIdFromBundle) {
-                    tmpMessage = message;
-                    tmpExtras = extras;
+                    launchMessage = message;
+                    launchExtras = extras;
                 }
                 // Still log down other notis.
                 LCMLog.d(TAG, "Notification exists! \nnotificationId: " + notificationId + "\nmessage: " + message + "\nextras: " + extras);
@@ -953,8 +953,8 @@ public class LCMSDK {
 
             // If the launch id matches no stored row, message and extras stay empty strings.
             if (notiIdFromBundle != -1) {
-                message = tmpMessage;
-                extras = tmpExtras;
+                message = launchMessage;
+                extras = launchExtras;
                 LCMLog.i(TAG, "App is launched by notification. \nnotificationId: " + notiIdFromBundle + "\nmessage: " + message + "\nextras: " + extras);
             }
 

@@ -94,8 +94,7 @@ public class LCMAuthorizationTask {
 	 */
 	public void getStoreType(final GetStoreTypeListener listener) {
 		// Builds a GET query from app and device identifiers. If building the URL throws
-		// LCMException or UnsupportedEncodingException, the error is only logged and neither
-		// listener callback fires.
+		// LCMException or UnsupportedEncodingException, the error goes to listener.onError.
 		try {
 			String baseUrl = AuthApiConst.getGetStoreTypeApi();
 			StringBuilder urlBuilder = new StringBuilder();
@@ -481,8 +480,8 @@ public class LCMAuthorizationTask {
 								JSONObject json = new JSONObject(response);
 								JSONArray jsonArray = json.optJSONArray("lids");
 								for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
-									String obj = jsonArray.getString(i);
-									IdBean idBean = IdBean.parseFromJson(obj);
+									String lidJson = jsonArray.getString(i);
+									IdBean idBean = IdBean.parseFromJson(lidJson);
 									beans.add(idBean);
 								}
 							} catch (JSONException e) {

@@ -415,9 +415,9 @@ public class VCBundle {
                                             // again for each provider, and each provider gets an
                                             // identical JSON.
                                             LCMApplication application = (LCMApplication) activity.getApplication();
-                                            String storeType = (String) application.getStoreInfoMap().get("storeType");
+                                            String storeType = application.getStoreInfoMap().get("storeType");
                                             String productId = application.getProductId();
-                                            String affcode = (String) application.loadAppInfo(activity).get("affcode");
+                                            String affcode = application.loadAppInfo(activity).get("affcode");
                                             try {
                                                 JSONObject json = new JSONObject();
                                                 json.put("revenue", String.valueOf(getPrice()));
