@@ -15,8 +15,8 @@ public class PreferencesUtils {
     private static final String PREFERENCES_NAME = "lcm_sdk_preferences";
 
     private static final String KEY_UNFINISHED_TASK_FLAG = "lcm_unfinished_task_flag";
-    private static final String KEY_U_TASK_URL = "lcm_unfinished_task_url";
-    private static final String KEY_U_TASK_S_PATH = "lcm_unfinished_task_save_path";
+    private static final String KEY_UNFINISHED_TASK_URL = "lcm_unfinished_task_url";
+    private static final String KEY_UNFINISHED_TASK_SAVE_PATH = "lcm_unfinished_task_save_path";
 
     private SharedPreferences mPreferences;
 
@@ -47,19 +47,19 @@ public class PreferencesUtils {
         mPreferences.edit().putBoolean(KEY_UNFINISHED_TASK_FLAG, flag).commit();
     }
 
-    public String getUTaskUrl() {
-        return mPreferences.getString(KEY_U_TASK_URL, null);
+    public String getUnfinishedTaskUrl() {
+        return mPreferences.getString(KEY_UNFINISHED_TASK_URL, null);
     }
 
-    public void setUTaskUrl(String url) {
-        mPreferences.edit().putString(KEY_U_TASK_URL, url).commit();
+    public void setUnfinishedTaskUrl(String url) {
+        mPreferences.edit().putString(KEY_UNFINISHED_TASK_URL, url).commit();
     }
 
-    public String getUTaskSPath() {
-        return mPreferences.getString(KEY_U_TASK_S_PATH, null);
+    public String getUnfinishedTaskSavePath() {
+        return mPreferences.getString(KEY_UNFINISHED_TASK_SAVE_PATH, null);
     }
 
-    public void setUTaskSPath(String path) {
-        mPreferences.edit().putString(KEY_U_TASK_S_PATH, path).commit();
+    public void setUnfinishedTaskSavePath(String path) {
+        mPreferences.edit().putString(KEY_UNFINISHED_TASK_SAVE_PATH, path).commit();
     }
 }

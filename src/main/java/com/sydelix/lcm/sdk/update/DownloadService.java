@@ -145,7 +145,7 @@ public class DownloadService extends Service {
 
 					// The unfinished flag is cleared only when the finished URL is the recorded
 					// one.
-					if (pUtils.getUnfinishedTaskFlag() && pUtils.getUTaskUrl()
+					if (pUtils.getUnfinishedTaskFlag() && pUtils.getUnfinishedTaskUrl()
 							.equals(downloaderThread.getDownloadUrl())) {
 						pUtils.setUnfinishedTaskFlag(false);
 					}
@@ -174,8 +174,8 @@ public class DownloadService extends Service {
 				// Records the failed URL and path so a later start can recognise or discard the
 				// partial file.
 				pUtils.setUnfinishedTaskFlag(true);
-				pUtils.setUTaskUrl(downloaderThread.getDownloadUrl());
-				pUtils.setUTaskSPath(downloaderThread.getSPath());
+				pUtils.setUnfinishedTaskUrl(downloaderThread.getDownloadUrl());
+				pUtils.setUnfinishedTaskSavePath(downloaderThread.getSavePath());
 				stopSelf(downloaderThread.threadID);
 				doNextTask();
 
@@ -242,15 +242,15 @@ public class DownloadService extends Service {
 				mServiceHandler.sendMessage(msg);
 
 				// 与本地未完成任务的url相同时清除未完成标记，否则删除本地未完成的文件及记录
-				if (pUtils.getUTaskUrl() != null && url.equals(pUtils.getUTaskUrl())) {
+				if (pUtils.getUnfinishedTaskUrl() != null && url.equals(pUtils.getUnfinishedTaskUrl())) {
 					pUtils.setUnfinishedTaskFlag(false);
-				} else if (pUtils.getUTaskUrl() != null
-						&& pUtils.getUTaskSPath() != null) {
+				} else if (pUtils.getUnfinishedTaskUrl() != null
+						&& pUtils.getUnfinishedTaskSavePath() != null) {
 					pUtils.setUnfinishedTaskFlag(false);
-					File file = new File(pUtils.getUTaskSPath());
+					File file = new File(pUtils.getUnfinishedTaskSavePath());
 					file.delete();
-					pUtils.setUTaskUrl(null);
-					pUtils.setUTaskSPath(null);
+					pUtils.setUnfinishedTaskUrl(null);
+					pUtils.setUnfinishedTaskSavePath(null);
 
 				}
 

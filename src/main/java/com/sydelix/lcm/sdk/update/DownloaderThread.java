@@ -38,22 +38,22 @@ public class DownloaderThread extends Thread {
 
     private Handler handler;
     private String downloadUrl;
-    private String sPath;
+    private String savePath;
     private volatile boolean stopRequested = false;
 
-    public DownloaderThread(int threadID, Handler handler, String downloadUrl, String sPath) {
+    public DownloaderThread(int threadID, Handler handler, String downloadUrl, String savePath) {
         this.threadID = threadID;
         this.handler = handler;
         this.downloadUrl = downloadUrl;
-        this.sPath = sPath;
+        this.savePath = savePath;
     }
 
     public String getDownloadUrl() {
         return downloadUrl;
     }
 
-    public String getSPath() {
-        return sPath;
+    public String getSavePath() {
+        return savePath;
     }
 
     public void stopRequest() {
@@ -69,7 +69,7 @@ public class DownloaderThread extends Thread {
         try {
             send(DownloadService.MESSAGE_CONNECTING_STARTED, 0, 0, downloadUrl);
 
-            File file = new File(sPath);
+            File file = new File(savePath);
             if (file.getParentFile() != null && !file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
@@ -94,7 +94,7 @@ public class DownloaderThread extends Thread {
             out = new RandomAccessFile(file, "rw");
             out.setLength(existing);
             out.seek(existing);
-            send(DownloadService.MESSAGE_DOWNLOAD_STARTED, (int) (existing / 1024), (int) (total / 1024), sPath);
+            send(DownloadService.MESSAGE_DOWNLOAD_STARTED, (int) (existing / 1024), (int) (total / 1024), savePath);
 
             in = connection.getInputStream();
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -107,7 +107,7 @@ public class DownloaderThread extends Thread {
                 long now = System.currentTimeMillis();
                 if (downloaded == total || now - lastReport >= PROGRESS_INTERVAL) {
                     lastReport = now;
-                    send(DownloadService.MESSAGE_UPDATE_PROGRESS, (int) downloaded, (int) total, sPath);
+                    send(DownloadService.MESSAGE_UPDATE_PROGRESS, (int) downloaded, (int) total, savePath);
                 }
             }
             if (!stopRequested && downloaded != total) {
