@@ -44,7 +44,7 @@ import java.util.List;
 import server.State;
 import support.App;
 
-/** The SDK's jobs after login (issue 9), each from LCMSDK.init with the stand-in's data. */
+/** The SDK's jobs after login, each from LCMSDK.init with the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowsTest {
 
@@ -62,7 +62,7 @@ public class FlowsTest {
 		return App.server().state.userByToken(LCMSDK.getAccessToken());
 	}
 
-	/** J24: pause, resume and the 3-minute timer report the session; a taken session is an error. */
+	/** Pause, resume and the 3-minute timer report the session; a taken session is an error. */
 	@Test
 	public void sessionKeepAlive() {
 		Activity a = Sdk.login(ev);
@@ -82,7 +82,7 @@ public class FlowsTest {
 		assertEquals(LCMError.ErrorType.AUTH_SESSION_OCCUPIED, ev.sessionError.getErrorType());
 	}
 
-	/** J25: a skippable announcement from /auth/init is shown before login; confirming it goes on to the login. */
+	/** A skippable announcement from /auth/init is shown before login; confirming it goes on to the login. */
 	@Test
 	public void announcementBeforeLogin() {
 		App.admin("lcm_announcement", "{\"title\":\"维护公告\",\"content\":\"今晚22点维护\",\"canSkip\":1}");
@@ -98,7 +98,7 @@ public class FlowsTest {
 		App.until(Sdk::pickerShown);
 	}
 
-	/** J25: an announcement LCMSDK.checkAnnouncement finds that may not be skipped only offers to quit. */
+	/** An announcement LCMSDK.checkAnnouncement finds that may not be skipped only offers to quit. */
 	@Test
 	public void announcementNotSkippable() {
 		Sdk.login(ev);
@@ -113,7 +113,7 @@ public class FlowsTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.announcement_button_negative).getVisibility());
 	}
 
-	/** J26: a forced update downloads the APK through DownloadService, checks its MD5 and asks to install it. */
+	/** A forced update downloads the APK through DownloadService, checks its MD5 and asks to install it. */
 	@Test
 	public void forcedUpdateInstalls() {
 		Activity a = startUpdate("{\"targetAppVersion\":\"1.1\",\"description\":\"修复已知问题\"}");
@@ -124,7 +124,7 @@ public class FlowsTest {
 		assertEquals(ev.update.getFileMd5(), MD5.fileCheckSum(install.getData().getPath()));
 	}
 
-	/** J26: a download whose MD5 is not the announced one is not installed. */
+	/** A download whose MD5 is not the announced one is not installed. */
 	@Test
 	public void updateWithWrongMd5IsNotInstalled() {
 		Activity a = startUpdate("{\"targetAppVersion\":\"1.2\",\"fileMd5\":\"0123456789abcdef0123456789abcdef\"}");
@@ -134,7 +134,7 @@ public class FlowsTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** J26: with the APK already downloaded, a new update dialog's confirm goes on to its install. */
+	/** With the APK already downloaded, a new update dialog's confirm goes on to its install. */
 	@Test
 	public void downloadedUpdateInstallsAgain() {
 		Activity a = startUpdate("{\"targetAppVersion\":\"1.3\"}");
@@ -146,7 +146,7 @@ public class FlowsTest {
 		App.until(() -> shadowOf(b).getNextStartedActivity() != null, 30000);
 	}
 
-	/** J26: a size query that fails keeps the APK already there; no download address is an error. */
+	/** A size query that fails keeps the APK already there; no download address is an error. */
 	@Test
 	public void updateDownloadErrors() throws Exception {
 		Activity a = Sdk.activity();
@@ -170,7 +170,7 @@ public class FlowsTest {
 		assertTrue(f.exists());
 	}
 
-	/** J26: the update dialog made for an activity is the one getInstance gives it and the one shown. */
+	/** The update dialog made for an activity is the one getInstance gives it and the one shown. */
 	@Test
 	public void updateDialogOfItsActivity() {
 		LCMUpdateDialog first = LCMUpdateDialog.getInstance(Sdk.activity());
@@ -198,7 +198,7 @@ public class FlowsTest {
 		return a;
 	}
 
-	/** J27: login asks for an activation code; a wrong one is asked again, the right one logs in. */
+	/** Login asks for an activation code; a wrong one is asked again, the right one logs in. */
 	@Test
 	public void activationCode() {
 		App.admin("lcm_activation_code", "JH2024");
@@ -219,7 +219,7 @@ public class FlowsTest {
 		d.findViewById(R.id.activate_button_positive).performClick();
 	}
 
-	/** J28: a new lid for the store account, the list of its lids, and back to the first one. */
+	/** A new lid for the store account, the list of its lids, and back to the first one. */
 	@Test
 	public void lids() {
 		Activity a = Sdk.login(ev);
@@ -240,7 +240,7 @@ public class FlowsTest {
 		assertEquals(first, after.get(1).getUserId());
 	}
 
-	/** J30: a message that came before login is delivered at login; later ones at once; the token reaches the platform. */
+	/** A message that came before login is delivered at login; later ones at once; the token reaches the platform. */
 	@Test
 	public void push() {
 		Activity a = Sdk.activity();
@@ -258,7 +258,7 @@ public class FlowsTest {
 		App.until(() -> ev.remoteMessages.size() == 2);
 	}
 
-	/** J32: the ad provider /auth/init names starts the Adjust SDK after login. */
+	/** The ad provider /auth/init names starts the Adjust SDK after login. */
 	@Test
 	public void adjustStartsAfterLogin() {
 		App.admin("lcm_advs", "[{\"advType\":\"adjust\",\"advParams\":{\"appToken\":\"q2w3e4r5t6y7\"}}]");
@@ -267,7 +267,7 @@ public class FlowsTest {
 		assertTrue(Adjust.isEnabled());
 	}
 
-	/** J33: quit goes through the store provider to onQuitComplete. */
+	/** Quit goes through the store provider to onQuitComplete. */
 	@Test
 	public void quit() {
 		LCMSDK.init(Sdk.activity(), ev);

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import support.App;
 
-/** J1 as the SDK does it: LCMSDK.init asks the platform's /auth/init and keeps its answer. */
+/** Start-up as the SDK does it: LCMSDK.init asks the platform's /auth/init and keeps its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 
