@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ public class LCMUpdateDialog extends AlertDialog {
 	// dialog在点击外部区域是否会关闭
 	private final static boolean CANCELED_ON_TOUCH_OUTSIDE = false;
 
-	private LinearLayout.LayoutParams p;
+	private LinearLayout.LayoutParams dialogParams;
 
 	public LCMUpdateDialog(Activity activity) {
 		super(activity);
@@ -84,8 +85,8 @@ public class LCMUpdateDialog extends AlertDialog {
 		super.onCreate(savedInstanceState);
 
 		// Built here rather than in the constructor so sizes from the second constructor apply.
-		p = new LinearLayout.LayoutParams(DIALOG_WIDTH, DIALOG_HEIGHT);
-		setContentView(dialogView, p);
+		dialogParams = new LinearLayout.LayoutParams(DIALOG_WIDTH, DIALOG_HEIGHT);
+		setContentView(dialogView, dialogParams);
 
 		// center the dialog content and clear the background of the outer container
 		View parent = (View) dialogView.getParent();
@@ -108,7 +109,7 @@ public class LCMUpdateDialog extends AlertDialog {
 			parent = (View) parent.getParent();
 
 			if (parent != null) {
-				parent.setBackgroundColor(0);
+				parent.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
