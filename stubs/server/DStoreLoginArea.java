@@ -153,8 +153,8 @@ public class DStoreLoginArea extends Area {
 	}
 
 	/** credential: {"account":..,"password":URL-encoded Base64(MD5(password))} as a string. */
-	private State.Account password(String inner) throws Exception {
-		JSONObject c = new JSONObject(inner);
+	private State.Account password(String credential) throws Exception {
+		JSONObject c = new JSONObject(credential);
 		String login = c.optString("account");
 		String password = URLDecoder.decode(c.optString("password"), StandardCharsets.UTF_8);
 		String adminPassword = state.admin.get("dstore_password_" + login);

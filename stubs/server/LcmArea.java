@@ -44,14 +44,14 @@ public class LcmArea extends Area {
 
 	@Override
 	public void handle(Req r) throws Exception {
-		String key = r.method + " " + r.path;
-		if ("GET /auth/init".equals(key)) {
+		String route = r.method + " " + r.path;
+		if ("GET /auth/init".equals(route)) {
 			init(r);
-		} else if ("POST /auth/session/create".equals(key)) {
+		} else if ("POST /auth/session/create".equals(route)) {
 			createSession(r);
 		} else if (r.path.startsWith(UPDATE_PATH) && "GET".equals(r.method)) {
 			apk(r);
-		} else if ("POST /rest/event/".equals(key)) {
+		} else if ("POST /rest/event/".equals(route)) {
 			JSONObject event = new JSONObject().put("event_name", r.param("event_name")).put("lid", r.param("lid"))
 					.put("value", r.param("value"));
 			state.lcmEvents.add(event);
@@ -60,16 +60,15 @@ public class LcmArea extends Area {
 			State.LcmUser user = state.userByToken(r.bearer());
 			if (user == null) {
 				r.reply(401, new JSONObject().put("message", "invalid access token"));
-			} else if ("POST /auth/session/update".equals(key)) {
+			} else if ("POST /auth/session/update".equals(route)) {
 				updateSession(r, user);
-			} else if ("GET /auth/lid/list".equals(key)) {
+			} else if ("GET /auth/lid/list".equals(route)) {
 				lidList(r, user);
-			} else if ("POST /auth/lid/reset".equals(key)) {
-				State.LcmUser after = newUser(user.storeType, user.storeUid);
-				changeLid(r, user, after);
-			} else if ("POST /auth/lid/switch".equals(key)) {
+			} else if ("POST /auth/lid/reset".equals(route)) {
+				changeLid(r, user, newUser(user.storeType, user.storeUid));
+			} else if ("POST /auth/lid/switch".equals(route)) {
 				switchLid(r, user);
-			} else if ("POST /notification/token".equals(key)) {
+			} else if ("POST /notification/token".equals(route)) {
 				String token = r.param("deviceToken");
 				if (token == null || token.isEmpty()) {
 					r.reply(400, new JSONObject().put("status", "1").put("message", "no deviceToken"));
@@ -77,11 +76,11 @@ public class LcmArea extends Area {
 				}
 				user.extra.put("deviceToken", token);
 				r.reply(200, new JSONObject().put("status", "0").put("message", "ok"));
-			} else if ("GET /announcement/check".equals(key)) {
+			} else if ("GET /announcement/check".equals(route)) {
 				JSONObject a = announcement();
 				r.reply(200, a == null ? new JSONObject().put("announcementId", -1) : a);
 			} else {
-				r.reply(404, new JSONObject().put("message", "no such path: " + key));
+				r.reply(404, new JSONObject().put("message", "no such path: " + route));
 			}
 		}
 	}
@@ -116,14 +115,14 @@ public class LcmArea extends Area {
 		if (update != null) {
 			JSONObject u = new JSONObject(update);
 			String version = u.getString("targetAppVersion");
-			JSONObject f = new JSONObject();
-			f.put("targetAppVersion", version);
-			f.put("downloadUrl", "https://" + r.header("Host") + UPDATE_PATH + version + ".apk");
-			f.put("canSkip", u.optBoolean("canSkip", false));
-			f.put("urlType", u.optInt("urlType", 1));
-			f.put("fileMd5", u.has("fileMd5") ? u.getString("fileMd5") : md5(apkBytes(version)));
-			f.put("description", u.optString("description"));
-			o.put("forceUpdate", f);
+			JSONObject forceUpdate = new JSONObject();
+			forceUpdate.put("targetAppVersion", version);
+			forceUpdate.put("downloadUrl", "https://" + r.header("Host") + UPDATE_PATH + version + ".apk");
+			forceUpdate.put("canSkip", u.optBoolean("canSkip", false));
+			forceUpdate.put("urlType", u.optInt("urlType", 1));
+			forceUpdate.put("fileMd5", u.has("fileMd5") ? u.getString("fileMd5") : md5(apkBytes(version)));
+			forceUpdate.put("description", u.optString("description"));
+			o.put("forceUpdate", forceUpdate);
 		}
 		String advs = state.admin.get("lcm_advs");
 		if (advs != null) {

@@ -36,18 +36,18 @@ public class SocialArea extends Area {
 			r.reply(401, new JSONObject().put("message", "invalid access token"));
 			return;
 		}
-		String key = r.method + " " + r.path;
-		if ("GET /auth/link/info".equals(key)) {
+		String route = r.method + " " + r.path;
+		if ("GET /auth/link/info".equals(route)) {
 			linkInfo(r, user);
-		} else if ("POST /auth/phone/code".equals(key)) {
+		} else if ("POST /auth/phone/code".equals(route)) {
 			phoneCode(r);
-		} else if ("POST /auth/link".equals(key)) {
+		} else if ("POST /auth/link".equals(route)) {
 			link(r, user);
-		} else if ("POST /auth/unlink".equals(key)) {
+		} else if ("POST /auth/unlink".equals(route)) {
 			unlink(r, user);
-		} else if ("POST /auth/load".equals(key)) {
+		} else if ("POST /auth/load".equals(route)) {
 			load(r, user);
-		} else if ("POST /auth/link/load".equals(key)) {
+		} else if ("POST /auth/link/load".equals(route)) {
 			// Loads the user the account belongs to, or links it when nobody has it yet.
 			if (linkOf(r.param("social_type"), account(r)) != null) {
 				load(r, user);
@@ -55,7 +55,7 @@ public class SocialArea extends Area {
 				link(r, user);
 			}
 		} else {
-			r.reply(404, new JSONObject().put("message", "no such path: " + key));
+			r.reply(404, new JSONObject().put("message", "no such path: " + route));
 		}
 	}
 
