@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 public class DStorePayArea extends Area {
 
@@ -48,7 +49,7 @@ public class DStorePayArea extends Area {
 	private void order(Req r, State.BankOrder o) throws Exception {
 		State.VcBundle bundle = state.vcBundles.get(o.sku);
 		String type = r.param("type");
-		String price = String.format(java.util.Locale.ROOT, "%.2f", bundle.price * o.quantity);
+		String price = String.format(Locale.ROOT, "%.2f", bundle.price * o.quantity);
 		if ("2".equals(type)) {
 			String appId = state.admin.getOrDefault("wechat_app_id", "wx_standin");
 			String prepayId = "wx" + state.nextId();

@@ -4,8 +4,16 @@
  */
 package server;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -136,7 +144,7 @@ public final class State {
 	/** e-mail -> when (ms) that code was sent. */
 	public final Map<String, Long> emailCodeSentAt = new ConcurrentHashMap<String, Long>();
 	/** Words /cn/user/nickname refuses (HTTP 406) inside a nickname. */
-	public final java.util.Set<String> sensitiveWords = ConcurrentHashMap.newKeySet();
+	public final Set<String> sensitiveWords = ConcurrentHashMap.newKeySet();
 	{
 		sensitiveWords.add("管理员");
 		sensitiveWords.add("admin");
@@ -157,7 +165,7 @@ public final class State {
 	}
 
 	/** sku -> bundle, in the order the product list shows them. */
-	public final Map<String, VcBundle> vcBundles = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, VcBundle>());
+	public final Map<String, VcBundle> vcBundles = Collections.synchronizedMap(new LinkedHashMap<String, VcBundle>());
 
 	public VcBundle addVcBundle(String sku, String itemName, String itemId, int value, double price) {
 		VcBundle b = new VcBundle();
@@ -166,7 +174,7 @@ public final class State {
 		b.bundleDesc = "{\"meta\":[{\"id\":\"" + itemId + "\"}]}";
 		b.priceTier = String.valueOf((int) price);
 		b.value = value;
-		b.displayPrice = String.format(java.util.Locale.ROOT, "\u00a5%.2f", price);
+		b.displayPrice = String.format(Locale.ROOT, "\u00a5%.2f", price);
 		b.price = price;
 		b.currency = "CNY";
 		vcBundles.put(sku, b);
@@ -239,24 +247,24 @@ public final class State {
 	}
 
 	/** Purchase tracks received by the bank, each with "userId" added. */
-	public final List<org.json.JSONObject> bankTracks = new CopyOnWriteArrayList<org.json.JSONObject>();
+	public final List<JSONObject> bankTracks = new CopyOnWriteArrayList<JSONObject>();
 	// --- end purchase ---
 
 	// --- lcm (LcmArea) ---
 	/** "storeType/storeUid" -> the lid that store account logs in as now (reset/switch change it). */
 	public final Map<String, Long> lcmCurrentLid = new ConcurrentHashMap<String, Long>();
 	/** Events received by /rest/event/: {event_name, lid, value}. */
-	public final List<org.json.JSONObject> lcmEvents = new CopyOnWriteArrayList<org.json.JSONObject>();
+	public final List<JSONObject> lcmEvents = new CopyOnWriteArrayList<JSONObject>();
 
 	/** The LCM users (lids) of one store account, by ascending userId. */
 	public List<LcmUser> lcmUsersOf(String storeType, String storeUid) {
-		List<LcmUser> list = new java.util.ArrayList<LcmUser>();
+		List<LcmUser> list = new ArrayList<LcmUser>();
 		for (LcmUser u : users.values()) {
 			if (storeUid != null && storeUid.equals(u.storeUid) && storeType.equals(u.storeType)) {
 				list.add(u);
 			}
 		}
-		list.sort(java.util.Comparator.comparingLong(u -> u.userId));
+		list.sort(Comparator.comparingLong(u -> u.userId));
 		return list;
 	}
 	// --- end lcm ---
