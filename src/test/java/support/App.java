@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.obtarel.msg.MesssageMgr;
+import com.obtarel.msg.MessageMgr;
 import com.obtarel.serverlist.ServerListMgr;
 import com.ralnevan.android.sphybrid.ViewManager;
 import com.sydelix.lcm.pushmessageprovider.PushMessageProvider;
@@ -149,7 +149,7 @@ public final class App {
 		ReflectionHelpers.setStaticField(PersistentCookie.class, "_init", false);
 		ReflectionHelpers.setStaticField(ViewManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServerListMgr.class, "instance", null);
-		ReflectionHelpers.setStaticField(MesssageMgr.class, "self", null);
+		ReflectionHelpers.setStaticField(MessageMgr.class, "self", null);
 		ReflectionHelpers.setStaticField(LcmPurchaseMgr.class, "instance", null);
 		((Map<?, ?>) ReflectionHelpers.getStaticField(PushMessageProvider.class, "insMap")).clear();
 		ReflectionHelpers.setStaticField(com.sydelix.lcm.http.VolleyManager.class, "instance", null);

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obtarel.msg.MesssageMgr;
+import com.obtarel.msg.MessageMgr;
 import com.obtarel.version.CheckUpView;
 import com.obtarel.version.VersionMgr;
 import com.sydelix.g10000003.denacn.R;
@@ -564,7 +564,7 @@ public class DotServerListView {
 
 		// getUrl() must return the address without a scheme, or the prefix is doubled.
 		String strUrl = "http://" + info.getUrl();
-		MesssageMgr.getInstance().setStrGameUrl(strUrl);
+		MessageMgr.getInstance().setStrGameUrl(strUrl);
 		// Runs only after the new game URL is stored.
 		DotBootController.initProxy();
 	}

@@ -101,7 +101,7 @@ public class VersionMgr {
     	return sbBuffer.toString();
 	}
 	
-	public void onRecieveMsg(String msg)
+	public void onReceiveMsg(String msg)
 	{
 		
 	}

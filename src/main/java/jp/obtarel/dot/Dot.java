@@ -32,7 +32,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.FrameLayout;
 
-import com.obtarel.msg.MesssageMgr;
+import com.obtarel.msg.MessageMgr;
 import com.obtarel.serverlist.DotServerListView;
 import com.obtarel.serverlist.ServerInfo;
 import com.obtarel.serverlist.ServerListMgr;
@@ -834,7 +834,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 			@Override
 			public void run() {
 		    	showGL(false);
-				MesssageMgr.getInstance().sendMsg("_server_list");
+				MessageMgr.getInstance().sendMsg("_server_list");
 			}
 		});
 	}

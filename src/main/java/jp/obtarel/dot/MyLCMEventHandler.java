@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.obtarel.msg.MesssageMgr;
+import com.obtarel.msg.MessageMgr;
 import com.sydelix.g10000003.denacn.R;
 import com.sydelix.lcm.localnotification.LocalNotification;
 import com.sydelix.lcm.localnotification.LocalNotificationManager;
@@ -235,7 +235,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 				editor.commit(); 
 			} else {
 				ViewManager.getInstance().showUpView();
-				MesssageMgr.getInstance().sendMsg("_server_list");
+				MessageMgr.getInstance().sendMsg("_server_list");
 			}
 			PlatformProxyUtil.updateIdBean();
 			// Cleared before setLocalNotification, so a later login in the same cycle skips this

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obtarel.msg.MesssageMgr;
+import com.obtarel.msg.MessageMgr;
 import com.obtarel.version.VersionMgr;
 import com.sydelix.lcm.R;
 import com.sydelix.lcm.http.LCMStringRequest;
@@ -311,7 +311,7 @@ public class PlatformProxyUtil {
 		Runnable retry = new Runnable() {
 			@Override
 			public void run() {
-				MesssageMgr.getInstance().sendMsg("_server_list");
+				MessageMgr.getInstance().sendMsg("_server_list");
 			}
 		};
 		
@@ -329,7 +329,7 @@ public class PlatformProxyUtil {
 			// The dialog is not cancelable, so the OK button is the only way to close it.
 			new AlertDialog.Builder(appController).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(okTitle, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					MesssageMgr.getInstance().sendMsg("_server_list");
+					MessageMgr.getInstance().sendMsg("_server_list");
 				}
 			}).show();
 		} catch (WindowManager.BadTokenException e) {
@@ -374,7 +374,7 @@ public class PlatformProxyUtil {
 				public void onClick(DialogInterface dialog, int id) {
 					// Clearing timeout lets the next tryPlatformLogin arm a new watchdog.
 					timeout = false;
-					MesssageMgr.getInstance().sendMsg("_server_list");
+					MessageMgr.getInstance().sendMsg("_server_list");
 				}
 			}).show();
 		} catch (WindowManager.BadTokenException e) {
@@ -390,7 +390,7 @@ public class PlatformProxyUtil {
 		try {
 			new AlertDialog.Builder(appController).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(okTitle, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					MesssageMgr.getInstance().sendMsg("_server_list");
+					MessageMgr.getInstance().sendMsg("_server_list");
 				}
 			}).show();
 		} catch (WindowManager.BadTokenException e) {

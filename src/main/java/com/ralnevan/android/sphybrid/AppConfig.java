@@ -3,7 +3,7 @@ package com.ralnevan.android.sphybrid;
 import android.app.Activity;
 import android.content.res.Resources;
 
-import com.obtarel.msg.MesssageMgr;
+import com.obtarel.msg.MessageMgr;
 import com.obtarel.serverlist.ServerInfo;
 import com.obtarel.serverlist.ServerListMgr;
 import com.sydelix.lcm.LCMApplication;
@@ -348,7 +348,7 @@ public class AppConfig {
      * @return The url address information.
      */
     public static String getGameServer() {
-		return MesssageMgr.getInstance().getStrGameUrl();
+		return MessageMgr.getInstance().getStrGameUrl();
     }
 
     /**

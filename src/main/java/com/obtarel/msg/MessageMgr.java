@@ -29,8 +29,8 @@ import org.json.JSONObject;
 /**
  * Lazy singleton holding the base URL and the send-once flag for machine info.
  */
-public class MesssageMgr {
-	private static MesssageMgr self = null;
+public class MessageMgr {
+	private static MessageMgr self = null;
 
 	
 	private String url;
@@ -41,7 +41,7 @@ public class MesssageMgr {
 	/*
 	 * 消息管理初始化 
 	 */
-	public MesssageMgr(){
+	public MessageMgr(){
 		// Sandbox builds talk to the staging host, all others to the live host.
 		boolean sandbox = AppConfig.isRalnevanSandbox();
 		if(!sandbox){
@@ -77,9 +77,9 @@ public class MesssageMgr {
 	/**
 	 * Created on first call; every caller shares one instance.
 	 */
-	public static MesssageMgr getInstance(){
+	public static MessageMgr getInstance(){
 		if(self == null){
-			self = new MesssageMgr();
+			self = new MessageMgr();
 		}
 		return self;
 	}
@@ -118,7 +118,7 @@ public class MesssageMgr {
 	/*
 	 * 方法名，数据
 	 */
-	public void recieveMsg(String data,String strMsgType){
+	public void receiveMsg(String data,String strMsgType){
 		// Compares references, so only the MsgDefine constants themselves match; sendGet passes
 		// those through unchanged.
 		if(strMsgType == MsgDefine.SERVER_LIST){
@@ -127,7 +127,7 @@ public class MesssageMgr {
 			Cocos2dxHelper.stopBackgroundMusic(false);
 			Cocos2dxHelper.playBackgroundMusic("bgm_ogg/bgm_005.ogg",true,false);
 		}else if(strMsgType == MsgDefine.MACHINE_INFO){
-			VersionMgr.getInstance().onRecieveMsg(data);
+			VersionMgr.getInstance().onReceiveMsg(data);
 		}
 	}
 	
@@ -169,7 +169,7 @@ public class MesssageMgr {
 					// optBoolean yields false when "success" is missing, so the raw response is
 					// only forwarded on an explicit true.
 					if (result){
-						MesssageMgr.this.recieveMsg(response,strMsgType);
+						MessageMgr.this.receiveMsg(response,strMsgType);
 					}				
 		    	} catch(JSONException e) {
 					e.printStackTrace();
