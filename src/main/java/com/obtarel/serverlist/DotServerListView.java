@@ -259,7 +259,7 @@ public class DotServerListView {
 		frameAnim.addFrame(logo9, delaytime_anim);
 		frameAnim.addFrame(logo10, delaytime_anim);
 
-		dellayPlayLogoAnim();
+		delayPlayLogoAnim();
 
 		// The decoded bitmaps are recycled once the frames are built, so the frame drawables must
 		// not keep using them.
@@ -287,7 +287,7 @@ public class DotServerListView {
 
 	// Starts the loop at once; nothing is posted to handler. frameAnim must be non-null, since
 	// setOneShot runs before the null check.
-	public void dellayPlayLogoAnim() {
+	public void delayPlayLogoAnim() {
 		frameAnim.setOneShot(false);
 		logoView.setBackgroundDrawable(frameAnim);
 		if (frameAnim != null && !frameAnim.isRunning()) {
@@ -385,7 +385,7 @@ public class DotServerListView {
 		frameAnim.addFrame(logo9, delaytime_anim);
 		frameAnim.addFrame(logo10, delaytime_anim);
 
-		dellayPlayLogoAnim();
+		delayPlayLogoAnim();
 
 		recycleBitmap(bitmap1);
 		recycleBitmap(bitmap2);

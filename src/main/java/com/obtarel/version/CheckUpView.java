@@ -20,7 +20,7 @@ public class CheckUpView {
 	
 	private ProgressBar progressBar;
 	private TextView stateTextView;
-	private TextView progessTextView;
+	private TextView progressTextView;
 	private ViewGroup baseView;
 	private Activity mActivity;
 	private View splashView;

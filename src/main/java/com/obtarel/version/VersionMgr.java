@@ -20,7 +20,7 @@ public class VersionMgr {
 	 * Message codes. Only START_UPDATE_APP is handled by mHandler.
 	 */
 	private final static int UPDATE_PERCENT = 1;
-	private final static int UPDATE_FINISHI = 2;
+	private final static int UPDATE_FINISH = 2;
 	private final static int UPDATE_LOGINSDK = 3;
 	private final static int UPDATE_VERSION = 4;
 	private final static int START_PLAYCG = 5;
@@ -120,7 +120,7 @@ public class VersionMgr {
 			{
 				// The rate is passed on as received, with no clamping here.
 				int rate = msg.arg1;
-				PlatformProxyUtil.showUpdateAppNotifitionProgress(rate);
+				PlatformProxyUtil.showUpdateAppNotificationProgress(rate);
 			}
 				break;
 	

@@ -196,8 +196,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             finish();
             return;
         }
-		ActivityManager mActiviyManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list = mActiviyManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
 
 		String currentPackageName = getPackageName();
 		for (ActivityManager.RunningAppProcessInfo appProcess : list) {
@@ -397,7 +397,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 		DotCrittercism.Log.i(TAG,"onStart called");
 		super.onStart();
 		CProxyManager.start();
-		PlatformProxyUtil.excutePlatformLogin(this);
+		PlatformProxyUtil.executePlatformLogin(this);
         GASDKBridge.activityStart(this);
 	}
 
@@ -746,7 +746,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         return gameViewController;
     }
     
-    public void showGLBrodge(boolean showGraphics) {
+    public void showGLBridge(boolean showGraphics) {
     	showGL(showGraphics);
     }
     
@@ -839,7 +839,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 		});
 	}
 
-	public static LCMApplication getLcmAppLication() {
+	public static LCMApplication getLcmApplication() {
 		return application;
 	}
 	

@@ -460,7 +460,7 @@ public class DotBootController {
 			appController.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			// Index 0 puts the frame view beneath the root view's existing children.
 			appController.rootView.addView(appController.getGameViewController().getFrameView(), 0);
-			appController.showGLBrodge(false);
+			appController.showGLBridge(false);
 
 		}
 	}
@@ -486,12 +486,12 @@ public class DotBootController {
     	//list for low spec models
     	String[] LowSpecModels={"F-05E"};
     	String curModel=Build.MODEL;
-    	int curOSVerion= Build.VERSION.SDK_INT;
+    	int curOSVersion= Build.VERSION.SDK_INT;
     	double interval= 0.03333333333333333;   //low-spec  30 frame per second 
     	// Model names must match exactly, including case.
     	if(Arrays.asList(LowSpecModels).contains(curModel)) {
     		interval = 0.06666666666666667;   //lower spec 15 frame per second
-    	}else if(curOSVerion  >=  11 || Arrays.asList(exceptedModels).contains(curModel)) {
+    	}else if(curOSVersion  >=  11 || Arrays.asList(exceptedModels).contains(curModel)) {
             // devices with API 11 or above, set the fps to 45
     		interval = 0.022222222222222223;
         }

@@ -1307,18 +1307,18 @@ public class DotWebViewClient extends WebViewClient {
 
         mGameViewController.updateBalanceButton();
 
-        String escapedResultStrign2 = resultString.replace("\\", "\\\\")
+        String escapedResultString = resultString.replace("\\", "\\\\")
                 .replace("'", "\\'");
 
         String args;
         if (errorCode == "null") {
             args = String.format(Locale.US,
                     "{\"err\":null, \"resultString\":'%s'}",
-                    escapedResultStrign2);
+                    escapedResultString);
         } else {
             args = String.format(Locale.US,
                     "{\"err\":{\"errorCode\":%s}, \"resultString\":'%s'}",
-                    errorCode, escapedResultStrign2);
+                    errorCode, escapedResultString);
         }
 
         registerCallback(callbackId, args);

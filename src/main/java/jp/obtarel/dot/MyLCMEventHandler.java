@@ -37,13 +37,13 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 	boolean isFirstOnSessionUpdateComplete = true; 
 	/**
 	 * Holds the last dialog built by onSessionError or onInitError. Each new one overwrites the
-	 * reference, so only the latest can be closed by dissmissOnSessionErrorDialog.
+	 * reference, so only the latest can be closed by dismissOnSessionErrorDialog.
 	 */
 	private Dialog onSessionErrorDialog;
 	
 	@Override
 	public void onAnnouncement(LCMAnnouncement announcement) {
-		dissmissOnSessionErrorDialog();
+		dismissOnSessionErrorDialog();
 		// Asks the SDK to hold resume processing while the announcement is handled.
 		LCMSDK.shouldBlockResume(true);
 		announcement.showDefaultUI(null);
@@ -176,7 +176,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 	/**
 	 * Does nothing when no dialog was ever built or it is no longer showing.
 	 */
-	private void dissmissOnSessionErrorDialog(){
+	private void dismissOnSessionErrorDialog(){
 		if (onSessionErrorDialog != null && onSessionErrorDialog.isShowing()) {
 			onSessionErrorDialog.dismiss();
 		}
@@ -185,7 +185,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 	@Override
 	public void onSessionUpdate(String token, User user) {
 		// A new session supersedes any pending error dialog.
-		dissmissOnSessionErrorDialog();
+		dismissOnSessionErrorDialog();
 		// If the platform user does not exist yet, the user is not stored, but the ID bean and
 		// bundles are still refreshed.
 		if (Dot.getAppController().getPlatformUser() != null) {
@@ -284,7 +284,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 
 		// Only an exact string mismatch with the target version shows the update dialog. A missing
 		// "appVersion" entry throws NullPointerException here.
-		String appVersion = (String) Dot.getLcmAppLication().loadAppInfo(Dot.getAppController()).get("appVersion");
+		String appVersion = (String) Dot.getLcmApplication().loadAppInfo(Dot.getAppController()).get("appVersion");
 		if (!(appVersion.equals(updater.getTargetAppVersion()))) {
 			updater.setTargetFilePath("/sdcard/dwonload/tktw.apk");
 			PlatformProxyUtil.showUpdateDialog(Dot.getAppController(),updater);
@@ -298,7 +298,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 	@Override
 	public void onInitError(final LCMError error) {
 		// Closes any earlier error dialog before its reference is replaced.
-		dissmissOnSessionErrorDialog();
+		dismissOnSessionErrorDialog();
 		Dot.getAppController().runOnUiThread(new Runnable() {
 			
 			@Override
@@ -462,7 +462,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 
 	@Override
 	public void onActivation(LCMActivation activation) {
-		dissmissOnSessionErrorDialog();
+		dismissOnSessionErrorDialog();
 		activation.showDefaultUI(null);
 	}
 	

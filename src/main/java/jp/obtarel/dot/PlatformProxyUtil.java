@@ -119,7 +119,7 @@ public class PlatformProxyUtil {
 	/**
 	 * Starts platform tracking and the platform proxy.
 	 */
-	public static void excutePlatformLogin(final Dot appController){
+	public static void executePlatformLogin(final Dot appController){
 		// Tracking is started before the proxy.
 		PlatformTrackingReceiver.onStart(appController);
 		PlatformProxy.start();
@@ -501,7 +501,7 @@ public class PlatformProxyUtil {
             no.flags = Notification.FLAG_NO_CLEAR;
             no.flags = Notification.FLAG_AUTO_CANCEL;
             no.contentView = null;
-            // Id 1 is the same notification id that showUpdateAppNotifitionProgress posts.
+            // Id 1 is the same notification id that showUpdateAppNotificationProgress posts.
             mNotificationManager.cancel(1);
         }
     }
@@ -512,7 +512,7 @@ public class PlatformProxyUtil {
      * @param rate
      *            当前下载进度
      */
-    public static void showUpdateAppNotifitionProgress(int rate) {
+    public static void showUpdateAppNotificationProgress(int rate) {
        // The progress dialog is used only when no notification builder exists. Otherwise builder
        // and mNotificationManager must both be set.
        if (builder == null && progressDialog != null) {

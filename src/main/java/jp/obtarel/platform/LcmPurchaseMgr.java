@@ -140,7 +140,7 @@ public class LcmPurchaseMgr {
                         if (error.getErrorType() == LCMError.ErrorType.BANK_PURCHASE_CANCEL_WITH_SERVER_ORDER_CANCEL) {
                             command.notifyError(new WGFError(PurchaseItemCommand.ERROR_CODE_PURCHASING_CANCELED, "purchasing canceled"));
                         } else {
-                            command.purchaceItemError();
+                            command.purchaseItemError();
                         }
                     }
                 } catch (UnsupportedCommandException e) {

@@ -24,7 +24,7 @@ public abstract class PlatformSuccessCallback {
     }
     public void onSuccess(List<String> users) {
     }
-    public void onInviteSent(List<String> inivteSends) {
+    public void onInviteSent(List<String> inviteSends) {
     }
     public void onSuccess(PlatformTransaction transaction) {
         

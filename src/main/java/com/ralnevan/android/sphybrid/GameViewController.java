@@ -39,7 +39,7 @@ import jp.obtarel.platform.PlatformSuccessCallback;
  */
 public class GameViewController{
 	private Dot activity;
-	private ImageView topImgeView;
+	private ImageView topImageView;
 	private ImageView bottomView;
 	private static String TAG = "DashboardViewController";
 	private WGFWebViewClient webViewClient;
@@ -67,13 +67,13 @@ public class GameViewController{
 		webView.setWebViewClient(webViewClient);
 		webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 		
-		topImgeView = new ImageView(controller);
+		topImageView = new ImageView(controller);
 		bottomView = new ImageView(controller);
 
 		bottomView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		topImgeView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		topImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		
-		topImgeView.setImageResource(R.drawable.back_top);
+		topImageView.setImageResource(R.drawable.back_top);
 		bottomView.setImageResource(R.drawable.back_bottom);
 		frameView.addView(webView);
 		
@@ -146,10 +146,10 @@ public class GameViewController{
 				openCommunityUI();
 			}
 		});
-		frameView.addView(topImgeView);
+		frameView.addView(topImageView);
 		frameView.addView(bottomView);
 		frameView.addView(ralnevanButtonTopRight);
-		topImgeView.setVisibility(View.VISIBLE);
+		topImageView.setVisibility(View.VISIBLE);
 		bottomView.setVisibility(View.VISIBLE);
 
 		hideRalnevanButton();
@@ -178,7 +178,7 @@ public class GameViewController{
 		
 		// Top image fills the area above the game view
 		WGFViewRect source = new WGFViewRect(viewX, 0, viewW, viewY);
-		topImgeView.setLayoutParams(source.getLayoutParams());
+		topImageView.setLayoutParams(source.getLayoutParams());
 		
 		// Bottom image fills the area below the game view down to the screen edge
 		WGFViewRect bottomRect = new WGFViewRect(viewX, viewY + viewH, viewW, h - (viewY + viewH));
@@ -358,7 +358,7 @@ public class GameViewController{
 	}
 
 	public void ShowTopBottomView(){
-		topImgeView.setVisibility(View.VISIBLE);
+		topImageView.setVisibility(View.VISIBLE);
 		bottomView.setVisibility(View.VISIBLE);
 	}
 	

@@ -265,7 +265,7 @@ public class PurchaseItemCommand implements Command {
 				});
 	}
 
-	public void purchaceItemError() {
+	public void purchaseItemError() {
 		mDialog.dismiss();
 		notifyError(new WGFError(ERROR_CODE_PURCHASING_FAILED, ""));
 	}
@@ -289,7 +289,7 @@ public class PurchaseItemCommand implements Command {
 		this.activity.getGameViewController().removeMaskView();
 		this.activity.getGameViewController().updateBalanceButton();
 
-		String escapedResultStrign2 = toJSString(resultString);
+		String escapedResultString = toJSString(resultString);
 
 		this.activity
 				.getGameViewController()
@@ -302,7 +302,7 @@ public class PurchaseItemCommand implements Command {
 								+ ","
 								+ toJSString(description)
 								+ ","
-								+ escapedResultStrign2
+								+ escapedResultString
 								+ ");");
 	}
 
