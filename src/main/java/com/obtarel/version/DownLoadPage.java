@@ -6,20 +6,20 @@ package com.obtarel.version;
  */
 public class DownLoadPage {
 	
-	private float mPersent;
+	private float mPercent;
 	private float mFileSize;
 	
-	public DownLoadPage(float mPersent, float mFileSize) {
+	public DownLoadPage(float mPercent, float mFileSize) {
 		super();
-		this.mPersent = mPersent;
+		this.mPercent = mPercent;
 		this.mFileSize = mFileSize;
 	}
 	
-	public float getmPersent() {
-		return mPersent;
+	public float getmPercent() {
+		return mPercent;
 	}
-	public void setmPersent(float mPersent) {
-		this.mPersent = mPersent;
+	public void setmPercent(float mPercent) {
+		this.mPercent = mPercent;
 	}
 	public float getmFileSize() {
 		return mFileSize;

@@ -656,25 +656,25 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                 : "{canOpen:false}", callbackId);
     }
 
-    public void checkInstalled(final String intentURL1, final String intentURL2, final int callbackId) {
+    public void checkInstalled(final String packageName1, final String packageName2, final int callbackId) {
         DotCrittercism.enterFunction();
-        boolean intentUrl1Installed = checkInstalledOne( intentURL1);
-        boolean intentUrl2Installed = checkInstalledOne( intentURL2);
+        boolean package1Installed = checkInstalledOne( packageName1);
+        boolean package2Installed = checkInstalledOne( packageName2);
 
         // Each argument is checked as a package name, and the raw input becomes the key. For
         // example "a.b" installed and "c.d" not gives {"a.b":true, "c.d":false}. A null argument
         // gives key "null" with false.
         String args = String.format(Locale.US, "{\"%s\":%b, \"%s\":%b}",
-                intentURL1, intentUrl1Installed, intentURL2, intentUrl2Installed);
+                packageName1, package1Installed, packageName2, package2Installed);
         PlatformProxyUtil.callCallbackWebView(args, callbackId);
     }
-    private boolean checkInstalledOne(final String intentURI) {
+    private boolean checkInstalledOne(final String packageName) {
         DotCrittercism.enterFunction();
-        if (intentURI == null || intentURI.isEmpty() ) {
+        if (packageName == null || packageName.isEmpty() ) {
             return false;
         }
         try {
-            getPackageManager().getApplicationInfo(intentURI, 0);
+            getPackageManager().getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -132,10 +132,10 @@ public class PurchaseItemCommand implements Command {
 			JSONObject billingJson = new JSONObject(billingParams);
 			JSONArray items = billingJson.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject iter = items.getJSONObject(i);
-				iter.getString("quantity");
-				JSONObject iter1 = iter.getJSONObject("item");
-				itemId = iter1.getString("id");
+				JSONObject entry = items.getJSONObject(i);
+				entry.getString("quantity");
+				JSONObject item = entry.getJSONObject("item");
+				itemId = item.getString("id");
 			}
 			Log.d("PurchaseItemCommand%d", itemId);
 		} catch (JSONException e) {
