@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import support.App;
 
-/** J15: the in-app browser the page opens, and the boot mode selector. */
+/** The in-app browser the page opens, and the boot mode selector. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

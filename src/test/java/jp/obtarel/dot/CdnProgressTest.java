@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 
 import support.App;
 
-/** J15 CDN progress: the page follows the content proxy's download, then hears it is done. */
+/** CDN progress: the page follows the content proxy's download, then hears it is done. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CdnProgressTest.ContentProxy.class)
 public class CdnProgressTest {

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 import support.App;
 
-/** J14: the game's persistent_* cookies are saved and come back after a logout; ci_* cookies are set. */
+/** The game's persistent_* cookies are saved and come back after a logout; ci_* cookies are set. */
 @RunWith(RobolectricTestRunner.class)
 public class CookieTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.App;
 
-/** J2: pause and resume reach LCMSDK and the page's hooks; back off the game page asks to exit. */
+/** Pause and resume reach LCMSDK and the page's hooks; back off the game page asks to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import support.App;
 
-/** J15 local notifications: the page schedules and cancels one; it fires; its tap brings Dot back. */
+/** Local notifications: the page schedules and cancels one; it fires; its tap brings Dot back. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import support.App;
 
-/** J12: the page's nativefn commands get their replies through the engine's web-view timer. */
+/** The page's nativefn commands get their replies through the engine's web-view timer. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeFnTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import support.App;
 
-/** J10: after login the stand-in's servers show with their states; the select dialog changes the server. */
+/** After login the stand-in's servers show with their states; the select dialog changes the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 

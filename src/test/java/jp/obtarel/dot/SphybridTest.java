@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import support.App;
 
 /**
- * J13: a loaded page of the chosen game server gets the sphybrid interfaces and its sphybrid:/// URLs
+ * A loaded page of the chosen game server gets the sphybrid interfaces and its sphybrid:/// URLs
  * run the commands; an outside page followed in the web view gets neither, nor runs nativefn ones.
  */
 @RunWith(RobolectricTestRunner.class)

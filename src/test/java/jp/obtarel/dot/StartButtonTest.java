@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.State;
 import support.App;
 
-/** J11: Start verifies the LCM token with the game server, then the web view loads its start page. */
+/** Start verifies the LCM token with the game server, then the web view loads its start page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartButtonTest {
 

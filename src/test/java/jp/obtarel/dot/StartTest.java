@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.obtarel.platform.PlatformProxy;
 import support.App;
 
-/** J1: the launcher starts Dot; its boot splash ends in LCMSDK.init asking the platform's /auth/init. */
+/** The launcher starts Dot; its boot splash ends in LCMSDK.init asking the platform's /auth/init. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

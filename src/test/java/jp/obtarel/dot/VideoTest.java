@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import support.App;
 
-/** J15 video: the page plays a movie of the assets, pauses and resumes it, and hears when it ends. */
+/** Video: the page plays a movie of the assets, pauses and resumes it, and hears when it ends. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

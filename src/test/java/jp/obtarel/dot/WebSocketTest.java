@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import support.App;
 
-/** J15 websocket: the page opens a socket to the game server, sends, hears the answer, closes. */
+/** Websocket: the page opens a socket to the game server, sends, hears the answer, closes. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketTest {
 
