@@ -396,7 +396,6 @@ public class ServerListMgr {
     public static Typeface getFontType( Activity act )     
     {  
           
-        Typeface tf = Typeface.createFromAsset( act.getAssets(), "Content/lang/font/normal.ttf" );  
-        return tf;  
+        return Typeface.createFromAsset( act.getAssets(), "Content/lang/font/normal.ttf" );  
     }
 }

@@ -377,8 +377,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 		// UnLockReceiver. Otherwise it resumes right away.
 		if(isScreenLock){
 			DotCrittercism.Log.i(TAG, "Screen locked.");
-			String ACTION_USER_PRESENT = Intent.ACTION_USER_PRESENT;
-			IntentFilter localIntentFilter = new IntentFilter(ACTION_USER_PRESENT);
+			IntentFilter localIntentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 			registerReceiver(receiver, localIntentFilter);
 		}else{
 			DotBootController.resumeCocos2dx();

@@ -396,7 +396,7 @@ public class DotBootController {
 			webView.setWebChromeClient(new WebChromeClient() {
 
 				/**
-				 * If message is a native funciton discriminated by
+				 * If message is a native function discriminated by
 				 * "nativefn:" header then it will be dispatched and will return
 				 * true, otherwise, it will return false
 				 *

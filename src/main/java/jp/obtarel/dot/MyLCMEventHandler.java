@@ -284,7 +284,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 
 		// Only an exact string mismatch with the target version shows the update dialog. A missing
 		// "appVersion" entry throws NullPointerException here.
-		String appVersion = (String) Dot.getLcmApplication().loadAppInfo(Dot.getAppController()).get("appVersion");
+		String appVersion = Dot.getLcmApplication().loadAppInfo(Dot.getAppController()).get("appVersion");
 		if (!(appVersion.equals(updater.getTargetAppVersion()))) {
 			updater.setTargetFilePath("/sdcard/dwonload/tktw.apk");
 			PlatformProxyUtil.showUpdateDialog(Dot.getAppController(),updater);

@@ -405,7 +405,7 @@ public class AppConfig {
     public static boolean isRalnevanSandbox() {
 		LCMApplication lcmapp = (LCMApplication) Dot.getAppController()
 				.getApplication();
-		String sandbox = (String) lcmapp.loadAppInfo(Dot
+		String sandbox = lcmapp.loadAppInfo(Dot
 				.getAppController()).get("sandbox");
 		// Reads "sandbox" from the app info on every call; "true" in any case selects the sandbox,
 		// and the result replaces m_isSandbox.

@@ -86,8 +86,7 @@ public class PurchaseItemCommand implements Command {
 			mDialog = new ProgressDialog(activity);
 			mDialog.setCancelable(false);
 		}
-		String str = activity.getString(R.string.createtra);
-		mDialog.setMessage(str);
+		mDialog.setMessage(activity.getString(R.string.createtra));
 		mDialog.show();
 
 		this.callbackId = params.get("cbid");
@@ -211,8 +210,7 @@ public class PurchaseItemCommand implements Command {
 			mDialog = new ProgressDialog(activity);
 			mDialog.setCancelable(false);
 		}		
-		String str = activity.getString(R.string.closetra);
-		mDialog.setMessage(str);
+		mDialog.setMessage(activity.getString(R.string.closetra));
 		mDialog.show();
 		
 		User user = Dot.getAppController().getPlatformUser()
