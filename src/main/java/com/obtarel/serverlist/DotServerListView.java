@@ -519,10 +519,10 @@ public class DotServerListView {
 		// oldInfo itself must be non-null.
 		if (oldInfo.getmServerId() == -1) {
 			if (info != null) {
-				onUpdatUI(info);
+				onUpdateUI(info);
 			}
 		} else {
-			onUpdatUI(oldInfo);
+			onUpdateUI(oldInfo);
 			ServerListMgr.shareServerListMgr().setCurrInfo(oldInfo);
 		}
 		mVersionView.setText(VersionMgr.getInstance().GetVersionApp());
@@ -551,7 +551,7 @@ public class DotServerListView {
 	 * 
 	 * @param info
 	 */
-	public void onUpdatUI(ServerInfo info) {
+	public void onUpdateUI(ServerInfo info) {
 		mNameTextView.setText(info.getName());
 		int nStatus = info.getStatus();
 		String statusString = ServerListMgr.shareServerListMgr()

@@ -114,7 +114,7 @@ public class ServerListDlg extends Dialog {
 				final DotServerListView serverListView = 
 						Dot.getAppController().getServerListView();				
 								
-				serverListView.onUpdatUI(info);
+				serverListView.onUpdateUI(info);
 				
 				ServerListDlg.this.cancel();
 			}	

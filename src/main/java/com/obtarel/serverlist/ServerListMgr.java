@@ -109,13 +109,13 @@ public class ServerListMgr {
 	 * The list is cleared first. A JSON error leaves the entries parsed before it. A non-numeric
 	 * "id" or "state" throws NumberFormatException, which is not caught here.
 	 */
-	public void setServerListInfo(String responStr)
+	public void setServerListInfo(String responseStr)
 	{
 		mListsInfos.clear();
 		
 		JSONObject jobject;
 		try {
-			jobject = new JSONObject(responStr);
+			jobject = new JSONObject(responseStr);
 			JSONArray jArray = jobject.getJSONArray("list");
 			for (int i = 0; i < jArray.length(); i++)
 			{
@@ -179,12 +179,12 @@ public class ServerListMgr {
 	
 	
 	// Hot is red, maintenance is gray, hidden has no color, everything else is green.
-	public int getColorByStatus(int nStatuS)
+	public int getColorByStatus(int nStatus)
 	{
 		// HIDE keeps 0, which as an ARGB color is fully transparent. NONE and unknown codes fall
 		// to green.
 		int nColor = 0;
-		switch (nStatuS) {
+		switch (nStatus) {
 		case serverStatus.GENERAL:
 			nColor = Color.GREEN;  
 			break;

@@ -106,7 +106,7 @@ public class DotBootController {
 	 */
 	private static void clearStorageIfBootModeChanged(Dot appController) {
 		DotCrittercism.enterFunction();
-		SharedPreferences pref = appController.getSharedPreferences("boot", 0);
+		SharedPreferences pref = appController.getSharedPreferences("boot", Context.MODE_PRIVATE);
 		String lastBootMode = pref.getString("lastBootMode", null);
 		String bootMode = AppConfig.getBootMode();
 

@@ -266,7 +266,7 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 		Dot.getAppController().showServerView();
 		Dot.getAppController().getServerListView().loginView();
 		Dot.getAppController().getServerListView().upDateServerView();
-		LcmPurchaseMgr.getInstance().reserIdBeanList();
+		LcmPurchaseMgr.getInstance().resetIdBeanList();
 		// Starts a new login straight away. The first-login flag is not reset here, so the
 		// one-time block does not run again.
 		LCMSDK.login();

@@ -56,7 +56,7 @@ public class PersistentCookie {
 	 * restored on load.
 	 */
 	private static void saveCookiesToSharedPreferences() {
-		SharedPreferences pref = context.getSharedPreferences("cookies", 0);
+		SharedPreferences pref = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		for (Cookie cookie : cookiesInOurDomain()) {
 			if (cookie.key.startsWith("persistent_")) {
@@ -108,7 +108,7 @@ public class PersistentCookie {
     }
 
 	private static void loadCookiesFromSharedPreferences() {
-		SharedPreferences pref = context.getSharedPreferences("cookies", 0);
+		SharedPreferences pref = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
 		Map<String, ?> keyValues = pref.getAll();
 
 		for (Map.Entry<String, ?> kv : keyValues.entrySet()) {

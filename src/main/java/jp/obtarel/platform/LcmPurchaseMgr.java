@@ -85,7 +85,7 @@ public class LcmPurchaseMgr {
      * Leaves the id list null until setmIdBeanList is called again, so callers of getmIdBeanList
      * must handle null.
      */
-    public void reserIdBeanList(){
+    public void resetIdBeanList(){
         mIdBeanList=null;
     }
 
