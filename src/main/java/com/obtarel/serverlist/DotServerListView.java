@@ -185,10 +185,10 @@ public class DotServerListView {
 		logoView.clearAnimation();
 		logoView.setBackgroundDrawable(null);
 
-		long avarMe = ClientInfo.getLongAvailMemory();
+		long availMemory = ClientInfo.getLongAvailMemory();
 		Resources res = Dot.getAppController().getResources();
 		// below 200 MB of free memory only a static logo is shown
-		if (avarMe < 209715200L) {
+		if (availMemory < 209715200L) {
 			Bitmap bitmap0 = BitmapFactory.decodeResource(res,
 					R.drawable.logo_00003);
 			Drawable logo0 = ScreenUtils.zoomBitmapToDrawable(bitmap0,
@@ -313,10 +313,10 @@ public class DotServerListView {
 		logoView.clearAnimation();
 		logoView.setBackgroundDrawable(null);
 
-		long avarMe = ClientInfo.getLongAvailMemory();
+		long availMemory = ClientInfo.getLongAvailMemory();
 		Resources res = Dot.getAppController().getResources();
 		// below 200 MB of free memory only a static logo is shown
-		if (avarMe < 209715200L) {
+		if (availMemory < 209715200L) {
 			Bitmap bitmap0 = BitmapFactory.decodeResource(res,
 					R.drawable.logo_00003);
 			Drawable logo0 = ScreenUtils.zoomBitmapToDrawable(bitmap0,

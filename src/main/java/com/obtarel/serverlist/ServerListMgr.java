@@ -119,12 +119,12 @@ public class ServerListMgr {
 			JSONArray jArray = jobject.getJSONArray("list");
 			for (int i = 0; i < jArray.length(); i++)
 			{
-				JSONObject jsonObject1 = jArray.getJSONObject(i);
+				JSONObject serverJson = jArray.getJSONObject(i);
 				ServerInfo serverInfo = new ServerInfo();
-				serverInfo.setName(jsonObject1.getString("name"));
-				serverInfo.setServerId(Integer.valueOf(jsonObject1.getString("id")));
-				serverInfo.setUrl(jsonObject1.getString("url"));
-				serverInfo.setStatus(Integer.valueOf(jsonObject1.getString("state")));
+				serverInfo.setName(serverJson.getString("name"));
+				serverInfo.setServerId(Integer.valueOf(serverJson.getString("id")));
+				serverInfo.setUrl(serverJson.getString("url"));
+				serverInfo.setStatus(Integer.valueOf(serverJson.getString("state")));
 				mListsInfos.add(serverInfo);
 			}
 			// Sorts with ServerInfo's own ordering. The first entry afterwards becomes the default

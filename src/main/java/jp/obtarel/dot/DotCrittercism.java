@@ -12,17 +12,17 @@ public class DotCrittercism {
 	public static boolean useCrittercism = false;
 	public static boolean isEnable = false;
 	public static String customVersionName = "REPLACE YOUR VERSION NAME"; // custom_version_name
-	/** arg is crittercism app id*/
-	public static void enable(Context myContext, String arg) {
+	/** appId is crittercism app id*/
+	public static void enable(Context myContext, String appId) {
 		// A null or empty app id leaves isEnable false.
-		if (arg != null && !arg.isEmpty()) {
+		if (appId != null && !appId.isEmpty()) {
 			isEnable = true;
 
 			setUDID(myContext);
 		}
 	}
 	
-	public static void setNickName(String arg) {
+	public static void setNickName(String nickName) {
 	}
 	
 	private static void  setUDID(Context myContext) {
@@ -36,7 +36,7 @@ public class DotCrittercism {
 		}
 	}
 	
-	public static void leaveBreadcrumb(String arg) {
+	public static void leaveBreadcrumb(String breadcrumb) {
 	}
 
 	public static void enterFunction() {		

@@ -77,13 +77,13 @@ public class DotWebViewClient extends WebViewClient {
         return this.applicationId;
     }
 
-    public DotWebViewClient(Dot appController, GameViewController gvc,
+    public DotWebViewClient(Dot appController, GameViewController gameViewController,
             WebView webView, TranslucentGLSurfaceView glView,
             VideoViewController videoViewController) {
         sharedDotWebViewClient = DotWebViewClient.this;
 
         this.appController = appController;
-        this.mGameViewController = gvc;
+        this.mGameViewController = gameViewController;
         this.mWebView = webView;
         this.mGLView = glView;
         this.videoViewController = videoViewController;

@@ -124,9 +124,9 @@ public class PersistentCookie {
             Scanner scanner = new Scanner(stream, "UTF-8").useDelimiter("\\A");
             if (scanner.hasNext()) {
                 String keyValuesString = scanner.next();
-                Object obj = new JSONTokener(keyValuesString).nextValue();
-                if (obj instanceof JSONObject) {
-                    JSONObject cookies = (JSONObject)obj;
+                Object parsed = new JSONTokener(keyValuesString).nextValue();
+                if (parsed instanceof JSONObject) {
+                    JSONObject cookies = (JSONObject)parsed;
                     for (Iterator<?> it = cookies.keys(); it.hasNext();) {
                         String key = (String) it.next();
                         String value = cookies.getString(key);

@@ -349,8 +349,8 @@ public class GameViewController{
 	}
 
 	public void showBalanceLabel(WGFViewRect viewRect, float alpha, float red, float green, float blue, String align) {
-		WGFViewRect tmp = viewRect.clone();
-		tmp.convertDOTtoScreenSize();
+		WGFViewRect screenRect = viewRect.clone();
+		screenRect.convertDOTtoScreenSize();
 	}
 
 	public void hideBalanceLabel() {
