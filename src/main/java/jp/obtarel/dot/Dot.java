@@ -221,7 +221,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // The login flags are reset before the GLES check, so even a device that is turned away
         // leaves them cleared.
         PlatformProxyUtil.loginSuccess = false;
-		PlatformProxyUtil.Logined = false;
+		PlatformProxyUtil.LoggedIn = false;
 		PlatformProxyUtil.LoginCallbackId = 0;
 		if (!detectOpenGLES20()) {
 			DotCrittercism.Log.i("activity", "don't support gles2.0");

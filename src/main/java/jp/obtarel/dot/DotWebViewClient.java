@@ -561,7 +561,7 @@ public class DotWebViewClient extends WebViewClient {
                                 .append("\"")
                                 .append(",")
                                 .append("\"login\":")
-                                .append(PlatformProxyUtil.Logined)
+                                .append(PlatformProxyUtil.LoggedIn)
                                 .append(", \"isUse16_9\":")
                                 .append(false)
                                 .append(", \"sdkVer\":")

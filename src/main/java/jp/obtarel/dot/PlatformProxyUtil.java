@@ -57,7 +57,7 @@ public class PlatformProxyUtil {
 	 */
 	public static int LoginCallbackId = 0;
 	public static boolean loginSuccess = false;
-	public static boolean Logined = false;
+	public static boolean LoggedIn = false;
 	public static boolean EasyLogin = false;
 	
 	static PlatformSuccessCallback mPlatformProxy;
@@ -112,7 +112,7 @@ public class PlatformProxyUtil {
 		// Resets only the login flags. timeout and the registered callback stay as they are.
 		PlatformProxyUtil.LoginCallbackId = 0;
 		PlatformProxyUtil.loginSuccess = false;
-		PlatformProxyUtil.Logined = false;
+		PlatformProxyUtil.LoggedIn = false;
 		PlatformProxyUtil.EasyLogin = false;
 	}
 	
@@ -136,7 +136,7 @@ public class PlatformProxyUtil {
 				public void onSuccess() {
 					DotCrittercism.Log.i(TAG, "platformLogin() " + "onSuccess " + loginSuccess);
 					timeout = false;
-					Logined = true;
+					LoggedIn = true;
 					
 					if (PlatformProxy.isJP()) {
 						// A positive id means the web page is waiting for the result. It is
@@ -206,7 +206,7 @@ public class PlatformProxyUtil {
 					// Only the JP_IGR case reports a cancel to a waiting page. The other cases
 					// show the need-login alert, whose OK button requests the server list.
 					if (PlatformProxy.isJP_IGR()) {
-						Logined = false;
+						LoggedIn = false;
 						if (LoginCallbackId > 0) {
 							String status = "{\"status\":\"LoginCancel\"}";
 							mWebViewClient.registerCallback(LoginCallbackId, status);
