@@ -295,10 +295,10 @@ public class ServerListMgr {
 	 */
 	public static boolean isDay(final Context context){
 		boolean bIsDay = false;
-		 String str = 
+		 String timeFormat = 
 		            android.provider.Settings.System.getString(context.getContentResolver(), 
 		                                                   android.provider.Settings.System.TIME_12_24);
-		 if (str != null && str.equals("24")) { // 24 format
+		 if (timeFormat != null && timeFormat.equals("24")) { // 24 format
 			 
 			 final Calendar c = Calendar.getInstance();
 			 int hour = c.get(Calendar.HOUR_OF_DAY);

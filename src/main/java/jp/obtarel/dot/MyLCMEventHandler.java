@@ -206,8 +206,8 @@ public class MyLCMEventHandler implements LCMSDK.EventHandler {
 			SharedPreferences pref = Dot.getAppController().getPreferences();
 			// A missing key reads as false, so a fresh install plays the intro CG. The key is
 			// stored as true once that path has run.
-			boolean flag = pref.getBoolean("isFirstInstall", false);
-			if (!flag) {
+			boolean firstInstallDone = pref.getBoolean("isFirstInstall", false);
+			if (!firstInstallDone) {
 				Dot.getAppController().runOnUiThread(new Runnable() {
 
 					@Override
