@@ -19,7 +19,7 @@ import java.util.Random;
 import jp.obtarel.dot.Dot;
 import support.App;
 
-/** J5: account login from the picker: empty field and wrong password are refused, the right one logs in. */
+/** Account login from the picker: empty field and wrong password are refused, the right one logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 

@@ -21,7 +21,7 @@ import java.util.Random;
 import jp.obtarel.dot.Dot;
 import support.App;
 
-/** J6: mobile login: the SMS code is sent; a wrong code is refused, the right one logs in. */
+/** Mobile login: the SMS code is sent; a wrong code is refused, the right one logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileLoginTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.obtarel.dot.Dot;
 
-/** J4, J9: one-click login gets the device an account, and the game's onLoginComplete its LCM user. */
+/** One-click login gets the device an account, and the game's onLoginComplete its LCM user. */
 @RunWith(RobolectricTestRunner.class)
 public class OneClickLoginTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 import support.App;
 
-/** J3: at the start the picker shows the buttons /cn/init lists, by priority; WeChat only where installed. */
+/** At the start the picker shows the buttons /cn/init lists, by priority; WeChat only where installed. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

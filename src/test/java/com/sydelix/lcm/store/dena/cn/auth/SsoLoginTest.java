@@ -15,7 +15,7 @@ import jp.obtarel.dot.Dot;
 import server.State;
 import support.App;
 
-/** J8: started again with the sso token an earlier login saved, the app logs in without the picker. */
+/** Started again with the sso token an earlier login saved, the app logs in without the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginTest {
 

@@ -27,8 +27,8 @@ import jp.obtarel.dot.Dot;
 import server.State;
 
 /**
- * J7: WeChat login: WeChat (the stand-in, on a device that has it) answers into WXEntryActivity,
- * which closes; the game then has its menubar (J19).
+ * WeChat login: WeChat (the stand-in, on a device that has it) answers into WXEntryActivity,
+ * which closes; the game then has its menubar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WechatLoginTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.obtarel.dot.Dot;
 
-/** J19: after login the menubar shows; its customer-service button opens the chat screen. */
+/** After login the menubar shows; its customer-service button opens the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenubarTest {
 

@@ -36,7 +36,7 @@ import jp.obtarel.platform.LcmPurchaseMgr;
 import server.State;
 import support.App;
 
-/** J16–J18 from the game page: product list, purchase_item, the payment picker, WeChat Pay, Alipay. */
+/** From the game page: product list, purchase_item, the payment picker, WeChat Pay, Alipay. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -25,7 +25,7 @@ import jp.obtarel.dot.Dot;
 import server.State;
 import support.App;
 
-/** J20: the account page reached from the menubar, its nickname and safety level. */
+/** The account page reached from the menubar, its nickname and safety level. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoTest {
 

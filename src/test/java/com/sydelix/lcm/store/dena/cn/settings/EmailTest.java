@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.obtarel.dot.Dot;
 import support.App;
 
-/** J21: bind an e-mail, then modify it. */
+/** Bind an e-mail, then modify it. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailTest {
 

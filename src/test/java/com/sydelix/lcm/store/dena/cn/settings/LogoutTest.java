@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jp.obtarel.dot.Dot;
 import support.App;
 
-/** J22: logout from the account page returns the game to its login, which shows the picker. */
+/** Logout from the account page returns the game to its login, which shows the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.obtarel.dot.Dot;
 import support.App;
 
-/** J21: bind a mobile (a wrong code refused), then modify it. */
+/** Bind a mobile (a wrong code refused), then modify it. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileTest {
 

@@ -28,7 +28,7 @@ import jp.obtarel.dot.Dot;
 import server.State;
 import support.App;
 
-/** J21: set the password, modify it (a wrong old password refused), then log in with it. */
+/** Set the password, modify it (a wrong old password refused), then log in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
@@ -58,7 +58,7 @@ public class PasswordTest {
 		Flow.finishInto(page, mod);
 		assertEquals(Activity.RESULT_OK, shadowOf(mod).getResultCode());
 
-		// the account login (J5) takes the password set here
+		// the account login takes the password set here
 		LCMSDK.logout();
 		App.until(() -> Login.dialog(LoginMethodPickerDialog.class) != null && !Login.find(
 				Login.dialog(LoginMethodPickerDialog.class).getWindow().getDecorView(), AccountButton.class).isEmpty());
