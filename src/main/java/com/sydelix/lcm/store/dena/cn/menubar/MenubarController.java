@@ -50,10 +50,10 @@ public class MenubarController {
         final MenubarView view = new MenubarView(activity);
         view.setMenubarList(menubarList);
         view.menubarScrollLayout.setVisibility(View.GONE);
-        view.menubarIconOutter.setOnClickListener(new View.OnClickListener() {
+        view.menubarIconOuter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.menubarIconOutter.setVisibility(View.GONE);
+                view.menubarIconOuter.setVisibility(View.GONE);
                 view.menubarScrollLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -61,7 +61,7 @@ public class MenubarController {
             @Override
             public void onClick(View v) {
                 view.menubarScrollLayout.setVisibility(View.GONE);
-                view.menubarIconOutter.setVisibility(View.VISIBLE);
+                view.menubarIconOuter.setVisibility(View.VISIBLE);
             }
         });
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);

@@ -34,7 +34,7 @@ public class MenubarView extends RelativeLayout {
   public RelativeLayout menubarListLayout;
   public LinearLayout menubarListContainer;
   private boolean isLeft = true;// List是否在左
-  public ImageView menubarIconOutter; // 外面的menu
+  public ImageView menubarIconOuter; // 外面的menu
   public ImageView menubarIconInner; // 里面的menu
   public ImageView menubarIconSilent;// 静默显示时的menu
   /** menu中button数据 */
@@ -59,7 +59,7 @@ public class MenubarView extends RelativeLayout {
     inflater.inflate(R.getLayoutForId("dena_store_cn_menubar_layout"), this);
     menubarListLayout = (RelativeLayout) findViewById(R.getId("menubar_list_layout"));
     menubarListContainer = (LinearLayout) findViewById(R.getId("menubar_list_container"));
-    menubarIconOutter = (ImageView) findViewById(R.getId("dena_store_cn_menubar_icon_outter"));
+    menubarIconOuter = (ImageView) findViewById(R.getId("dena_store_cn_menubar_icon_outter"));
     menubarIconInner = (ImageView) findViewById(R.getId("dena_store_cn_menubar_icon_inner"));
     menubarIconSilent = (ImageView) findViewById(R.getId("menubar_icon_silent"));
     menubarScrollLayout = (HorizontalScrollView) findViewById(R.getId("menubar_scroll_layout"));

@@ -13,7 +13,7 @@ public abstract class PaymentProvider {
 
 	public abstract void onCreate(Activity activity);
 
-	public abstract void onDestory(Activity activity);
+	public abstract void onDestroy(Activity activity);
 
 	public abstract void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 

@@ -503,8 +503,8 @@ public class DenaStoreCnUtil {
      * @return true:if the activityName input as a same as top activity's name,
      *         return true.
      */
-    public static boolean isTopActivity(Context context, String acivityName) {
-        DenaStoreCnLog.d(TAG, "Check top activity. activityName:" + acivityName);
+    public static boolean isTopActivity(Context context, String activityName) {
+        DenaStoreCnLog.d(TAG, "Check top activity. activityName:" + activityName);
 
         // Assigns the shared cached field.
         mActivityManager = getActivityManager(context);
@@ -512,20 +512,20 @@ public class DenaStoreCnUtil {
         //  Get task info, the 1st value is current top activity's ComponentName.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = mActivityManager.getRunningTasks(1);
 
-        String cmpNameTemp = null;
+        String topActivityName = null;
         if (null != runningTaskInfos && !runningTaskInfos.isEmpty()){
             // Short class name is relative to the package when the class lives in it, e.g.
-            // ".MainActivity", so acivityName must use the same form.
-            cmpNameTemp = (runningTaskInfos.get(0).topActivity).getShortClassName();
+            // ".MainActivity", so activityName must use the same form.
+            topActivityName = (runningTaskInfos.get(0).topActivity).getShortClassName();
         }
 
-        DenaStoreCnLog.d(TAG, "Top activity is:" + cmpNameTemp);
+        DenaStoreCnLog.d(TAG, "Top activity is:" + topActivityName);
 
-        if (null == cmpNameTemp) {
+        if (null == topActivityName) {
             return false;
         }
         // Exact, case-sensitive match.
-        return cmpNameTemp.equals(acivityName);
+        return topActivityName.equals(activityName);
 
     }
 
@@ -745,8 +745,8 @@ public class DenaStoreCnUtil {
         return Base64Algo.encode(digest.digest());
     }
 
-    public static boolean isPhoneNumber(String phoneNumbar){
-        return !TextUtils.isEmpty(phoneNumbar) && phoneNumbar.matches(REGEX_MOBILE);
+    public static boolean isPhoneNumber(String phoneNumber){
+        return !TextUtils.isEmpty(phoneNumber) && phoneNumber.matches(REGEX_MOBILE);
     }
 
     public static boolean isEmail(String email){

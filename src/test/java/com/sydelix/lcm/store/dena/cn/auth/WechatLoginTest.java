@@ -50,7 +50,7 @@ public class WechatLoginTest {
 		assertNotNull(a.wechatCode);
 		assertTrue(entry.isFinishing());
 		MenubarView bar = Login.find(dot.getWindow().getDecorView(), MenubarView.class).get(0);
-		bar.menubarIconOutter.performClick();
+		bar.menubarIconOuter.performClick();
 		List<String> shown = new ArrayList<>();
 		for (TextView t : Login.find(bar, TextView.class)) {
 			if (t.isShown()) {

@@ -32,7 +32,7 @@ public class MenubarTest {
 		Login.loggedIn(dot);
 		MenubarView bar = Login.find(dot.getWindow().getDecorView(), MenubarView.class).get(0);
 		assertTrue(bar.isShown());
-		bar.menubarIconOutter.performClick();
+		bar.menubarIconOuter.performClick();
 		CsMenubarButton cs = Login.find(bar, CsMenubarButton.class).get(0);
 		assertTrue(cs.isShown());
 		cs.performClick();

@@ -55,7 +55,7 @@ final class Flow {
 
 	/** Opens the menubar and taps its account button; the page opens by its intent action. */
 	static AccountInfoActivity openPage(Dot dot) {
-		menubar(dot).menubarIconOutter.performClick();
+		menubar(dot).menubarIconOuter.performClick();
 		for (MenubarButton b : Login.find(menubar(dot), MenubarButton.class)) {
 			if (!(b instanceof CsMenubarButton)) {
 				b.performClick();

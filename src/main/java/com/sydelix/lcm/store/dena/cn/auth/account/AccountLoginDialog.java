@@ -116,7 +116,7 @@ public class AccountLoginDialog extends Dialog {
                     ((View) passwordEditText.getParent()).setBackgroundResource(R
                             .getDrawableForId("dena_store_cn_common_et_bg_error"));
 
-                } else if (!isValidity()) {
+                } else if (!isValid()) {
                     DenaStoreCnUtil.showShortToast(getContext(),
                             R.getString("dena_store_cn_auth_account_account_not_validity"));
                     ((View) accountEditText.getParent()).setBackgroundResource(R
@@ -216,7 +216,7 @@ public class AccountLoginDialog extends Dialog {
      *
      * @return true:validity; false:no validity
      */
-    public boolean isValidity() {
+    public boolean isValid() {
         boolean isOK = false;
         String account = accountEditText.getText().toString().trim();
         if (!TextUtils.isEmpty(account)) {

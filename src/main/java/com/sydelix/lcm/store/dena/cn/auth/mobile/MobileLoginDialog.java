@@ -85,7 +85,7 @@ public class MobileLoginDialog extends Dialog {
 
         // The timer must exist before any click can call sendVerificationCode, which is handed
         // this timer.
-        insTimer();
+        initTimer();
         initView();
     }
 
@@ -222,7 +222,7 @@ public class MobileLoginDialog extends Dialog {
      * 初始计时器并设置倒计时对话框的状态
      */
     @SuppressLint("HandlerLeak")
-    private void insTimer() {
+    private void initTimer() {
         // This no-argument Handler binds to the looper of the constructing thread, so the dialog
         // must be built on a thread that has one. Message 0 is a tick, and arg1 counts elapsed
         // ticks: with arg1 = 15, the button reads 60 - 15 = 45. Message 1 ends the countdown and

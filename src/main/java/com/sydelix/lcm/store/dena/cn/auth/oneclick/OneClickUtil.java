@@ -83,11 +83,11 @@ public class OneClickUtil {
         String strIMSI = DenaStoreCnUtil.getImsi(mActivity);
         String strIMEI = DenaStoreCnUtil.getImei(mActivity);
         String strMAC = DenaStoreCnUtil.getMacAddress(mActivity);
-        String strAnderoid_Id = DenaStoreCnUtil.getAndroidId(mActivity);
+        String strAndroidId = DenaStoreCnUtil.getAndroidId(mActivity);
 
         /* key chain (IMSI + IMEI + MAC + AndroidId) */
         rKeychain = strIMSI + "." + strIMEI + "." + strMAC + "."
-                + strAnderoid_Id;
+                + strAndroidId;
 
         rKeychain = OneClickUtil.encode(rKeychain);
         

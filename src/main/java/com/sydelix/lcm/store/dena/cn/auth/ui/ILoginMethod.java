@@ -10,5 +10,5 @@ public abstract class ILoginMethod {
 
     protected abstract View.OnClickListener getClickListener();
 
-    public abstract void setButonContents(RelativeLayout rl);
+    public abstract void setButtonContents(RelativeLayout rl);
 }

@@ -48,7 +48,7 @@ public class LoginMethodPickerDialog extends Dialog {
     private int DIALOG_WIDTH;
 
     private int DIALOG_HEIGHT;
-    private boolean caceledOnTouchOutside = false;
+    private boolean canceledOnTouchOutside = false;
 
     private static LCMResource R;
     private LinearLayout buttonLayout;//default
@@ -70,7 +70,7 @@ public class LoginMethodPickerDialog extends Dialog {
         DIALOG_HEIGHT = getContext().getResources().getDimensionPixelSize(R.getDimenId("dena_store_cn_login_dialog_max_height"));
         
         DenaStoreCnLog.i(TAG, "width:"+DIALOG_WIDTH);
-        setCanceledOnTouchOutside(caceledOnTouchOutside);
+        setCanceledOnTouchOutside(canceledOnTouchOutside);
         getInitParams();
         
         loginTypeMapping = new LoginTypeMapping();
@@ -268,7 +268,7 @@ public class LoginMethodPickerDialog extends Dialog {
     }
 
     private void setLoginBtn(RelativeLayout rl, ILoginMethod iLoginMethod){
-        iLoginMethod.setButonContents(rl);
+        iLoginMethod.setButtonContents(rl);
     }
 
     public static boolean isShown() {

@@ -39,7 +39,7 @@ public class AliPayProvider extends PaymentProvider {
 	}
 
 	@Override
-	public void onDestory(Activity activity) {
+	public void onDestroy(Activity activity) {
 		DenaStoreCnLog.d(TAG, "onDestory");
 	}
 

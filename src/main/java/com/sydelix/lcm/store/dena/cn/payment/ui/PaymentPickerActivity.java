@@ -138,7 +138,7 @@ public class PaymentPickerActivity extends Activity {
             mActivity.finish();
         }
 
-        // Each provider gets the activity's onCreate and onDestory so it can set up and release
+        // Each provider gets the activity's onCreate and onDestroy so it can set up and release
         // whatever it needs for this screen.
         if (payInsMap != null && !payInsMap.isEmpty()) {
             for (Map.Entry<Integer, PaymentProvider> entry : payInsMap.entrySet()) {
@@ -153,7 +153,7 @@ public class PaymentPickerActivity extends Activity {
         DenaStoreCnLog.i(TAG, "onDestroy()");
         if (payInsMap != null && !payInsMap.isEmpty()) {
             for (Map.Entry<Integer, PaymentProvider> entry : payInsMap.entrySet()) {
-                entry.getValue().onDestory(this);
+                entry.getValue().onDestroy(this);
             }
         }
     }

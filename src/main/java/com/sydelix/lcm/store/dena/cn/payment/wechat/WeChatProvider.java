@@ -47,7 +47,7 @@ public class WeChatProvider extends PaymentProvider {
 	}
 
 	@Override
-	public void onDestory(Activity activity) {
+	public void onDestroy(Activity activity) {
 		DenaStoreCnLog.d(TAG, "onDestory");
 	}
 

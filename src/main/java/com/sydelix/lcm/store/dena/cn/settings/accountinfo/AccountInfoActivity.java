@@ -84,7 +84,7 @@ public class AccountInfoActivity extends Activity {
      * Set only through setOnLogoutListener, and read when logout is confirmed.
      */
     private static OnLogoutListener onLogoutListener; // 登出监听器
-    private static Activity dStroeActivity; // 商店界面上下文对象
+    private static Activity dStoreActivity; // 商店界面上下文对象
     private static DenaStoreCnProvider denaStoreCnProvider;
 
     @Override
@@ -280,7 +280,7 @@ public class AccountInfoActivity extends Activity {
                                     // Uses the static activity and listener stored by
                                     // setOnLogoutListener, so that must have been called before
                                     // this runs. The screen closes after logout.
-                                    DenaStoreCnUtil.logout(dStroeActivity,onLogoutListener);
+                                    DenaStoreCnUtil.logout(dStoreActivity,onLogoutListener);
                                     finish();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -602,7 +602,7 @@ public class AccountInfoActivity extends Activity {
                                            OnLogoutListener logoutListener) {
         DenaStoreCnLog.d(TAG, "AccountInfoActivity: >> " + activity);
         AccountInfoActivity.onLogoutListener = logoutListener;
-        AccountInfoActivity.dStroeActivity = activity;
+        AccountInfoActivity.dStoreActivity = activity;
     }
 
     // 过滤条件，限制字符长度
@@ -615,10 +615,10 @@ public class AccountInfoActivity extends Activity {
         int MAX_LENGTH;
 
         /**
-         * @param mAX_EN 最大的英文（或数字）长度，一个中文算两个字符
+         * @param maxLength 最大的英文（或数字）长度，一个中文算两个字符
          */
-        public NicknameLengthFilters(int mAX_EN) {
-            MAX_LENGTH = mAX_EN;
+        public NicknameLengthFilters(int maxLength) {
+            MAX_LENGTH = maxLength;
         }
 
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {

@@ -49,7 +49,7 @@ public class Ralnevan extends ILoginMethod {
     }
 
     @Override
-    public void setButonContents(RelativeLayout rl) {
+    public void setButtonContents(RelativeLayout rl) {
         int childCount = rl.getChildCount();
         DenaStoreCnLog.d(TAG, "childCount: " + childCount);
         // Only the child position decides the role of each ImageView. Index 0 gets the background
