@@ -233,11 +233,11 @@ public class MobileLoginDialog extends Dialog {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        int timerId = msg.arg1;
-                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + timerId);
+                        int tick = msg.arg1;
+                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
                         if (getCodeTv != null) {
                             getCodeTv.setEnabled(false);
-                            int remain = MAX_TIMES - timerId;
+                            int remain = MAX_TIMES - tick;
                             String text = R.getString("dena_store_cn_auth_mobile_text_verification_resend", remain);
                             getCodeTv.setText(text);
                         }

@@ -99,12 +99,12 @@ public class ModifyEmailActivity extends Activity {
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
                     case 0:
-                        int timerId = msg.arg1;
-                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + timerId);
-                        if (timerId == 1) {
+                        int tick = msg.arg1;
+                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
+                        if (tick == 1) {
                             sendVerifyBtnSwitcher();
                         }
-                        int remain = MAX_TIMES - timerId;
+                        int remain = MAX_TIMES - tick;
                         String resendDisp = "(" + remain +")";
                         if (ModifyEmailActivity.this.remainTv != null) {
                             remainTv.setText(resendDisp);

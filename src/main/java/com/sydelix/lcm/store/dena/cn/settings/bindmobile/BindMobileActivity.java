@@ -106,15 +106,15 @@ public class BindMobileActivity extends Activity {
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
                     case 0:
-                        int timerId = msg.arg1;
-                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + timerId);
+                        int tick = msg.arg1;
+                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
                         // Only the first tick swaps "send" for "resend", and the layout stays that
                         // way until the close message swaps it back.
-                        if (timerId == 1) {
+                        if (tick == 1) {
                             sendVerifyBtnSwitcher();
                         }
                         // With MAX_TIMES = 60, tick 1 shows "(59)" and tick 60 shows "(0)".
-                        int remain = MAX_TIMES - timerId;
+                        int remain = MAX_TIMES - tick;
                         String resendDisp = "(" + remain +")";
                         if (BindMobileActivity.this.remainTv != null) {
                             remainTv.setText(resendDisp);

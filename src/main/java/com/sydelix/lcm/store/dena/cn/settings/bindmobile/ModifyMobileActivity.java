@@ -100,10 +100,10 @@ public class ModifyMobileActivity extends Activity {
         DenaStoreCnLog.d(TAG, "currently bind phoneNumber: " + phoneNumber);
         oldTv.setText(phoneNumber);
         //用户当前号码
-        String uNum = DenaStoreCnUtil.getPhoneNumber(mActivity);
-        DenaStoreCnLog.d(TAG, "user phoneNumber: " + uNum);
+        String devicePhoneNumber = DenaStoreCnUtil.getPhoneNumber(mActivity);
+        DenaStoreCnLog.d(TAG, "user phoneNumber: " + devicePhoneNumber);
         //输入用户当前的手机号
-        newEt.setText(uNum);
+        newEt.setText(devicePhoneNumber);
 
         newEt.addTextChangedListener(new TextWatcher());
         newEt.setOnFocusChangeListener(new OnFocusChangeListener());
@@ -121,17 +121,17 @@ public class ModifyMobileActivity extends Activity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        int timerId = msg.arg1;
-                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + timerId);
+                        int tick = msg.arg1;
+                        DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
                         // sendVerifyBtnSwitcher flips whichever state is showing. It runs once on
                         // the first tick and once when the timer closes, so those two calls must
                         // stay paired or the send label and the countdown swap roles.
-                        if (timerId == 1) {
+                        if (tick == 1) {
                             sendVerifyBtnSwitcher();
                         }
                         // With MAX_TIMES at 60, tick 1 shows "(59)" and tick 60 shows "(0)". The
                         // label counts down from the tick id and does not read the time.
-                        int remain = MAX_TIMES - timerId;
+                        int remain = MAX_TIMES - tick;
 
                         String resendDisp = "(" + remain + ")";
 
