@@ -97,8 +97,7 @@ public class VolleyManager {
      * @return String
      */
     private String getAccessToken() {
-        String accessToken = DenaStoreCnProvider.mAccessToken;
-        return accessToken;
+        return DenaStoreCnProvider.mAccessToken;
     }
 
     /**

@@ -484,8 +484,7 @@ public class DenaStoreCnUtil {
     public static String encodeUrl(String value) throws UnsupportedEncodingException {
 
         // Uses the platform default charset, not ENCODING.
-        String url = URLEncoder.encode(value, Charset.defaultCharset().displayName());
-        return url;
+        return URLEncoder.encode(value, Charset.defaultCharset().displayName());
     }
 
     public static String toUpperCase(String str) {
@@ -628,13 +627,11 @@ public class DenaStoreCnUtil {
     }
 
     private static WindowManager getWindowManager(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        return wm;
+        return (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     private static ConnectivityManager getConnectivityManager(Activity activity) {
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager;
+        return (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private static WifiManager getWifiManager(Activity activity) {

@@ -253,8 +253,7 @@ public class AccountLoginDialog extends Dialog {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("account", getAccount());
         map.put("password", Uri.encode(MD5.encode2Base64(passwordEditText.getText().toString().trim())));
-        JSONObject obj = new JSONObject(map);
-        String credential = obj.toString();
+        String credential = new JSONObject(map).toString();
         DenaStoreCnLog.i(TAG, "credential generated for account:" + map.get("account"));
         return credential;
     }
