@@ -120,18 +120,18 @@ public class OneClickUtil {
             } else {
                 parts = new String[n + 1];
             }
-            int subStr = 4;
+            int partLength = 4;
             for (int i = 0; i < parts.length; i++) {
-                int start = subStr * i;
-                int end = start + subStr;
+                int start = partLength * i;
+                int end = start + partLength;
                 if(rest!=0 && i== parts.length-1) {
                     end=size;
                 }
                 parts[i] = keyChain.substring(start, end);
-                if (parts[i].length() == subStr) {
+                if (parts[i].length() == partLength) {
                     char ch = parts[i].charAt(2);
-                    int cInt = ch % 10;
-                    parts[i] = parts[i] + cInt;
+                    int lastDigit = ch % 10;
+                    parts[i] = parts[i] + lastDigit;
                 }
                 result.append(parts[i]);
             }

@@ -43,7 +43,7 @@ public class LoginMethodPickerDialog extends Dialog {
 
     private OnGetCredential mOnGetCredential;
 
-    private OnGetCredential tempGetCredential;
+    private OnGetCredential buttonsOnGetCredential;
 
     private int DIALOG_WIDTH;
 
@@ -104,20 +104,20 @@ public class LoginMethodPickerDialog extends Dialog {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         
-        View parent2 = null;
+        View grandParent = null;
         if(parent!=null){
             parent.setLayoutParams(params);
-            parent2 = (View)parent.getParent();
+            grandParent = (View)parent.getParent();
         }
         
-        if(parent2!=null){
-            View parent3 = (View)parent2.getParent();
-            if(parent3!=null){
-                parent3.setBackgroundColor(Color.TRANSPARENT);
+        if(grandParent!=null){
+            View greatGrandParent = (View)grandParent.getParent();
+            if(greatGrandParent!=null){
+                greatGrandParent.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         
-        tempGetCredential=new OnGetCredential() {
+        buttonsOnGetCredential=new OnGetCredential() {
             
             @Override
             public void onGetToken(String credential, String token) {
@@ -184,7 +184,7 @@ public class LoginMethodPickerDialog extends Dialog {
                     try {
                         Constructor constructor = clazz.getConstructor(new Class<?>[]{Activity.class});
                         LoginButton loginButton=  (LoginButton) constructor.newInstance(mActivity);
-                        loginButton.setOnGetCredential(tempGetCredential);
+                        loginButton.setOnGetCredential(buttonsOnGetCredential);
                         //Start a new row in the more layout every four buttons
                         if(buttonNum>0){
                             if( buttonNum%4==0){
@@ -283,7 +283,7 @@ public class LoginMethodPickerDialog extends Dialog {
     /**
      * 关闭dialog
      */
-    public static void dissmiss(){
+    public static void dismissDialog(){
         if(comDialog != null && comDialog.isShowing()){
             comDialog.dismiss();
         }
