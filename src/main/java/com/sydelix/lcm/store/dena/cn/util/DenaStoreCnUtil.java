@@ -133,7 +133,7 @@ public class DenaStoreCnUtil {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     getPackageName(context), PackageManager.GET_SIGNATURES);
             // Only the first signing certificate is used.
-            sign = getSHA1FromSignature(packageInfo.signatures[0].toByteArray());
+            sign = getMD5FromSignature(packageInfo.signatures[0].toByteArray());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -144,16 +144,16 @@ public class DenaStoreCnUtil {
     /**
      * Format the MD5 digest of the signature as colon separated upper-case hex pairs.
      *
-     * @param byteStr
+     * @param signatureBytes
      * @return
      */
-    private static String getSHA1FromSignature(byte[] byteStr) {
+    private static String getMD5FromSignature(byte[] signatureBytes) {
         String signatureMd5 = null;
         StringBuilder str = new StringBuilder();
         MessageDigest mMessageDigest;
         try {
             mMessageDigest = MessageDigest.getInstance("MD5");
-            byte[] signatureMd5Raw = mMessageDigest.digest(byteStr);
+            byte[] signatureMd5Raw = mMessageDigest.digest(signatureBytes);
             // Signum 1 reads the digest bytes as unsigned, and %032x keeps leading zeros, so a
             // 16-byte digest always yields exactly 32 hex characters.
             String tempSignMd5 = String.format("%032x", new BigInteger(1, signatureMd5Raw))

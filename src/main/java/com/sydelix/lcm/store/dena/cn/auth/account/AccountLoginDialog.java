@@ -63,7 +63,7 @@ public class AccountLoginDialog extends Dialog {
         initView();
 
         View parent = (View) contentView.getParent();
-        View child_parent = null;
+        View grandParent = null;
         if (parent != null) {
             // adjust relation layout
             FrameLayout.LayoutParams layoutParams = new FrameLayout
@@ -71,10 +71,10 @@ public class AccountLoginDialog extends Dialog {
                     .LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER;
             parent.setLayoutParams(layoutParams);
-            child_parent = (View) parent.getParent();
+            grandParent = (View) parent.getParent();
         }
-        if (child_parent != null) {
-            View root = (View) child_parent.getParent();
+        if (grandParent != null) {
+            View root = (View) grandParent.getParent();
             if (root != null) {
                 root.setBackgroundColor(0);
             }

@@ -259,9 +259,9 @@ public class AccountInfoActivity extends Activity {
                                 return;
                             }
 
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putString("email", mUserInfo.getEmail());
-                            i.putExtras(bundle2);
+                            Bundle emailBundle = new Bundle();
+                            emailBundle.putString("email", mUserInfo.getEmail());
+                            i.putExtras(emailBundle);
 
                             if (!"".equals(mUserInfo.getEmail()) && mUserInfo.getEmail() != null) {
                                 i.setClass(AccountInfoActivity.this, ModifyEmailActivity.class);
