@@ -283,7 +283,7 @@ public class MobileLoginDialog extends Dialog {
             // Login continues only when the typed six-character code equals the code the D-Store
             // answered to the last code request (kept by SmsContent), whether or not the SMS
             // observer read the message.
-            String expriedCode = SmsContent.getVerifyCode();
+            String expectedCode = SmsContent.getVerifyCode();
 
             if (DenaStoreCnUtil.isEmpty(code)) {
                 String msg = R.getString("dena_store_cn_auth_mobile_error_no_verification_code");
@@ -295,7 +295,7 @@ public class MobileLoginDialog extends Dialog {
                 DenaStoreCnUtil.showLongToast(mActivity, msg);
                 ((View) codeEt.getParent()).setBackgroundDrawable(R.getDrawable("dena_store_cn_common_et_bg_error"));
                 success = false;
-            } else if (!code.equals(expriedCode)) {
+            } else if (!code.equals(expectedCode)) {
                 String msg = R.getString("dena_store_cn_auth_mobile_error_wrong_verification_code");
                 Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
                 ((View) codeEt.getParent()).setBackgroundDrawable(R.getDrawable("dena_store_cn_common_et_bg_error"));
