@@ -82,7 +82,7 @@ public class DenaStoreCnProvider extends StoreProvider {
                 onGetCredential.onError(errorCode, errorMsg);
             }
         };
-        String ssoToken = DenaStoreCnPreferencesUtil.getInstanse(activity).getCommonString(SSO_TOKEN_KEY);
+        String ssoToken = DenaStoreCnPreferencesUtil.getInstance(activity).getCommonString(SSO_TOKEN_KEY);
         if (TextUtils.isEmpty(ssoToken)) {
             LoginMethodPickerDialog.showDialog(activity, mOnGetCredential, false);
         } else {

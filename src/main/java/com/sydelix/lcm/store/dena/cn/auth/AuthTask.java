@@ -126,7 +126,7 @@ public class AuthTask {
                     extensionJson.put("from", extensionFrom);
 
                     DenaStoreCnProvider.mAccessToken = accessToken;
-                    DenaStoreCnPreferencesUtil.getInstanse(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
+                    DenaStoreCnPreferencesUtil.getInstance(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
 
                     // credential
                     JSONObject credential = new JSONObject();
@@ -200,7 +200,7 @@ public class AuthTask {
                     extensionJson.put("from", extensionFrom);
 
                     DenaStoreCnProvider.mAccessToken = accessToken;
-                    DenaStoreCnPreferencesUtil.getInstanse(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
+                    DenaStoreCnPreferencesUtil.getInstance(mActivity).setCommonString("sso_token_dena_store_cn", ssoToken);
 
                     // credential
                     JSONObject credential = new JSONObject();

@@ -16,7 +16,7 @@ public class DenaStoreCnPreferencesUtil {
         mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public static DenaStoreCnPreferencesUtil getInstanse(Context context) {
+    public static DenaStoreCnPreferencesUtil getInstance(Context context) {
         return new DenaStoreCnPreferencesUtil(context);
     }
 

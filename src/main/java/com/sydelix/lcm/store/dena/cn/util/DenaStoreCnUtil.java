@@ -854,7 +854,7 @@ public class DenaStoreCnUtil {
         DenaStoreCnLog.i(TAG, "logout");
         // The stored sso token and the access token are cleared before the menubar is hidden and
         // the listener is told, with a null argument.
-        DenaStoreCnPreferencesUtil.getInstanse(activity).removeCommon(
+        DenaStoreCnPreferencesUtil.getInstance(activity).removeCommon(
                 "sso_token_dena_store_cn");
         DenaStoreCnProvider.mAccessToken = null;
         MenubarController.hideMenubar(activity);

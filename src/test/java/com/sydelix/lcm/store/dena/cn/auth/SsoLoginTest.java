@@ -22,7 +22,7 @@ public class SsoLoginTest {
 	@Test
 	public void savedSsoTokenLogsIn() {
 		State.Account earlier = App.server().state.newAccount();
-		DenaStoreCnPreferencesUtil.getInstanse(RuntimeEnvironment.getApplication())
+		DenaStoreCnPreferencesUtil.getInstance(RuntimeEnvironment.getApplication())
 				.setCommonString("sso_token_dena_store_cn", earlier.ssoToken);
 		Dot dot = Login.launch();
 		long lid = Login.loggedIn(dot).getUserId();

@@ -30,6 +30,6 @@ public class LogoutTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.until(() -> page.isFinishing() && LoginMethodPickerDialog.isShown());
 		assertNull(Flow.menubar(dot));
-		assertNull(DenaStoreCnPreferencesUtil.getInstanse(dot).getCommonString("sso_token_dena_store_cn"));
+		assertNull(DenaStoreCnPreferencesUtil.getInstance(dot).getCommonString("sso_token_dena_store_cn"));
 	}
 }

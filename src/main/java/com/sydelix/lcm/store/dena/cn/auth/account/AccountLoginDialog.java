@@ -316,9 +316,9 @@ public class AccountLoginDialog extends Dialog {
             put(ErrorCode.ERROR_CODE_CREDENTIAL_FAILED, R.getString("dena_store_cn_auth_account_err_msg_credential_failed_403"));
             put(ErrorCode.ERROR_CODE_PARAMS_ERROR, R.getString("dena_store_cn_auth_account_err_msg_params_error_404"));
             put(ErrorCode.ERROR_CODE_SERVER_ERROR, R.getString("dena_store_cn_auth_account_err_msg_server_error_500"));
-            put(ErrorCode.ERROR_CODE_TO_MANY, R.getString("dena_store_cn_auth_account_err_msg_server_error_500"));
+            put(ErrorCode.ERROR_CODE_TOO_MANY, R.getString("dena_store_cn_auth_account_err_msg_server_error_500"));
             put(ErrorCode.ERROR_CODE_NETWORK_ERROR, R.getString("dena_store_cn_auth_account_err_msg_network_error"));
-            put(ErrorCode.ERROR_CODE_UNKOWN_ERROR, R.getString("dena_store_cn_auth_account_err_msg_unknow_error"));
+            put(ErrorCode.ERROR_CODE_UNKNOWN_ERROR, R.getString("dena_store_cn_auth_account_err_msg_unknow_error"));
         }
 
         @Override
@@ -335,8 +335,8 @@ public class AccountLoginDialog extends Dialog {
         public static final int ERROR_CODE_CREDENTIAL_FAILED = 403;
         public static final int ERROR_CODE_PARAMS_ERROR = 404;
         public static final int ERROR_CODE_SERVER_ERROR = 500;
-        public static final int ERROR_CODE_TO_MANY = 429;
+        public static final int ERROR_CODE_TOO_MANY = 429;
         public static final int ERROR_CODE_NETWORK_ERROR = 903;
-        public static final int ERROR_CODE_UNKOWN_ERROR = -1;
+        public static final int ERROR_CODE_UNKNOWN_ERROR = -1;
     }
 }

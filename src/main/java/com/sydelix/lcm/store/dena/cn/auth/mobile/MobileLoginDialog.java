@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MobileLoginDialog extends Dialog {
     private static final String TAG = MobileLoginDialog.class.getSimpleName();
     private static final int MAX_TIMES = 60;
-    private boolean caceledOnTouchOutside = false;
+    private boolean canceledOnTouchOutside = false;
     private Activity mActivity;
     private ErrorMapping errorMapping;
     private OnGetCredential mOnGetCredential;
@@ -76,7 +76,7 @@ public class MobileLoginDialog extends Dialog {
         // it afterwards, and onCreate reads it later.
         DIALOG_WIDTH = getContext().getResources().getDimensionPixelSize(R.getDimenId("account_login_dialog_width"));
         DIALOG_HEIGHT = getContext().getResources().getDimensionPixelSize(R.getDimenId("account_login_dialog_height"));
-        setCanceledOnTouchOutside(caceledOnTouchOutside);
+        setCanceledOnTouchOutside(canceledOnTouchOutside);
 
         // The observer is registered at construction, not at show, and is unregistered only in
         // dismiss(). Every constructed dialog must therefore end in dismiss().
@@ -396,12 +396,12 @@ public class MobileLoginDialog extends Dialog {
      */
     static class ErrorCode {
         public static final int ERROR_CODE_PARAMS_ERROR = 404;
-        public static final int ERROR_CODE_TO_MANY = 429;
+        public static final int ERROR_CODE_TOO_MANY = 429;
         public static final int ERROR_CODE_SERVER_ERROR = 500;
         public static final int ERROR_CODE_CREDENTIAL_FAILED = 403;
         public static final int ERROR_CODE_NETWORK_ERROR = 903;
 
-        public static final int ERROR_CODE_UNKOWN_ERROR = -1;
+        public static final int ERROR_CODE_UNKNOWN_ERROR = -1;
     }
 
     /**
@@ -416,9 +416,9 @@ public class MobileLoginDialog extends Dialog {
             put(ErrorCode.ERROR_CODE_CREDENTIAL_FAILED, R.getString("dena_store_cn_auth_mobile_err_msg_credential_failed_403"));
             put(ErrorCode.ERROR_CODE_PARAMS_ERROR, R.getString("dena_store_cn_auth_mobile_err_msg_params_error_404"));
             put(ErrorCode.ERROR_CODE_SERVER_ERROR, R.getString("dena_store_cn_auth_mobile_err_msg_server_error_500"));
-            put(ErrorCode.ERROR_CODE_TO_MANY, R.getString("dena_store_cn_auth_mobile_err_msg_server_error_500"));
+            put(ErrorCode.ERROR_CODE_TOO_MANY, R.getString("dena_store_cn_auth_mobile_err_msg_server_error_500"));
             put(ErrorCode.ERROR_CODE_NETWORK_ERROR, R.getString("dena_store_cn_auth_mobile_err_msg_network_error"));
-            put(ErrorCode.ERROR_CODE_UNKOWN_ERROR, R.getString("dena_store_cn_auth_mobile_err_msg_unknow_error"));
+            put(ErrorCode.ERROR_CODE_UNKNOWN_ERROR, R.getString("dena_store_cn_auth_mobile_err_msg_unknow_error"));
         }
 
         @Override
