@@ -232,7 +232,7 @@ public class MobileLoginDialog extends Dialog {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case DenaStoreCnTimerManager.MSG_TICK:
                         int tick = msg.arg1;
                         DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
                         if (getCodeTv != null) {
@@ -242,7 +242,7 @@ public class MobileLoginDialog extends Dialog {
                             getCodeTv.setText(text);
                         }
                         break;
-                    case 1:
+                    case DenaStoreCnTimerManager.MSG_CLOSED:
                         DenaStoreCnLog.d(TAG, "Timer closed.");
                         if (getCodeTv != null) {
                             getCodeTv.setEnabled(true);

@@ -86,7 +86,7 @@ public class BindEmailActivity extends Activity {
         Handler handler = new Handler() {
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case DenaStoreCnTimerManager.MSG_TICK:
                         int tick = msg.arg1;
                         DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
                         if (tick == 1) {
@@ -99,7 +99,7 @@ public class BindEmailActivity extends Activity {
                         }
                         break;
 
-                    case 1:
+                    case DenaStoreCnTimerManager.MSG_CLOSED:
                         DenaStoreCnLog.d(TAG, "Timer closed.");
                         sendVerifyBtnSwitcher();
                         break;

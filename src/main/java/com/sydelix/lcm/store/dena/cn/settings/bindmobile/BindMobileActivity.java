@@ -105,7 +105,7 @@ public class BindMobileActivity extends Activity {
         Handler handler = new Handler() {
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case DenaStoreCnTimerManager.MSG_TICK:
                         int tick = msg.arg1;
                         DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
                         // Only the first tick swaps "send" for "resend", and the layout stays that
@@ -121,7 +121,7 @@ public class BindMobileActivity extends Activity {
                         }
                         break;
 
-                    case 1:
+                    case DenaStoreCnTimerManager.MSG_CLOSED:
                         DenaStoreCnLog.d(TAG, "Timer closed.");
                         sendVerifyBtnSwitcher();
                         break;

@@ -120,7 +120,7 @@ public class ModifyMobileActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case DenaStoreCnTimerManager.MSG_TICK:
                         int tick = msg.arg1;
                         DenaStoreCnLog.d(TAG, "Timer in processing. timerId: " + tick);
                         // sendVerifyBtnSwitcher flips whichever state is showing. It runs once on
@@ -139,7 +139,7 @@ public class ModifyMobileActivity extends Activity {
                             remainTv.setText(resendDisp);
                         }
                         break;
-                    case 1:
+                    case DenaStoreCnTimerManager.MSG_CLOSED:
                         DenaStoreCnLog.d(TAG, "Timer closed.");
                         sendVerifyBtnSwitcher();
                         break;
