@@ -150,8 +150,7 @@ public class AuthTask {
                                                    R.getString("dena_store_cn_auth_picker_error_message_login_failed"));
                     if ("sso".equals(extensionFrom)) {
                         // SSO失败，应该do common login
-                        String msg = "SSO Login failed, do common login";
-                        DenaStoreCnLog.w(TAG, msg);
+                        DenaStoreCnLog.w(TAG, "SSO Login failed, do common login");
                         LoginMethodPickerDialog.showDialog(mActivity, onGetCredential, false);
                     } else {
                         LoginMethodPickerDialog.showDialog(mActivity, onGetCredential, false);
@@ -167,8 +166,7 @@ public class AuthTask {
 
                 if ("sso".equals(extensionFrom)) {
                     // SSO失败，应该do common login
-                    String msg = "SSO Login failed, do common login";
-                    DenaStoreCnLog.w(TAG, msg);
+                    DenaStoreCnLog.w(TAG, "SSO Login failed, do common login");
                     LoginMethodPickerDialog.showDialog(mActivity, onGetCredential, false);
                 } else {
                     LoginMethodPickerDialog.showDialog(mActivity, onGetCredential, false);

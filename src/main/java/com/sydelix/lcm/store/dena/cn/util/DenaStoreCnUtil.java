@@ -806,8 +806,7 @@ public class DenaStoreCnUtil {
                     Matcher m2 = p2.matcher(pwd);
                     isValid = m2.matches();
 
-                    String s = (isValid ? "Result: true." : "Result: false. Wrong format!");
-                    DenaStoreCnLog.d(TAG, s);
+                    DenaStoreCnLog.d(TAG, isValid ? "Result: true." : "Result: false. Wrong format!");
                 } else {
                     DenaStoreCnLog.d(TAG, "Result: false. Contains illegal characters!");
                     isValid = false;
