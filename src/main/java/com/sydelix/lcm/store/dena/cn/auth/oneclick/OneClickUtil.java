@@ -78,7 +78,7 @@ public class OneClickUtil {
      */
     private String genCredential() {
 
-        String rKeychain = "";
+        String keyChain = "";
 
         String strIMSI = DenaStoreCnUtil.getImsi(mActivity);
         String strIMEI = DenaStoreCnUtil.getImei(mActivity);
@@ -86,12 +86,12 @@ public class OneClickUtil {
         String strAndroidId = DenaStoreCnUtil.getAndroidId(mActivity);
 
         /* key chain (IMSI + IMEI + MAC + AndroidId) */
-        rKeychain = strIMSI + "." + strIMEI + "." + strMAC + "."
+        keyChain = strIMSI + "." + strIMEI + "." + strMAC + "."
                 + strAndroidId;
 
-        rKeychain = OneClickUtil.encode(rKeychain);
+        keyChain = OneClickUtil.encode(keyChain);
         
-        return rKeychain;
+        return keyChain;
     }
 
     /* Splits the key chain into 4-character parts; every complete part gets
