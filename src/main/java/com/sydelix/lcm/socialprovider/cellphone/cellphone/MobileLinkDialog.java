@@ -82,7 +82,7 @@ public class MobileLinkDialog extends Dialog {
         setCanceledOnTouchOutside(canceledOnTouchOutside);
         smsContent = new SmsContent(new Handler(), activity);
         smsContent.register();
-        insTimer();
+        initTimer();
         initView();
     }
 
@@ -215,19 +215,19 @@ public class MobileLinkDialog extends Dialog {
         dialog = comDialog;
     }
 
-    private void insTimer() {
+    private void initTimer() {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case CellphoneTimerManager.MSG_TICK://processing
-                        int ticks = msg.arg1;
-                        SPLog.d(TAG, "Timer in processing. timerId: " + ticks);
+                        int tick = msg.arg1;
+                        SPLog.d(TAG, "Timer in processing. timerId: " + tick);
                         if (getCodeTv != null)
                             getCodeTv.setVisibility(View.GONE);
                         if (resendLl != null) {
                             resendLl.setVisibility(View.VISIBLE);
-                            int remain = MAX_TIMES - ticks;
+                            int remain = MAX_TIMES - tick;
                             String resendDisp = "(" + remain + ")";
                             remainTv.setText(resendDisp);
                         }
