@@ -434,9 +434,9 @@ public class DotServerListView {
 
 			ImageView mSplashBg = getBgImageView();
 			if (mSplashBg.getBackground() != null) {
-				Drawable backm = mSplashBg.getBackground();
-				if (backm instanceof BitmapDrawable) {
-					((BitmapDrawable) backm).getBitmap().recycle();
+				Drawable background = mSplashBg.getBackground();
+				if (background instanceof BitmapDrawable) {
+					((BitmapDrawable) background).getBitmap().recycle();
 				}
 				mSplashBg.setBackgroundDrawable(null);
 			} else {
@@ -512,7 +512,7 @@ public class DotServerListView {
 	public void upDateServerView() {
 		ServerInfo info = ServerListMgr.shareServerListMgr().getCurrInfo();
 		ServerInfo oldInfo = ServerListMgr.shareServerListMgr()
-				.GetOldSeverInfo();
+				.GetOldServerInfo();
 
 		// An id of -1 means no saved server: the current one is shown, and if it is null the name
 		// and status stay as they were. Otherwise the saved server wins and also becomes current.

@@ -68,7 +68,7 @@ public class ServerListMgr {
 		oldInfo.setStatus(state);
 		
 	}
-	public ServerInfo GetOldSeverInfo()
+	public ServerInfo GetOldServerInfo()
 	{
 		return oldInfo;
 	}

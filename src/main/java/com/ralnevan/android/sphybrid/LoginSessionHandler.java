@@ -92,9 +92,9 @@ public class LoginSessionHandler {
 			// Only the keys are logged so the token does not end up in the log
 			Log.i(TAG, "Postbody" + set.toString());
 		}
-		String tokerUrl =AppConfig.getCurRequestTokenURL();
-		Log.i(TAG, tokerUrl);
-		client.post(tokerUrl,  reqParams, new AsyncHttpResponseHandler() {
+		String tokenUrl =AppConfig.getCurRequestTokenURL();
+		Log.i(TAG, tokenUrl);
+		client.post(tokenUrl,  reqParams, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				try {
 					JSONObject jObj = new JSONObject(content);
